@@ -1,0 +1,8 @@
+package org.fenlario.adapter.exception;
+
+public class ResourceConflictException extends RuntimeException {
+
+    public ResourceConflictException(String message) {
+        super(message);
+    }
+}
