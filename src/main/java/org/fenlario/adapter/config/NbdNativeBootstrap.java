@@ -59,8 +59,8 @@ public class NbdNativeBootstrap {
                 return;
             }
 
-            // Registered before verifyLoad, and System.exit runs shutdown hooks, so the directory
-            // is removed even when loading fails.
+            // Registered before verifyLoad, and shutdown hooks run when a failed start ends the
+            // JVM, so the directory is removed even when loading fails.
             registerCleanup(dir);
             // Prepended so the extracted copy is searched before any directory already on the
             // path.
@@ -159,8 +159,8 @@ public class NbdNativeBootstrap {
     }
 
     /**
-     * Smoke test that creates and closes one handle. Any Throwable, including a link error, ends
-     * the JVM with status 1.
+     * Smoke test that creates and closes one handle. Any Throwable, including a link error, fails
+     * the start.
      */
     private static void verifyLoad() {
         try {
@@ -179,7 +179,7 @@ public class NbdNativeBootstrap {
             log.error("Ensure libnbd.so.0 is bundled in the service JAR under");
             log.error("native/linux-<arch>/ or installed on the host.");
             log.error("Application will now exit.");
-            System.exit(1);
+            throw new IllegalStateException("NBD native libraries could not be loaded via JNA", t);
         }
     }
 }
