@@ -27,7 +27,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.fenlario.adapter.config.AdapterDataAgentProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -54,7 +53,6 @@ import org.springframework.util.StringUtils;
  * </ul>
  */
 @Service
-@EnableConfigurationProperties(AdapterDataAgentProperties.class)
 public class HostDataAgentService {
 
     private static final Logger log = LoggerFactory.getLogger(HostDataAgentService.class);
