@@ -28,7 +28,7 @@ import org.fenlario.adapter.service.vm.OvirtVmWriteService;
 import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.utils.ovirt.SearchExpressions;
 import org.fenlario.adapter.utils.ovirt.PagingParams;
-import org.fenlario.adapter.utils.ovirt.DiskFormatMapper;
+import org.fenlario.adapter.utils.disk.DiskFormatMapper;
 import org.fenlario.adapter.utils.volume.VolumeTypes;
 import org.fenlario.adapter.zstack.query.ZStackQueryService;
 import org.fenlario.sdk.cloud.PrimaryStorageInventory;

@@ -45,7 +45,7 @@ import org.fenlario.adapter.service.imagetransfer.dto.OvirtImageTransferDtos;
 import org.fenlario.adapter.service.job.AsyncJobManager;
 import org.fenlario.adapter.utils.extent.UuidUtils;
 import org.fenlario.adapter.utils.disk.DiskFormatMapper;
-import org.fenlario.adapter.utils.disk.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.utils.nbd.NbdSessionManager;
 
 /**
@@ -357,8 +357,8 @@ public class OvirtImageTransferService {
         List<String> candidates = new ArrayList<>();
         candidates.add(trimmed);
         try {
-            String zstackUuid = DiskGuidCodec.toZstackUuid(trimmed);
-            String ovirtGuid = DiskGuidCodec.toOvirtGuid(zstackUuid);
+            String zstackUuid = DiskGuidCodec.fromGuid(trimmed);
+            String ovirtGuid = DiskGuidCodec.toGuid(zstackUuid);
             if (!candidates.contains(ovirtGuid)) {
                 candidates.add(ovirtGuid);
             }
@@ -367,7 +367,7 @@ public class OvirtImageTransferService {
             }
         } catch (IllegalArgumentException ignored) {
             if (trimmed.matches("(?i)[0-9a-f]{32}")) {
-                String ovirtGuid = DiskGuidCodec.toOvirtGuid(trimmed.toLowerCase(Locale.ROOT));
+                String ovirtGuid = DiskGuidCodec.toGuid(trimmed.toLowerCase(Locale.ROOT));
                 if (!candidates.contains(ovirtGuid)) {
                     candidates.add(ovirtGuid);
                 }
@@ -563,7 +563,7 @@ public class OvirtImageTransferService {
             return trimmed;
         }
         try {
-            return DiskGuidCodec.toZstackUuid(trimmed);
+            return DiskGuidCodec.fromGuid(trimmed);
         } catch (IllegalArgumentException ignored) {
             // Preserve non-oVirt IDs as-is.
             return trimmed;
@@ -687,7 +687,7 @@ public class OvirtImageTransferService {
             // Upload sessions and failed transfers are closed here. Successful download
             // sessions are kept open and left to idle eviction.
             boolean uploadDirection = Direction.isUploadDirection(entity.getDirection());
-            boolean failed = ImageTransferStatus.FINISHED_FAILURE.wireValue().equals(entity.getStatus());
+            boolean failed = ImageTransferStatus.FINISHED_FAILURE.getValue().equals(entity.getStatus());
             // Upload sessions and failed transfers close their NBD session. Successful downloads
             // keep theirs open until idle eviction.
             if (uploadDirection || failed) {
@@ -1886,7 +1886,7 @@ public class OvirtImageTransferService {
                 .orElse(BackupStatus.INITIALIZING);
         if (status != BackupStatus.READY) {
             throw new ResourceConflictException(
-                    "Backup " + backupId + " is not ready for download yet (phase=" + status.wireValue() + ")");
+                    "Backup " + backupId + " is not ready for download yet (phase=" + status.getValue() + ")");
         }
     }
 

@@ -6,7 +6,7 @@ import org.springframework.web.server.ResponseStatusException;
 import org.fenlario.adapter.service.auth.AuthContext;
 import org.fenlario.adapter.service.job.dto.OvirtJobDtos;
 import org.fenlario.adapter.utils.context.RequestContext;
-import org.fenlario.adapter.utils.codec.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 
 /**
  * 作业（Job）相关服务逻辑。
@@ -50,7 +50,7 @@ public class OvirtJobService {
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED);
         }
         // The return value is not used; the ID is only run through the codec before the lookup.
-        DiskGuidCodec.parseGuid(jobIdGuid);
+        DiskGuidCodec.fromGuid(jobIdGuid);
         var accountUuid = access.getUserId();
 
         var job = asyncJobManager.getJobState(jobIdGuid);

@@ -10,9 +10,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 import org.fenlario.adapter.exception.ResourceNotFoundException;
 import org.fenlario.adapter.service.network.dto.OvirtNetworkDtos;
-import org.fenlario.adapter.utils.common.DiskGuidCodec;
-import org.fenlario.adapter.utils.common.SearchExpressions;
-import org.fenlario.adapter.utils.common.PagingParams;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.SearchExpressions;
+import org.fenlario.adapter.utils.ovirt.PagingParams;
 import org.fenlario.adapter.zstack.query.ZStackQueryService;
 import org.fenlario.sdk.cloud.L3NetworkInventory;
 
@@ -40,7 +40,7 @@ public class OvirtNetworkService {
     // --- VnicProfile APIs ---
 
     public OvirtNetworkDtos.VnicProfileListResponse listVnicProfiles(String accountUuid, String search, Integer max) {
-        PagingParams paging = PagingParams.create(max, search);
+        PagingParams paging = PagingParams.of(max, search);
         // A blank search counts as no search, so offset and limit go into the query itself.
         boolean hasSearch = StringUtils.hasText(paging.getSearch());
         // With a search, fetch everything and page in memory after filtering
@@ -61,7 +61,7 @@ public class OvirtNetworkService {
      * ResourceNotFoundException carrying the GUID as the caller sent it.
      */
     public OvirtNetworkDtos.VnicProfile findVnicProfile(String accountUuid, String profileIdGuid) {
-        String rawId = DiskGuidCodec.decodeGuid(profileIdGuid);
+        String rawId = DiskGuidCodec.fromGuid(profileIdGuid);
         List<L3NetworkInventory> l3List = queryL3Networks(accountUuid, rawId, null, null);
         if (l3List.isEmpty()) {
             throw new ResourceNotFoundException("vNIC profile not found: " + profileIdGuid);
@@ -75,8 +75,8 @@ public class OvirtNetworkService {
      * paging is always done in memory.
      */
     public OvirtNetworkDtos.VnicProfileListResponse listVnicProfilesOfNetwork(String accountUuid, String networkIdGuid, String search, Integer max) {
-        PagingParams paging = PagingParams.create(max, search);
-        String rawNetworkUuid = DiskGuidCodec.decodeGuid(networkIdGuid);
+        PagingParams paging = PagingParams.of(max, search);
+        String rawNetworkUuid = DiskGuidCodec.fromGuid(networkIdGuid);
         List<L3NetworkInventory> l3List = queryL3Networks(accountUuid, rawNetworkUuid, null, null);
         List<OvirtNetworkDtos.VnicProfile> items = new ArrayList<OvirtNetworkDtos.VnicProfile>();
         for (L3NetworkInventory l3 : l3List) {
@@ -89,7 +89,7 @@ public class OvirtNetworkService {
     // --- Network APIs ---
 
     public OvirtNetworkDtos.NetworkListResponse listNetworks(String accountUuid, String search, Integer max) {
-        PagingParams paging = PagingParams.create(max, search);
+        PagingParams paging = PagingParams.of(max, search);
         boolean hasSearch = StringUtils.hasText(paging.getSearch());
         List<L3NetworkInventory> l3List = queryL3Networks(accountUuid, null,
                 hasSearch ? null : paging.getStart(), hasSearch ? null : paging.getLimit());
@@ -102,7 +102,7 @@ public class OvirtNetworkService {
     }
 
     public OvirtNetworkDtos.Network findNetwork(String accountUuid, String networkIdGuid) {
-        String rawId = DiskGuidCodec.decodeGuid(networkIdGuid);
+        String rawId = DiskGuidCodec.fromGuid(networkIdGuid);
         List<L3NetworkInventory> l3List = queryL3Networks(accountUuid, rawId, null, null);
         if (l3List.isEmpty()) {
             throw new ResourceNotFoundException("Network not found: " + networkIdGuid);
@@ -115,9 +115,9 @@ public class OvirtNetworkService {
      * belongs to the given cluster.
      */
     public OvirtNetworkDtos.NetworkListResponse listNetworksOfCluster(String accountUuid, String clusterIdGuid, String search, Integer max) {
-        PagingParams paging = PagingParams.create(max, search);
+        PagingParams paging = PagingParams.of(max, search);
         boolean hasSearch = StringUtils.hasText(paging.getSearch());
-        String rawClusterUuid = DiskGuidCodec.decodeGuid(clusterIdGuid);
+        String rawClusterUuid = DiskGuidCodec.fromGuid(clusterIdGuid);
         List<L3NetworkInventory> l3List = queryL3NetworksByCluster(accountUuid, rawClusterUuid,
                 hasSearch ? null : paging.getStart(), hasSearch ? null : paging.getLimit());
         List<OvirtNetworkDtos.Network> items = new ArrayList<OvirtNetworkDtos.Network>();
@@ -161,14 +161,14 @@ public class OvirtNetworkService {
 
     // Groups are OR-ed; expressions within a group are AND-ed
     private boolean matchesSearch(Object item, String search) {
-        List<String> groups = SearchExpressions.splitGroups(search);
+        List<String> groups = SearchExpressions.splitOrGroups(search);
         // A search that splits into no groups filters nothing out.
         if (groups.isEmpty()) {
             return true;
         }
         for (String group : groups) {
             boolean matchedGroup = true;
-            for (String expression : SearchExpressions.splitExpressions(group)) {
+            for (String expression : SearchExpressions.splitAndTerms(group)) {
                 if (!matchesExpression(item, expression)) {
                     matchedGroup = false;
                     break;
@@ -202,7 +202,7 @@ public class OvirtNetworkService {
             return false;
         }
         String rawOp = matcher.group(2);
-        String op = SearchExpressions.extractOperator(rawOp);
+        String op = SearchExpressions.normalizeOperator(rawOp);
         // A missing value counts as an empty string. Surrounding quotes are stripped before the
         // operator-specific normalisation.
         String value = SearchExpressions.normalizeValue(rawOp, unquote(matcher.group(3) != null ? matcher.group(3).trim() : ""));
@@ -255,7 +255,7 @@ public class OvirtNetworkService {
     }
 
     private boolean matchesValue(String actual, String expected) {
-        return SearchExpressions.matches(actual, expected);
+        return SearchExpressions.matchesValue(actual, expected);
     }
 
     /**
@@ -319,7 +319,7 @@ public class OvirtNetworkService {
     private OvirtNetworkDtos.VnicProfile toVnicProfile(L3NetworkInventory l3) {
         // The name falls back to the id and the description to an empty string, so neither is ever
         // null. The network reference uses this same id.
-        String id = DiskGuidCodec.encodeGuid(l3.getUuid());
+        String id = DiskGuidCodec.toGuid(l3.getUuid());
         String name = l3.getName() != null ? l3.getName() : id;
         String desc = l3.getDescription() != null ? l3.getDescription() : "";
         OvirtNetworkDtos.HrefId networkRef = new OvirtNetworkDtos.HrefId("/ovirt-engine/api/networks/" + id, id);
@@ -327,13 +327,13 @@ public class OvirtNetworkService {
     }
 
     private OvirtNetworkDtos.Network toNetwork(L3NetworkInventory l3) {
-        String id = DiskGuidCodec.encodeGuid(l3.getUuid());
+        String id = DiskGuidCodec.toGuid(l3.getUuid());
         String name = l3.getName() != null ? l3.getName() : id;
         String desc = l3.getDescription() != null ? l3.getDescription() : "";
         OvirtNetworkDtos.HrefId dataCenter = null;
         // Without a zone uuid the data center stays null and is left out of the JSON.
         if (StringUtils.hasText(l3.getZoneUuid())) {
-            String dcId = DiskGuidCodec.encodeGuid(l3.getZoneUuid());
+            String dcId = DiskGuidCodec.toGuid(l3.getZoneUuid());
             dataCenter = new OvirtNetworkDtos.HrefId("/ovirt-engine/api/datacenters/" + dcId, dcId);
         }
         return new OvirtNetworkDtos.Network(id, name, desc, "/ovirt-engine/api/networks/" + id, dataCenter);

@@ -33,7 +33,7 @@ import org.fenlario.adapter.service.disk.dto.OvirtDiskDtos;
 import org.fenlario.adapter.service.snapshot.dto.OvirtSnapshotDtos;
 import org.fenlario.adapter.service.vm.OvirtVmService;
 import org.fenlario.adapter.service.vm.dto.OvirtVmDtos;
-import org.fenlario.adapter.utils.uuid.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.zstack.action.ZStackActionService;
 import org.fenlario.adapter.zstack.query.ZStackQueryService;
 import org.fenlario.sdk.cloud.VolumeInventory;

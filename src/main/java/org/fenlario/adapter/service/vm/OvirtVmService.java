@@ -33,7 +33,7 @@ import org.fenlario.adapter.service.imagetransfer.direct.DirectVolumeNbdService;
 import org.fenlario.adapter.service.storage.LocalStorageDomainService;
 import org.fenlario.adapter.service.tag.OvirtTagService;
 import org.fenlario.adapter.service.vm.dto.OvirtVmDtos;
-import org.fenlario.adapter.utils.ovirt.DiskFormatMapper;
+import org.fenlario.adapter.utils.disk.DiskFormatMapper;
 import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.utils.ovirt.OvfMetadata;
 import org.fenlario.adapter.utils.ovirt.OvfUserProperties;
@@ -2674,7 +2674,7 @@ public class OvirtVmService {
                 ? directDisk.getName()
                 : vol.getName() != null ? vol.getName() : "disk-" + diskId.substring(0, 8);
         String description = vol.getDescription() != null ? vol.getDescription() : emptyValue;
-        String format = DiskFormatMapper.normalizeFormat(vol.getFormat());
+        String format = DiskFormatMapper.toOvirtFormat(vol.getFormat());
 
         String actualSize = String.valueOf(vol.getActualSize());
         String provisionedSize = String.valueOf(vol.getSize());

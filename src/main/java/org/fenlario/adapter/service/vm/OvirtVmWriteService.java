@@ -47,7 +47,7 @@ import org.fenlario.adapter.persistence.entity.ImageTransferSessionEntity;
 import org.fenlario.adapter.persistence.entity.RestoreVmSessionEntity;
 import org.fenlario.adapter.persistence.entity.VirtualDiskEntity;
 import org.fenlario.adapter.service.imagetransfer.direct.DirectVolumeNbdService;
-import org.fenlario.adapter.service.imagetransfer.model.ImageTransferStatus;
+import org.fenlario.adapter.service.imagetransfer.status.ImageTransferStatus;
 import org.fenlario.adapter.service.job.AsyncJobManager;
 import org.fenlario.adapter.service.storage.LocalStorageDomainService;
 import org.fenlario.adapter.service.storage.ThinProvisionTags;

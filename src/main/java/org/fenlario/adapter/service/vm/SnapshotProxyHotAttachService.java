@@ -18,7 +18,7 @@ import org.fenlario.adapter.persistence.SnapshotProxyAttachmentRepository;
 import org.fenlario.adapter.persistence.SnapshotSessionRepository;
 import org.fenlario.adapter.persistence.entity.SnapshotProxyAttachmentEntity;
 import org.fenlario.adapter.persistence.entity.SnapshotSessionEntity;
-import org.fenlario.adapter.utils.guid.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.zstack.action.ZStackActionService;
 import org.fenlario.adapter.zstack.query.ZStackQueryService;
 import org.fenlario.sdk.cloud.VmInstanceInventory;
@@ -66,7 +66,7 @@ public class SnapshotProxyHotAttachService {
 
         // The normalized UUID is used for platform calls. The raw GUID is used for repository
         // lookups and stored records, so the two forms must not be swapped.
-        String proxyVmUuid = DiskGuidCodec.normalizeGuid(proxyVmIdGuid);
+        String proxyVmUuid = DiskGuidCodec.toRawUuid(proxyVmIdGuid);
         VmInstanceInventory proxyVm = findProxyVm(sessionId, proxyVmUuid);
         if (proxyVm == null || !StringUtils.hasText(proxyVm.getUuid())) {
             throw new ResourceNotFoundException("Proxy VM not found: " + proxyVmIdGuid);
@@ -138,7 +138,7 @@ public class SnapshotProxyHotAttachService {
         String recordedProxyVmId = StringUtils.hasText(attachment.getProxyVmId())
                 ? attachment.getProxyVmId()
                 : proxyVmIdGuid;
-        String proxyVmUuid = DiskGuidCodec.normalizeGuid(recordedProxyVmId);
+        String proxyVmUuid = DiskGuidCodec.toRawUuid(recordedProxyVmId);
         String volumeUuid = attachment.getTempVolumeUuid();
         try {
             actionService.detachDataVolume(sessionId, volumeUuid, proxyVmUuid);
@@ -161,7 +161,7 @@ public class SnapshotProxyHotAttachService {
 
     private String buildAttachmentKey(String proxyVmIdGuid, String sourceDiskIdGuid) {
         // Both parts are normalized and joined with no separator.
-        return DiskGuidCodec.normalizeGuid(proxyVmIdGuid) + DiskGuidCodec.normalizeGuid(sourceDiskIdGuid);
+        return DiskGuidCodec.toRawUuid(proxyVmIdGuid) + DiskGuidCodec.toRawUuid(sourceDiskIdGuid);
     }
 
     private boolean isSnapshotReady(SnapshotSessionEntity snapshot) {

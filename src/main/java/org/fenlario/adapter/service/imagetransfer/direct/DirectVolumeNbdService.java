@@ -34,7 +34,7 @@ import org.fenlario.adapter.service.storage.LocalStorageDomainService;
 import org.fenlario.adapter.service.storage.ThinProvisionTags;
 import org.fenlario.adapter.service.vm.DiskBusResolver;
 import org.fenlario.adapter.utils.ValueNormalizer;
-import org.fenlario.adapter.utils.disk.DiskGuidCodec;
+import org.fenlario.adapter.utils.ovirt.DiskGuidCodec;
 import org.fenlario.adapter.utils.disk.DiskFormatMapper;
 import org.fenlario.adapter.utils.nbd.NbdSession;
 import org.fenlario.adapter.utils.nbd.NbdSessionManager;
@@ -696,7 +696,7 @@ public class DirectVolumeNbdService {
 
 	private String buildNbdUri(Map<String, Object> info) {
 		String server = toStringOrNull(info.get("nbdServer"));
-		String port = ValueNormalizer.asString(info.get("nbdPort"));
+		String port = ValueNormalizer.normalize(info.get("nbdPort"));
 		String exportName = toStringOrNull(info.get("scratchNodeName"));
 		if (!StringUtils.hasText(server) || !StringUtils.hasText(port) || !StringUtils.hasText(exportName)) {
 			throw new RuntimeException("ExportNbdVolumes returned incomplete NBD info: " + info);
