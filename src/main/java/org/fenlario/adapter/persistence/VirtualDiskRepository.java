@@ -11,7 +11,7 @@ public interface VirtualDiskRepository extends JpaRepository<VirtualDiskEntity, 
     /** Deletes the row if there is one; a missing id is not an error. */
     @Override
     @Transactional
-    @Modifying
+    @Modifying(clearAutomatically = true)
     @Query("delete from VirtualDiskEntity d where d.id = ?1")
     void deleteById(String id);
 }
