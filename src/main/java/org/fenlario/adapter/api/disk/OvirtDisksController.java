@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.fenlario.adapter.service.disk.OvirtDiskService;
 import org.fenlario.adapter.service.disk.dto.OvirtDiskDtos;
-import org.fenlario.adapter.utils.bearer.RequestContext;
+import org.fenlario.adapter.utils.context.RequestContext;
 
 @RestController
 public class OvirtDisksController {
@@ -35,7 +35,7 @@ public class OvirtDisksController {
     public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskListResponse listDisks(
             @RequestParam(name = "max", required = false) Integer max,
             @RequestParam(name = "search", required = false) String search) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return diskService.listDisks(accountUuid, max, search);
     }
 
@@ -47,7 +47,7 @@ public class OvirtDisksController {
             @PathVariable("storageDomainId") String storageDomainId,
             @RequestParam(name = "max", required = false) Integer max,
             @RequestParam(name = "search", required = false) String search) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return diskService.listDisksInStorageDomain(accountUuid, storageDomainId, max, search);
     }
 
@@ -60,7 +60,7 @@ public class OvirtDisksController {
             @PathVariable("storageDomainId") String storageDomainId,
             @RequestParam(name = "max", required = false) Integer max,
             @RequestParam(name = "search", required = false) String search) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return diskService.listDisksInStorageDomain(accountUuid, storageDomainId, max, search);
     }
 
@@ -75,7 +75,7 @@ public class OvirtDisksController {
             @RequestBody String requestBody) {
         OvirtDiskDtos.CreateDiskRequest request = toCreateDiskRequest(requestBody);
         org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse resp =
-                diskService.createDisk(RequestContext.requireBearerToken(), request);
+                diskService.createDisk(RequestContext.currentAccountUuid(), request);
         return ResponseEntity.status(HttpStatus.CREATED).body(resp);
     }
 
@@ -86,7 +86,7 @@ public class OvirtDisksController {
     public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse getDisk(
             @PathVariable("diskId") String diskId,
             @RequestParam(name = "all_content", required = false) String allContent) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return diskService.getDisk(accountUuid, diskId);
     }
 
@@ -100,7 +100,7 @@ public class OvirtDisksController {
     public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse updateDisk(
             @PathVariable("diskId") String diskId,
             @RequestBody(required = false) String body) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return diskService.updateDisk(accountUuid, diskId, body);
     }
 
@@ -109,7 +109,7 @@ public class OvirtDisksController {
      */
     @DeleteMapping(value = "/ovirt-engine/api/disks/{diskId}")
     public ResponseEntity<Void> deleteDisk(@PathVariable("diskId") String diskId) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         diskService.deleteDisk(accountUuid, diskId);
         return ResponseEntity.ok().build();
     }

@@ -6,7 +6,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.fenlario.adapter.service.host.OvirtHostService;
 import org.fenlario.adapter.service.host.dto.OvirtHostDtos;
-import org.fenlario.adapter.utils.bearer.RequestContext;
+import org.fenlario.adapter.utils.context.RequestContext;
 
 @RestController
 public class OvirtHostsController {
@@ -24,7 +24,7 @@ public class OvirtHostsController {
     public OvirtHostDtos.HostListResponse listHosts(
             @RequestParam(name = "search", required = false) String search,
             @RequestParam(name = "max", required = false) Integer max) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return hostService.listHosts(accountUuid, search, max);
     }
 
@@ -33,7 +33,7 @@ public class OvirtHostsController {
      */
     @GetMapping(value = "/ovirt-engine/api/hosts/{hostId}", produces = {"application/json", "application/xml"})
     public OvirtHostDtos.Host getHost(@PathVariable("hostId") String hostId) {
-        String accountUuid = RequestContext.requireBearerToken();
+        String accountUuid = RequestContext.currentAccountUuid();
         return hostService.getHost(accountUuid, hostId);
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class DeleteDataVolumeAction extends AbstractAction {
+    public String uuid;
+    public String deleteMode;
+}

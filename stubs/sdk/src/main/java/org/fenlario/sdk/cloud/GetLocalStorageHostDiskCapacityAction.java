@@ -1,0 +1,7 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class GetLocalStorageHostDiskCapacityAction extends AbstractAction {
+    public String primaryStorageUuid;
+    public String hostUuid;
+}

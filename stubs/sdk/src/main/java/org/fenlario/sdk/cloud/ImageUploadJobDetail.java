@@ -1,0 +1,8 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class ImageUploadJobDetail {
+    private String imageUploadUrl;
+
+    public String getImageUploadUrl() { return imageUploadUrl; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class L3NetworkInventory {
+    private String uuid;
+    private String name;
+    private String description;
+    private String zoneUuid;
+
+    public String getUuid() { return uuid; }
+    public String getName() { return name; }
+    public String getDescription() { return description; }
+    public String getZoneUuid() { return zoneUuid; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class QueryVolumeSnapshotResult extends QueryResult<VolumeSnapshotInventory> {
+}

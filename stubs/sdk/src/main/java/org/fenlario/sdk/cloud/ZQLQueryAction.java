@@ -1,0 +1,6 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.cloud;
+
+public class ZQLQueryAction extends AbstractAction {
+    public String zql;
+}

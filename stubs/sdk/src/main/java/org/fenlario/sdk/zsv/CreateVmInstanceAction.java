@@ -1,0 +1,5 @@
+// Stand-in for the platform SDK: only what the adapter calls.
+package org.fenlario.sdk.zsv;
+
+public class CreateVmInstanceAction extends org.fenlario.sdk.cloud.CreateVmInstanceAction {
+}
