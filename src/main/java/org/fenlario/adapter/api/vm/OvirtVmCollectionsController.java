@@ -37,7 +37,7 @@ public class OvirtVmCollectionsController {
         // The account comes from the request context, not from a request parameter, so each
         // service call carries the caller's account alongside the parent id.
         String accountUuid = RequestContext.currentAccountUuid();
-        return vmService.queryVms(accountUuid, dcId,
+        return vmService.listVmsByDatacenter(accountUuid, dcId,
                 effectiveSearch(search, query), max, follow);
     }
 

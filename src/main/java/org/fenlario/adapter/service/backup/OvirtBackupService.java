@@ -349,7 +349,7 @@ public class OvirtBackupService {
 
     /** Host of the VM as a standard GUID, or null when the VM or its host is unknown. */
     private String resolveHostGuid(String accountUuid, String rawVmId) {
-        List<VmInstanceInventory> vms = queryService.queryVms(accountUuid, Collections.singletonList("uuid=" + rawVmId));
+        List<VmInstanceInventory> vms = queryService.queryVmInstances(accountUuid, Collections.singletonList("uuid=" + rawVmId));
         if (vms == null || vms.isEmpty()) {
             return null;
         }

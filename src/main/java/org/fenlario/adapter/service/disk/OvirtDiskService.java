@@ -342,7 +342,7 @@ public class OvirtDiskService {
         // The id is decoded to the raw ZStack uuid for the volume query. The placeholder lookup
         // below uses the id as given, because placeholders are saved under their oVirt-form id.
         String rawId = DiskGuidCodec.fromOvirtId(diskId);
-        List<VolumeInventory> volumes = zstackQueryService.queryVolumesByFilter(
+        List<VolumeInventory> volumes = zstackQueryService.queryVolumes(
                 accountUuid, Collections.singletonList("uuid=" + rawId));
         if (volumes != null && !volumes.isEmpty()) {
             return toDiskResponse(accountUuid, volumes.get(0));
@@ -545,7 +545,7 @@ public class OvirtDiskService {
         // Every successful PUT reports the disk as locked, whatever the body says.
         response.setStatus("locked");
         String rawId = DiskGuidCodec.fromOvirtId(diskId);
-        List<VolumeInventory> volumes = zstackQueryService.queryVolumesByFilter(
+        List<VolumeInventory> volumes = zstackQueryService.queryVolumes(
                 accountUuid, Collections.singletonList("uuid=" + rawId));
         if (!volumes.isEmpty()) {
             // Only a real ZStack volume attached to a VM gets a vms link. Placeholders and
@@ -570,7 +570,7 @@ public class OvirtDiskService {
     public void deleteDisk(String accountUuid, String diskId) {
         VirtualDiskEntity disk = virtualDiskRepository.findById(diskId).orElse(null);
         // Transfers are cleaned up before the workspace, whether or not a placeholder row exists.
-        vmWriteService.cleanupDiskTransfersAll(accountUuid, diskId);
+        vmWriteService.cleanupDiskArtifacts(accountUuid, diskId);
         if (disk != null && directVolumeNbdService.hasPreparedWorkspace(disk)) {
             boolean cleanupComplete = directVolumeNbdService.cleanupDiskWorkspace(accountUuid, disk, false);
             // When cleanup is incomplete, the entity is saved and the call fails with a conflict,

@@ -269,7 +269,7 @@ public class OvirtImageTransferService {
                 entity.setZstackAccountUuid(accountUuid);
                 VirtualDiskEntity disk = requirePreparedDisk(diskId);
                 logDeclaredFormat(entity, sourceFormat, diskId);
-                directVolumeNbdService.bindUploadWorkspace(entity, disk);
+                directVolumeNbdService.applyWorkspaceToTransfer(entity, disk);
                 log.info("Created direct volume upload transfer {} for disk {} using workspace {}",
                         transferId, diskId, entity.getDirectWorkspacePath());
             }
@@ -278,7 +278,7 @@ public class OvirtImageTransferService {
         // Checked after binding because isDirectTransfer inspects the bound workspace. qcow2 is
         // accepted here only because finalize converts it to raw.
         if (direction == Direction.UPLOAD && !StringUtils.hasText(entity.getImageId())) {
-            if (directVolumeNbdService == null || !directVolumeNbdService.isDirectTransfer(entity)) {
+            if (directVolumeNbdService == null || !directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
                 throw new RuntimeException("Upload imagetransfer requires a prepared direct DataVolume workspace for disk " + diskId);
             }
             if (!isRawOrQcow2(entity.getSourceFormat())) {
@@ -329,7 +329,7 @@ public class OvirtImageTransferService {
         String volumeUuid = null;
         if (directVolumeNbdService != null) {
             try {
-                volumeUuid = directVolumeNbdService.resolveVolumeUuid(disk);
+                volumeUuid = directVolumeNbdService.getWorkspaceVolumeUuid(disk);
             } catch (RuntimeException ex) {
                 log.warn("Failed to resolve direct volume for download disk {}: {}",
                         requestedDiskId, ex.getMessage());
@@ -433,7 +433,7 @@ public class OvirtImageTransferService {
             return descriptor;
         }
         if (direction == Direction.UPLOAD && directVolumeNbdService != null
-                && directVolumeNbdService.isDirectTransfer(entity)) {
+                && directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
             if (!"raw".equalsIgnoreCase(entity.getSourceFormat())) {
                 log.info("Keeping upload transfer {} on MN imageio path because host data-agent raw-only path does not yet support source format {}",
                         entity.getId(), entity.getSourceFormat());
@@ -714,7 +714,7 @@ public class OvirtImageTransferService {
     }
 
     private void finalizeUpload(String accountUuid, ImageTransferSessionEntity entity) throws IOException {
-        if (directVolumeNbdService == null || !directVolumeNbdService.isDirectTransfer(entity)) {
+        if (directVolumeNbdService == null || !directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
             throw new IOException("Upload transfer " + entity.getId()
                     + " is not a direct DataVolume transfer; image-storage upload is disabled");
         }
@@ -731,7 +731,7 @@ public class OvirtImageTransferService {
         String zstackAccountUuid = StringUtils.hasText(entity.getZstackAccountUuid())
                 ? entity.getZstackAccountUuid() : accountUuid;
         replayCachedUpload(entity);
-        directVolumeNbdService.commitUpload(zstackAccountUuid, entity);
+        directVolumeNbdService.releaseWorkspace(zstackAccountUuid, entity);
         syncDiskWorkspace(entity);
         transferRepository.save(entity);
         log.info("Direct volume upload for transfer {} finalized with volume {} on primary storage",
@@ -801,9 +801,9 @@ public class OvirtImageTransferService {
         // "fsync" is an alias for "flush". "trim" and "discard" both map to zeroRange. A zero
         // range without offset or a positive length is logged and ignored rather than failed.
         // Unknown operations fall through to the trace below.
-        if (directVolumeNbdService != null && directVolumeNbdService.isDirectTransfer(entity)) {
+        if (directVolumeNbdService != null && directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
             if ("flush".equals(normalizedOp) || "fsync".equals(normalizedOp)) {
-                directVolumeNbdService.flush(entity);
+                directVolumeNbdService.flushSession(entity);
                 log.trace("Flushed direct volume workspace for transfer {}", transferId);
                 return;
             }
@@ -993,11 +993,11 @@ public class OvirtImageTransferService {
     }
 
     private long writeDirectVolume(ImageTransferSessionEntity entity, InputStream inputStream, long offset) throws IOException {
-        if (directVolumeNbdService == null || !directVolumeNbdService.isDirectTransfer(entity)) {
+        if (directVolumeNbdService == null || !directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
             throw new IOException("Upload transfer " + entity.getId()
                     + " is not bound to a prepared direct DataVolume workspace");
         }
-        long bytesWritten = directVolumeNbdService.write(entity, inputStream, offset);
+        long bytesWritten = directVolumeNbdService.uploadStream(entity, inputStream, offset);
         log.trace("Wrote {} bytes at offset {} to direct volume workspace {} (transfer {})",
                 bytesWritten, offset, entity.getDirectWorkspacePath(), entity.getId());
         return bytesWritten;
@@ -1009,7 +1009,7 @@ public class OvirtImageTransferService {
 
     private long cacheQcow2Chunk(ImageTransferSessionEntity entity, InputStream inputStream,
                                  long offset, long totalBytes, long contentLength) throws IOException {
-        if (directVolumeNbdService == null || !directVolumeNbdService.isDirectTransfer(entity)) {
+        if (directVolumeNbdService == null || !directVolumeNbdService.hasPreparedDirectWorkspace(entity)) {
             throw new IOException("Upload transfer " + entity.getId()
                     + " is not bound to a prepared direct DataVolume workspace");
         }
@@ -1166,7 +1166,7 @@ public class OvirtImageTransferService {
                 continue;
             }
             try (InputStream rangeInput = openRangeStream(rawPath, range.offset, range.length)) {
-                bytesWritten += directVolumeNbdService.write(entity, rangeInput, range.offset);
+                bytesWritten += directVolumeNbdService.uploadStream(entity, rangeInput, range.offset);
             }
         }
         return bytesWritten;

@@ -325,7 +325,7 @@ public class OvirtTagService {
             throw new IllegalStateException("Action service is required to create global tags");
         }
 
-        TagPatternInventory created = actionService.createTagPattern(accountUuid,
+        TagPatternInventory created = actionService.createPlatformTag(accountUuid,
                 tagName,
                 firstNonBlank(request.resolveDescription(), tagName),
                 request.resolveColor());
@@ -357,7 +357,7 @@ public class OvirtTagService {
             throw new IllegalStateException("Action service is required to delete global tags");
         }
 
-        actionService.deleteTagPattern(accountUuid, resolved.getUuid());
+        actionService.deleteTag(accountUuid, resolved.getUuid());
     }
 
     /**

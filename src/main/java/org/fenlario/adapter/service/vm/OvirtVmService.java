@@ -2334,7 +2334,7 @@ public class OvirtVmService {
             return null;
         }
         try {
-            String value = queryService.resolveResourceConfig(accountUuid, "kvm", "vm.cpuMode", vmUuid);
+            String value = queryService.queryResourceConfigValue(accountUuid, "kvm", "vm.cpuMode", vmUuid);
             return StringUtils.hasText(value) ? value.trim() : null;
         } catch (Exception ignored) {
             return null;

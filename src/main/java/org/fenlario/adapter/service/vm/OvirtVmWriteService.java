@@ -936,7 +936,7 @@ public class OvirtVmWriteService {
                 org.fenlario.sdk.cloud.VolumeInventory vol = volumes.get(0);
                 volumeType = vol.getType();
                 if ("Data".equals(volumeType)) {
-                    zstackActionService.detachVolume(accountUuid, backendDiskUuid, rawVmUuid);
+                    zstackActionService.detachDataVolume(accountUuid, backendDiskUuid, rawVmUuid);
                     log.info("Detached data volume {} (backend={}) from VM {}",
                             diskAttachmentId, backendDiskUuid, vmIdGuid);
                 } else {
@@ -1058,7 +1058,7 @@ public class OvirtVmWriteService {
             // attach.
             if (StringUtils.hasText(oldRootUuid)) {
                 try {
-                    zstackActionService.detachVolume(accountUuid, oldRootUuid, zstackUuid);
+                    zstackActionService.detachDataVolume(accountUuid, oldRootUuid, zstackUuid);
                     zstackActionService.deleteDataVolume(accountUuid, oldRootUuid);
                     zstackActionService.expungeDataVolume(accountUuid, oldRootUuid);
                     log.info("Old root volume {} detached, deleted, and expunged from VM {}", oldRootUuid, zstackUuid);
@@ -1086,7 +1086,7 @@ public class OvirtVmWriteService {
 
             if (StringUtils.hasText(oldRootUuid)) {
                 try {
-                    zstackActionService.detachVolume(accountUuid, oldRootUuid, zstackUuid);
+                    zstackActionService.detachDataVolume(accountUuid, oldRootUuid, zstackUuid);
                     zstackActionService.deleteDataVolume(accountUuid, oldRootUuid);
                     zstackActionService.expungeDataVolume(accountUuid, oldRootUuid);
                     log.info("Old root volume {} detached, deleted, and expunged from VM {}", oldRootUuid, zstackUuid);
@@ -1132,7 +1132,7 @@ public class OvirtVmWriteService {
 
         if (StringUtils.hasText(oldRootUuid)) {
             try {
-                zstackActionService.detachVolume(accountUuid, oldRootUuid, zstackUuid);
+                zstackActionService.detachDataVolume(accountUuid, oldRootUuid, zstackUuid);
                 zstackActionService.deleteDataVolume(accountUuid, oldRootUuid);
                 zstackActionService.expungeDataVolume(accountUuid, oldRootUuid);
                 log.info("Old root volume {} detached, deleted, and expunged from VM {}", oldRootUuid, zstackUuid);
@@ -1621,7 +1621,7 @@ public class OvirtVmWriteService {
 
     private VmInstanceInventory findVm(String accountUuid, String zstackUuid) {
         try {
-            List<VmInstanceInventory> vms = zstackQueryService.queryVms(
+            List<VmInstanceInventory> vms = zstackQueryService.queryVmInstances(
                     accountUuid, Collections.singletonList("uuid=" + zstackUuid));
             // Query errors are logged and yield null, so callers fall back to other sources.
             return vms != null && !vms.isEmpty() ? vms.get(0) : null;

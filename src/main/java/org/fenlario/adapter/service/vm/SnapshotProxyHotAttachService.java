@@ -96,7 +96,7 @@ public class SnapshotProxyHotAttachService {
         String tempVolumeUuid = null;
         try {
             String name = "snapshot-hotadd-" + sourceDiskIdGuid;
-            tempVolumeUuid = actionService.createDataVolumeFromVolumeSnapshot(sessionId,
+            tempVolumeUuid = actionService.createDataVolumeFromSnapshot(sessionId,
                     sourceSnapshotUuid, name, null, Collections.singletonList(FAST_CREATE_TAG));
             actionService.attachDataVolume(sessionId, tempVolumeUuid, proxyVmUuid);
 

@@ -547,7 +547,7 @@ public class DirectVolumeNbdService {
 		String diskId = disk != null ? disk.getId() : null;
 		if (disk != null && StringUtils.hasText(disk.getStorageDomainId())) {
 			log.info("Resolving direct-volume target for disk {} with storageDomainId {}", diskId, disk.getStorageDomainId());
-			LocalStorageDomainService.BoundDomain localStorageDomain = localStorageDomainService.resolve(accountUuid, disk.getStorageDomainId())
+			LocalStorageDomainService.StorageDomainBinding localStorageDomain = localStorageDomainService.resolve(accountUuid, disk.getStorageDomainId())
 					.orElse(null);
 			if (localStorageDomain != null) {
 				String clusterUuid = localStorageDomain.getClusterUuid();
@@ -581,7 +581,7 @@ public class DirectVolumeNbdService {
 			// A bare LocalStorage primary storage is accepted only when exactly one host is bound
 			// to it. Otherwise the caller must pick the concrete binding domain.
 			if ("LocalStorage".equalsIgnoreCase(primaryStorage.getType())) {
-				LocalStorageDomainService.BoundDomain inferredDomain = resolveBoundLocalStorageDomain(accountUuid, primaryStorage, disk.getStorageDomainId(),
+				LocalStorageDomainService.StorageDomainBinding inferredDomain = resolveBoundLocalStorageDomain(accountUuid, primaryStorage, disk.getStorageDomainId(),
 					"disk " + diskId,
 					"Direct volume upload requires the LocalStorage-host binding storage domain selected by the user");
 				String clusterUuid = inferredDomain.getClusterUuid();
@@ -651,9 +651,9 @@ public class DirectVolumeNbdService {
 	 * Resolves the single LocalStorage host binding of a primary storage; fails when no host or
 	 * more than one host is bound.
 	 */
-	private LocalStorageDomainService.BoundDomain resolveBoundLocalStorageDomain(String accountUuid, PrimaryStorageInventory primaryStorage,
+	private LocalStorageDomainService.StorageDomainBinding resolveBoundLocalStorageDomain(String accountUuid, PrimaryStorageInventory primaryStorage,
 			String storageDomainId, String ownerDescription, String ambiguousSelectionMessage) {
-		List<LocalStorageDomainService.BoundDomain> boundDomains = localStorageDomainService.listBoundDomains(accountUuid, primaryStorage, null);
+		List<LocalStorageDomainService.StorageDomainBinding> boundDomains = localStorageDomainService.listBindings(accountUuid, primaryStorage, null);
 		log.info("Resolving LocalStorage host binding for {} via primaryStorage={} storageDomainId={} candidates={}",
 				ownerDescription,
 				primaryStorage.getUuid(),
@@ -680,12 +680,12 @@ public class DirectVolumeNbdService {
 	/**
 	 * Example output: "[d1->h1, d2->h2]". Null entries are skipped.
 	 */
-	private String describeBoundDomains(List<LocalStorageDomainService.BoundDomain> boundDomains) {
+	private String describeBoundDomains(List<LocalStorageDomainService.StorageDomainBinding> boundDomains) {
 		if (boundDomains == null || boundDomains.isEmpty()) {
 			return "[]";
 		}
 		List<String> items = new ArrayList<>();
-		for (LocalStorageDomainService.BoundDomain domain : boundDomains) {
+		for (LocalStorageDomainService.StorageDomainBinding domain : boundDomains) {
 			if (domain == null) {
 				continue;
 			}
