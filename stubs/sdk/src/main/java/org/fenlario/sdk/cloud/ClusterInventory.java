@@ -4,7 +4,11 @@ package org.fenlario.sdk.cloud;
 public class ClusterInventory {
     private String uuid;
     private String name;
+    private String description;
+    private String zoneUuid;
 
     public String getUuid() { return uuid; }
     public String getName() { return name; }
+    public String getDescription() { return description; }
+    public String getZoneUuid() { return zoneUuid; }
 }

@@ -7,6 +7,12 @@ public class HostInventory {
     private String clusterUuid;
     private String zoneUuid;
     private String managementIp;
+    private String state;
+    private String status;
+    private Integer cpuNum;
+    private Integer cpuSockets;
+    private Long totalMemoryCapacity;
+    private Long availableMemoryCapacity;
 
     public String getUuid() { return uuid; }
     public void setUuid(String uuid) { this.uuid = uuid; }
@@ -14,4 +20,10 @@ public class HostInventory {
     public String getClusterUuid() { return clusterUuid; }
     public String getZoneUuid() { return zoneUuid; }
     public String getManagementIp() { return managementIp; }
+    public String getState() { return state; }
+    public String getStatus() { return status; }
+    public Integer getCpuNum() { return cpuNum; }
+    public Integer getCpuSockets() { return cpuSockets; }
+    public Long getTotalMemoryCapacity() { return totalMemoryCapacity; }
+    public Long getAvailableMemoryCapacity() { return availableMemoryCapacity; }
 }
