@@ -30,11 +30,36 @@ public final class OvirtVmWriteDtos {
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static final class CreateVmRequest {
+        private String name;
+        private String description;
+        private String origin;
+        private String memory;
+        private TypeRef os;
+        private Cpu cpu;
+        private TypeRef bios;
+        private Initialization initialization;
         private IdRef cluster;
         @JsonProperty("placement_policy") private PlacementPolicy placementPolicy;
         @JsonIgnore private String rawJson;
         @JsonIgnore private boolean commvaultRequest;
 
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public String getDescription() { return description; }
+        public void setDescription(String description) { this.description = description; }
+        public String getOrigin() { return origin; }
+        public void setOrigin(String origin) { this.origin = origin; }
+        /** Bytes. */
+        public String getMemory() { return memory; }
+        public void setMemory(String memory) { this.memory = memory; }
+        public TypeRef getOs() { return os; }
+        public void setOs(TypeRef os) { this.os = os; }
+        public Cpu getCpu() { return cpu; }
+        public void setCpu(Cpu cpu) { this.cpu = cpu; }
+        public TypeRef getBios() { return bios; }
+        public void setBios(TypeRef bios) { this.bios = bios; }
+        public Initialization getInitialization() { return initialization; }
+        public void setInitialization(Initialization initialization) { this.initialization = initialization; }
         public IdRef getCluster() { return cluster; }
         public void setCluster(IdRef cluster) { this.cluster = cluster; }
         @JsonProperty("placement_policy")
@@ -48,6 +73,68 @@ public final class OvirtVmWriteDtos {
         public boolean isCommvaultRequest() { return commvaultRequest; }
         @JsonIgnore
         public void setCommvaultRequest(boolean commvaultRequest) { this.commvaultRequest = commvaultRequest; }
+    }
+
+    /** {@code os} and {@code bios} of a VM: {"type": ...}. */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class TypeRef {
+        private String type;
+
+        public String getType() { return type; }
+        public void setType(String type) { this.type = type; }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Cpu {
+        private String architecture;
+        private String mode;
+        private CpuTopology topology;
+
+        public String getArchitecture() { return architecture; }
+        public void setArchitecture(String architecture) { this.architecture = architecture; }
+        public String getMode() { return mode; }
+        public void setMode(String mode) { this.mode = mode; }
+        public CpuTopology getTopology() { return topology; }
+        public void setTopology(CpuTopology topology) { this.topology = topology; }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class CpuTopology {
+        private String sockets;
+        private String cores;
+        private String threads;
+
+        public String getSockets() { return sockets; }
+        public void setSockets(String sockets) { this.sockets = sockets; }
+        public String getCores() { return cores; }
+        public void setCores(String cores) { this.cores = cores; }
+        public String getThreads() { return threads; }
+        public void setThreads(String threads) { this.threads = threads; }
+    }
+
+    /** Cloud-init custom script, and the VM configuration (an OVF when its type is "ovf"). */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Initialization {
+        @JsonProperty("custom_script") private String customScript;
+        private Configuration configuration;
+
+        @JsonProperty("custom_script")
+        public String getCustomScript() { return customScript; }
+        @JsonProperty("custom_script")
+        public void setCustomScript(String customScript) { this.customScript = customScript; }
+        public Configuration getConfiguration() { return configuration; }
+        public void setConfiguration(Configuration configuration) { this.configuration = configuration; }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static final class Configuration {
+        private String type;
+        private String data;
+
+        public String getType() { return type; }
+        public void setType(String type) { this.type = type; }
+        public String getData() { return data; }
+        public void setData(String data) { this.data = data; }
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
