@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -39,6 +40,12 @@ public class PlatformServer {
         Object handle(JsonNode body, ObjectNode session);
     }
 
+    /** A REST call under {@code /zstack/v1}: the path, the raw query, the body and the caller's session. */
+    @FunctionalInterface
+    interface RestCall {
+        ObjectNode handle(String path, String query, JsonNode body, ObjectNode session);
+    }
+
     /** A failure reported to the caller as {@code {"error": {code, description, details}}}. */
     static class ApiException extends RuntimeException {
         final String code;
@@ -57,13 +64,16 @@ public class PlatformServer {
             "LocalStorageResourceRef");
 
     private final HttpServer http;
-    private final Inventory inventory;
+    final Inventory inventory;
+    final VolumeFiles volumeFiles;
     private final Map<String, ObjectNode> sessions = new HashMap<>();
     private final Map<String, Action> actions = new HashMap<>();
+    private final Map<String, RestCall> restCalls = new HashMap<>();
 
-    private PlatformServer(HttpServer http, Inventory inventory) {
+    private PlatformServer(HttpServer http, Inventory inventory, VolumeFiles volumeFiles) {
         this.http = http;
         this.inventory = inventory;
+        this.volumeFiles = volumeFiles;
         actions.put("LogInByAccountAction", (body, session) -> inventoryResult(logIn(body)));
         actions.put("ValidateSessionAction", (body, session) -> MAPPER.createObjectNode().put("validSession", session != null));
         actions.put("RenewSessionAction", (body, session) -> inventoryResult(renew(body)));
@@ -80,11 +90,26 @@ public class PlatformServer {
         http.createContext("/zstack/", this::serve);
     }
 
+    /** Starts with a new temporary folder for the volume files. */
     public static PlatformServer start(String host, int port, Path seedFile) throws IOException {
+        return start(host, port, seedFile, Files.createTempDirectory("platform-stub"));
+    }
+
+    public static PlatformServer start(String host, int port, Path seedFile, Path dataDir) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(host, port), 0);
-        PlatformServer server = new PlatformServer(http, new Inventory(seedFile));
+        PlatformServer server = new PlatformServer(http, new Inventory(seedFile), new VolumeFiles(dataDir));
         http.start();
         return server;
+    }
+
+    /** Registers a REST call (signed in) for a method and every path that starts with the prefix. */
+    void registerRest(String method, String pathPrefix, RestCall call) {
+        restCalls.put(method + " " + pathPrefix, call);
+    }
+
+    /** Registers an SDK action by its class's simple name. */
+    void register(String name, Action action) {
+        actions.put(name, action);
     }
 
     public int port() {
@@ -96,12 +121,14 @@ public class PlatformServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> options = new HashMap<>(Map.of("host", "127.0.0.1", "port", "8080", "seed", "stubs/platform/seed.json"));
+        Map<String, String> options = new HashMap<>(Map.of("host", "127.0.0.1", "port", "8080", "seed", "stubs/platform/seed.json",
+                "data", "target/platform-data"));
         for (String arg : args) {
             String[] pair = arg.replaceFirst("^--", "").split("=", 2);
             options.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
-        PlatformServer server = start(options.get("host"), Integer.parseInt(options.get("port")), Paths.get(options.get("seed")));
+        PlatformServer server = start(options.get("host"), Integer.parseInt(options.get("port")), Paths.get(options.get("seed")),
+                Paths.get(options.get("data")));
         System.out.println("Platform stand-in listening on " + options.get("host") + ":" + server.port());
     }
 
@@ -118,7 +145,7 @@ public class PlatformServer {
             } else if ("PUT".equals(exchange.getRequestMethod()) && "/zstack/v1/accounts/login".equals(path)) {
                 reply.set("inventory", logIn(body.path("logInByAccount")));
             } else {
-                throw new ApiException("SYS.1000", "unsupported action " + exchange.getRequestMethod() + " " + path);
+                reply = rest(exchange, path, body);
             }
         } catch (ApiException e) {
             status = 400;
@@ -145,6 +172,19 @@ public class PlatformServer {
             throw new ApiException("SYS.1006", "invalid session");
         }
         return action.handle(body, session);
+    }
+
+    private ObjectNode rest(HttpExchange exchange, String path, JsonNode body) {
+        String key = exchange.getRequestMethod() + " " + path;
+        RestCall call = restCalls.entrySet().stream().filter(e -> key.startsWith(e.getKey()))
+                .max((a, b) -> a.getKey().length() - b.getKey().length()).map(Map.Entry::getValue)
+                .orElseThrow(() -> new ApiException("SYS.1000", "unsupported action " + key));
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        ObjectNode session = header != null && header.startsWith("OAuth ") ? validSession(header.substring(6).trim()) : null;
+        if (session == null) {
+            throw new ApiException("SYS.1006", "invalid session");
+        }
+        return call.handle(path, exchange.getRequestURI().getRawQuery(), body, session);
     }
 
     private ObjectNode validSession(String uuid) {
