@@ -22,7 +22,8 @@ import org.springframework.boot.web.server.LocalServerPort;
  * talks to it as a client that trusts the adapter's root CA.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "server.ssl.key-store=target/test-tls/server-keystore.p12")
+        properties = {"server.ssl.key-store=target/test-tls/server-keystore.p12",
+                "spring.datasource.hikari.maximum-pool-size=4"})
 public abstract class ApiTestSupport {
 
     @LocalServerPort

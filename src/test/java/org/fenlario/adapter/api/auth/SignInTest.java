@@ -4,49 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.fenlario.adapter.ApiTestSupport;
-import org.fenlario.stub.platform.PlatformServer;
+import org.fenlario.adapter.PlatformApiTestSupport;
 
 /**
  * Sign-in through the running adapter against the platform stand-in.
  */
-class SignInTest extends ApiTestSupport {
-
-    static PlatformServer platform;
-
-    @DynamicPropertySource
-    static void platform(DynamicPropertyRegistry registry) throws Exception {
-        platform = PlatformServer.start("127.0.0.1", 0, Path.of("stubs/platform/seed.json"));
-        registry.add("zstack.port", platform::port);
-    }
-
-    @AfterAll
-    static void stopPlatform() {
-        platform.stop();
-    }
-
-    HttpResponse<String> tokenByForm(String form) throws Exception {
-        return send(HttpRequest.newBuilder(uri("/ovirt-engine/sso/oauth/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)));
-    }
-
-    String signIn() throws Exception {
-        HttpResponse<String> response = tokenByForm("grant_type=password&scope=ovirt-app-api&username=admin%40internal&password=password");
-        assertThat(response.statusCode()).isEqualTo(200);
-        JsonNode token = new ObjectMapper().readTree(response.body());
-        assertThat(token.path("token_type").asText()).isEqualTo("Bearer");
-        return token.path("access_token").asText();
-    }
+class SignInTest extends PlatformApiTestSupport {
 
     HttpResponse<String> withToken(HttpRequest.Builder request, String token) throws Exception {
         return send(request.header("Authorization", "Bearer " + token).header("Accept", "application/json"));
@@ -54,6 +19,9 @@ class SignInTest extends ApiTestSupport {
 
     @Test
     void passwordGrantByFormAndQueryGivesAPlatformSession() throws Exception {
+        HttpResponse<String> byForm = tokenByForm("grant_type=password&scope=ovirt-app-api&username=admin%40internal&password=password");
+        assertThat(byForm.statusCode()).isEqualTo(200);
+        assertThat(JSON.readTree(byForm.body()).path("token_type").asText()).isEqualTo("Bearer");
         assertThat(signIn()).matches("[0-9a-f]{32}");
         HttpResponse<String> byQuery = get("/ovirt-engine/sso/oauth/token?grant_type=password&username=admin&password=password", "application/json");
         assertThat(byQuery.statusCode()).isEqualTo(200);
@@ -75,7 +43,7 @@ class SignInTest extends ApiTestSupport {
         HttpResponse<String> refreshed = withToken(HttpRequest.newBuilder(uri("/ovirt-engine/api/sessions/refresh"))
                 .POST(HttpRequest.BodyPublishers.noBody()), token);
         assertThat(refreshed.statusCode()).isEqualTo(200);
-        assertThat(new ObjectMapper().readTree(refreshed.body()).path("access_token").asText()).isEqualTo(token);
+        assertThat(JSON.readTree(refreshed.body()).path("access_token").asText()).isEqualTo(token);
 
         HttpResponse<String> anonymous = send(HttpRequest.newBuilder(uri("/ovirt-engine/api/sessions/refresh"))
                 .POST(HttpRequest.BodyPublishers.noBody()));
