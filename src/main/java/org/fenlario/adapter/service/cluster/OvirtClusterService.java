@@ -3,8 +3,6 @@ package org.fenlario.adapter.service.cluster;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
@@ -43,7 +41,7 @@ public class OvirtClusterService {
         List<OvirtClusterDtos.Cluster> items = new ArrayList<>();
         for (ClusterInventory cluster : zstackQueryService.queryClusters(accountUuid, conditions)) {
             OvirtClusterDtos.Cluster item = toCluster(cluster);
-            if (matchesSearch(item, paging.getSearch())) {
+            if (SearchExpressions.matchesSearch(paging.getSearch(), field -> fieldValue(item, field))) {
                 items.add(item);
             }
         }
@@ -65,44 +63,11 @@ public class OvirtClusterService {
                 StringUtils.hasText(cluster.getZoneUuid()) ? DiskGuidCodec.toGuid(cluster.getZoneUuid()) : null);
     }
 
-    /** OR groups of AND terms; a term on an unknown field or that does not parse fails. */
-    private boolean matchesSearch(OvirtClusterDtos.Cluster item, String search) {
-        List<String> groups = SearchExpressions.splitOrGroups(search);
-        if (groups.isEmpty()) {
-            return true;
-        }
-        for (String group : groups) {
-            boolean matchedGroup = true;
-            for (String expression : SearchExpressions.splitAndTerms(group)) {
-                Matcher matcher = SearchExpressions.SEARCH_PATTERN.matcher(expression);
-                String actual = matcher.matches() ? fieldValue(item, matcher.group(1).toLowerCase(Locale.ROOT)) : null;
-                if (actual == null || !SearchExpressions.compare(actual, matcher.group(2),
-                        SearchExpressions.normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
-                    matchedGroup = false;
-                    break;
-                }
-            }
-            if (matchedGroup) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String fieldValue(OvirtClusterDtos.Cluster item, String field) {
         if ("name".equals(field)) {
             return item.getName();
         }
         return "id".equals(field) || "uuid".equals(field) ? item.getId() : null;
-    }
-
-    private String unquote(String value) {
-        String unquoted = value != null ? value.trim() : "";
-        if (unquoted.length() > 1 && (unquoted.startsWith("\"") && unquoted.endsWith("\"")
-                || unquoted.startsWith("'") && unquoted.endsWith("'"))) {
-            unquoted = unquoted.substring(1, unquoted.length() - 1);
-        }
-        return unquoted;
     }
 
     private List<OvirtClusterDtos.Cluster> paginate(List<OvirtClusterDtos.Cluster> items, PagingParams paging) {

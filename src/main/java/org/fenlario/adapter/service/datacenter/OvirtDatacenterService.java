@@ -3,8 +3,6 @@ package org.fenlario.adapter.service.datacenter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Service;
 import org.fenlario.adapter.exception.ResourceNotFoundException;
@@ -53,7 +51,7 @@ public class OvirtDatacenterService {
         List<OvirtDatacenterDtos.DataCenter> items = new ArrayList<>();
         for (ZoneInventory zone : zstackQueryService.queryZones(accountUuid, null)) {
             OvirtDatacenterDtos.DataCenter item = toDataCenter(zone);
-            if (matchesSearch(item, paging.getSearch())) {
+            if (SearchExpressions.matchesSearch(paging.getSearch(), field -> fieldValue(item, field))) {
                 items.add(item);
             }
         }
@@ -116,30 +114,6 @@ public class OvirtDatacenterService {
         return new OvirtDatacenterDtos.DataCenter(DiskGuidCodec.toGuid(zone.getUuid()), zone.getName(), zone.getDescription());
     }
 
-    /** OR groups of AND terms; a term on an unknown field or that does not parse fails. */
-    private boolean matchesSearch(OvirtDatacenterDtos.DataCenter item, String search) {
-        List<String> groups = SearchExpressions.splitOrGroups(search);
-        if (groups.isEmpty()) {
-            return true;
-        }
-        for (String group : groups) {
-            boolean matchedGroup = true;
-            for (String expression : SearchExpressions.splitAndTerms(group)) {
-                Matcher matcher = SearchExpressions.SEARCH_PATTERN.matcher(expression);
-                String actual = matcher.matches() ? fieldValue(item, matcher.group(1).toLowerCase(Locale.ROOT)) : null;
-                if (actual == null || !SearchExpressions.compare(actual, matcher.group(2),
-                        SearchExpressions.normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
-                    matchedGroup = false;
-                    break;
-                }
-            }
-            if (matchedGroup) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String fieldValue(OvirtDatacenterDtos.DataCenter item, String field) {
         switch (field) {
             case "name":
@@ -152,15 +126,6 @@ public class OvirtDatacenterService {
             default:
                 return null;
         }
-    }
-
-    private String unquote(String value) {
-        String unquoted = value != null ? value.trim() : "";
-        if (unquoted.length() > 1 && (unquoted.startsWith("\"") && unquoted.endsWith("\"")
-                || unquoted.startsWith("'") && unquoted.endsWith("'"))) {
-            unquoted = unquoted.substring(1, unquoted.length() - 1);
-        }
-        return unquoted;
     }
 
     private <T> List<T> paginate(List<T> items, PagingParams paging) {

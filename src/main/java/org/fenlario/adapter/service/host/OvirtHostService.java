@@ -3,8 +3,6 @@ package org.fenlario.adapter.service.host;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
@@ -37,7 +35,7 @@ public class OvirtHostService {
         List<OvirtHostDtos.Host> items = new ArrayList<>();
         for (HostInventory host : zstackQueryService.queryHosts(accountUuid, null)) {
             OvirtHostDtos.Host item = toHost(host);
-            if (matchesSearch(item, paging.getSearch())) {
+            if (SearchExpressions.matchesSearch(paging.getSearch(), field -> fieldValue(item, field))) {
                 items.add(item);
             }
         }
@@ -89,30 +87,6 @@ public class OvirtHostService {
         return "Connecting".equals(host.getStatus()) ? "connecting" : "non_responsive";
     }
 
-    /** OR groups of AND terms; a term on an unknown field or that does not parse fails. */
-    private boolean matchesSearch(OvirtHostDtos.Host item, String search) {
-        List<String> groups = SearchExpressions.splitOrGroups(search);
-        if (groups.isEmpty()) {
-            return true;
-        }
-        for (String group : groups) {
-            boolean matchedGroup = true;
-            for (String expression : SearchExpressions.splitAndTerms(group)) {
-                Matcher matcher = SearchExpressions.SEARCH_PATTERN.matcher(expression);
-                String actual = matcher.matches() ? fieldValue(item, matcher.group(1).toLowerCase(Locale.ROOT)) : null;
-                if (actual == null || !SearchExpressions.compare(actual, matcher.group(2),
-                        SearchExpressions.normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
-                    matchedGroup = false;
-                    break;
-                }
-            }
-            if (matchedGroup) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String fieldValue(OvirtHostDtos.Host item, String field) {
         switch (field) {
             case "name":
@@ -127,15 +101,6 @@ public class OvirtHostService {
             default:
                 return null;
         }
-    }
-
-    private String unquote(String value) {
-        String unquoted = value != null ? value.trim() : "";
-        if (unquoted.length() > 1 && (unquoted.startsWith("\"") && unquoted.endsWith("\"")
-                || unquoted.startsWith("'") && unquoted.endsWith("'"))) {
-            unquoted = unquoted.substring(1, unquoted.length() - 1);
-        }
-        return unquoted;
     }
 
     private List<OvirtHostDtos.Host> paginate(List<OvirtHostDtos.Host> items, PagingParams paging) {

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -24,6 +26,42 @@ public final class SearchExpressions {
     public static final Pattern SEARCH_EXPRESSION_PATTERN = SEARCH_PATTERN;
 
     private SearchExpressions() {
+    }
+
+    /**
+     * Whether an item meets the search: some OR group whose AND terms all hold for the item's
+     * field values (the function gives null for an unknown field, which fails its term, as does a
+     * term that does not parse). A blank search matches everything.
+     */
+    public static boolean matchesSearch(String search, Function<String, String> fieldValue) {
+        List<String> groups = splitOrGroups(search);
+        if (groups.isEmpty()) {
+            return true;
+        }
+        for (String group : groups) {
+            boolean matchedGroup = true;
+            for (String expression : splitAndTerms(group)) {
+                Matcher matcher = SEARCH_PATTERN.matcher(expression);
+                String actual = matcher.matches() ? fieldValue.apply(matcher.group(1).toLowerCase(Locale.ROOT)) : null;
+                if (actual == null || !compare(actual, matcher.group(2), normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
+                    matchedGroup = false;
+                    break;
+                }
+            }
+            if (matchedGroup) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String unquote(String value) {
+        String unquoted = value != null ? value.trim() : "";
+        if (unquoted.length() > 1 && (unquoted.startsWith("\"") && unquoted.endsWith("\"")
+                || unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+            unquoted = unquoted.substring(1, unquoted.length() - 1);
+        }
+        return unquoted;
     }
 
     /** The OR groups of a search; empty for a blank search. */
