@@ -15,6 +15,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.server.ResponseStatusException;
 import org.fenlario.adapter.aspect.CachedBodyRequestWrapper;
 import org.fenlario.adapter.config.AdapterExceptionProperties;
 import org.fenlario.adapter.service.auth.BearerTokenRequiredException;
@@ -132,7 +133,8 @@ public class AdapterExceptionHandler {
         fault.put("detail", msg);
         fault.put("reason", "Operation Failed");
         body.put("fault", fault);
-        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
+        return ResponseEntity.status(e instanceof ResponseStatusException
+                        ? ((ResponseStatusException) e).getStatus() : HttpStatus.INTERNAL_SERVER_ERROR)
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(body);
     }
