@@ -88,6 +88,7 @@ public class PlatformServer {
         actions.put("GetLocalStorageHostDiskCapacityAction", (body, session) -> hostDiskCapacities(body));
         actions.put("GetResourceConfigAction", (body, session) -> resourceConfig(body));
         http.createContext("/zstack/", this::serve);
+        TagActions.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
