@@ -31,6 +31,7 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
     @DynamicPropertySource
     static void platform(DynamicPropertyRegistry registry) {
         registry.add("zstack.port", PLATFORM::port);
+        registry.add("adapter.data-agent.enabled", () -> "false");
     }
 
     protected HttpResponse<String> tokenByForm(String form) throws Exception {

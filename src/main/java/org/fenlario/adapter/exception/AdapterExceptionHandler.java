@@ -15,6 +15,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.server.ResponseStatusException;
 import org.fenlario.adapter.aspect.CachedBodyRequestWrapper;
 import org.fenlario.adapter.config.AdapterExceptionProperties;
 import org.fenlario.adapter.service.auth.BearerTokenRequiredException;
@@ -119,6 +120,13 @@ public class AdapterExceptionHandler {
         ResourceNotFoundException notFound = findCause(e, ResourceNotFoundException.class);
         if (notFound != null) {
             return handleNotFound(notFound);
+        }
+        if (e instanceof ResponseStatusException) {
+            HttpStatus status = ((ResponseStatusException) e).getStatus();
+            Map<String, String> fault = new LinkedHashMap<>();
+            fault.put("detail", ((ResponseStatusException) e).getReason());
+            fault.put("reason", status.getReasonPhrase());
+            return ResponseEntity.status(status).contentType(MediaType.APPLICATION_JSON).body(Map.of("fault", fault));
         }
 
         String msg = e.getMessage() != null ? e.getMessage() : "internal_error";

@@ -69,6 +69,7 @@ public class PlatformServer {
     private final Map<String, ObjectNode> sessions = new HashMap<>();
     private final Map<String, Action> actions = new HashMap<>();
     private final Map<String, RestCall> restCalls = new HashMap<>();
+    private final NbdExports nbdExports;
 
     private PlatformServer(HttpServer http, Inventory inventory, VolumeFiles volumeFiles) {
         this.http = http;
@@ -88,6 +89,7 @@ public class PlatformServer {
         actions.put("GetLocalStorageHostDiskCapacityAction", (body, session) -> hostDiskCapacities(body));
         actions.put("GetResourceConfigAction", (body, session) -> resourceConfig(body));
         http.createContext("/zstack/", this::serve);
+        nbdExports = NbdExports.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
@@ -116,8 +118,14 @@ public class PlatformServer {
         return http.getAddress().getPort();
     }
 
+    /** The folder of the volume files. */
+    public Path dataDir() {
+        return volumeFiles.dataDir();
+    }
+
     public void stop() {
         http.stop(0);
+        nbdExports.unexportAll();
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,0 +1,153 @@
+package org.fenlario.adapter.api.imagetransfer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.fenlario.adapter.PlatformApiTestSupport;
+
+/**
+ * Uploads into disks made by {@code POST /disks} on the stand-in's NFS primary storage, over HTTPS into the volume's NBD
+ * export; the volume's qcow2 file is then read back with qemu-img.
+ */
+class ImageTransfersTest extends PlatformApiTestSupport {
+
+    private static final String NFS_STORAGE_DOMAIN = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
+    private static final int MIB = 1 << 20;
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void rawUploadInChunksOutOfOrderWithZeroAndFlush() throws Exception {
+        String diskId = createDisk(3 * MIB);
+        JsonNode transfer = createTransfer("{\"direction\":\"upload\",\"format\":\"raw\",\"disk\":{\"id\":\"" + diskId + "\"}}");
+        String id = transfer.path("id").asText();
+        assertEquals("transferring", transfer.path("phase").asText());
+        HttpResponse<String> options = send(HttpRequest.newBuilder(uri("/ovirt-engine/api/images/" + id))
+                .method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
+        assertEquals("GET, PUT, PATCH, OPTIONS", options.headers().firstValue("Allow").orElse(""));
+
+        byte[] data = new byte[3 * MIB];
+        new Random(7).nextBytes(data);
+        put(id, data, 2 * MIB, MIB);
+        put(id, data, 0, 2 * MIB);
+        patch(id, "{\"op\":\"zero\",\"offset\":" + MIB + ",\"size\":4096}");
+        patch(id, "{\"op\":\"flush\"}");
+        Arrays.fill(data, MIB, MIB + 4096, (byte) 0);
+        finalizeToSuccess(id);
+
+        assertArrayEquals(data, volumeBytes(diskId));
+    }
+
+    @Test
+    void qcow2UploadIsConvertedAndOnlyDataIsWritten() throws Exception {
+        Path raw = tmp.resolve("guest.raw");
+        byte[] guest = new byte[4 * MIB];
+        new Random(11).nextBytes(guest);
+        Arrays.fill(guest, MIB, 3 * MIB, (byte) 0);
+        Files.write(raw, guest);
+        Path image = tmp.resolve("guest.qcow2");
+        run("qemu-img", "convert", "-f", "raw", "-O", "qcow2", raw.toString(), image.toString());
+        byte[] qcow2 = Files.readAllBytes(image);
+
+        String diskId = createDisk(4 * MIB);
+        String id = createTransfer("{\"direction\":\"upload\",\"format\":\"cow\",\"disk\":{\"id\":\"" + diskId + "\"}}")
+                .path("id").asText();
+        int half = qcow2.length / 2;
+        put(id, qcow2, half, qcow2.length - half);
+        put(id, qcow2, 0, half);
+        finalizeToSuccess(id);
+
+        assertArrayEquals(guest, volumeBytes(diskId));
+        String map = run("qemu-img", "map", "--output=json", volumeFile(diskId).toString());
+        assertTrue(map.contains("\"start\": " + MIB + ", \"length\": " + 2 * MIB + ", \"depth\": 0, \"present\": false, \"zero\": true, \"data\": false"),
+                map);
+    }
+
+    @Test
+    void uploadBoundToAnExistingImageIsFinishedAtOnce() throws Exception {
+        JsonNode transfer = createTransfer("{\"direction\":\"upload\",\"image\":{\"id\":\"e8a39fe1e9234fa0b32a3f8703f61c67\"}}");
+        assertEquals("finished_success", transfer.path("phase").asText());
+        assertEquals("finished_success", getJson("/ovirt-engine/api/imagetransfers/" + transfer.path("id").asText()).path("phase").asText());
+    }
+
+    @Test
+    void refusedTransfers() throws Exception {
+        assertEquals(404, post("{\"direction\":\"upload\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
+        assertEquals(400, post("{\"direction\":\"sideways\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
+        assertEquals(400, post("{\"direction\":\"download\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
+    }
+
+    private String createDisk(long size) throws Exception {
+        HttpResponse<String> response = signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/disks"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"upload-target\",\"format\":\"raw\",\"provisioned_size\":" + size
+                        + ",\"storage_domains\":{\"storage_domain\":[{\"id\":\"" + NFS_STORAGE_DOMAIN + "\"}]}}")));
+        assertEquals(201, response.statusCode(), response.body());
+        return JSON.readTree(response.body()).path("id").asText();
+    }
+
+    private HttpResponse<String> post(String body) throws Exception {
+        return signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    private JsonNode createTransfer(String body) throws Exception {
+        HttpResponse<String> response = post(body);
+        assertEquals(201, response.statusCode(), response.body());
+        return JSON.readTree(response.body());
+    }
+
+    private void put(String id, byte[] data, int offset, int length) throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder(uri("/ovirt-engine/api/images/" + id))
+                .header("Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + data.length)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(data, offset, length)));
+        assertEquals(200, response.statusCode(), response.body());
+    }
+
+    private void patch(String id, String body) throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder(uri("/ovirt-engine/api/images/" + id))
+                .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString(body)));
+        assertEquals(200, response.statusCode(), response.body());
+    }
+
+    private void finalizeToSuccess(String id) throws Exception {
+        assertEquals(200, signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers/" + id + "/finalize"))
+                .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+        String phase = "";
+        for (int i = 0; i < 100 && !phase.startsWith("finished"); i++) {
+            Thread.sleep(200);
+            phase = getJson("/ovirt-engine/api/imagetransfers/" + id).path("phase").asText();
+        }
+        assertEquals("finished_success", phase);
+    }
+
+    private Path volumeFile(String diskId) {
+        return PLATFORM.dataDir().resolve(diskId.replace("-", "") + ".qcow2");
+    }
+
+    private byte[] volumeBytes(String diskId) throws Exception {
+        Path out = tmp.resolve("volume.raw");
+        run("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw", volumeFile(diskId).toString(), out.toString());
+        return Files.readAllBytes(out);
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        return output;
+    }
+}

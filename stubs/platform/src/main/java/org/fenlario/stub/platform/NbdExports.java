@@ -1,0 +1,176 @@
+// Stand-in for the platform management server: NBD exports of volumes (qemu-nbd on loopback) and primary storage state.
+package org.fenlario.stub.platform;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.fenlario.stub.platform.PlatformServer.MAPPER;
+
+/**
+ * Each exported volume's qcow2 file is served by its own {@code qemu-nbd} on 127.0.0.1 and a free port, the export named
+ * after the volume; the export info is {@code {volumeUuid, nbdServer, nbdPort, scratchNodeName}}. Unexport stops it.
+ */
+class NbdExports {
+
+    private static final String HOST = "127.0.0.1";
+
+    private final PlatformServer server;
+    /** The qemu-nbd process id per exported volume uuid. */
+    private final Map<String, Long> exports = new HashMap<>();
+    private final Map<String, ObjectNode> infos = new HashMap<>();
+
+    private NbdExports(PlatformServer server) {
+        this.server = server;
+    }
+
+    static NbdExports install(PlatformServer server) {
+        NbdExports nbd = new NbdExports(server);
+        server.register("ExportNbdVolumesAction", (body, session) -> nbd.export(body));
+        server.register("UnexportNbdVolumesAction", (body, session) -> {
+            body.path("volumeUuids").forEach(v -> nbd.unexport(v.asText()));
+            return MAPPER.createObjectNode();
+        });
+        server.register("ChangePrimaryStorageStateAction", (body, session) -> inventory(nbd.primaryStorage(body.path("uuid").asText())
+                .put("state", "enable".equals(body.path("stateEvent").asText()) ? "Enabled" : "Disabled")));
+        server.register("ReconnectPrimaryStorageAction", (body, session) -> inventory(nbd.primaryStorage(body.path("uuid").asText())
+                .put("status", "Connected")));
+        // Until the volume actions of the [writes] area take their place: what POST /disks needs.
+        server.register("CreateVmInstanceAction", (body, session) -> nbd.createVm(body));
+        server.register("CreateDataVolumeAction", (body, session) -> nbd.createDataVolume(body));
+        server.register("AttachDataVolumeToVmAction", (body, session) -> {
+            ObjectNode volume = nbd.volume(body.path("volumeUuid").asText());
+            nbd.vm(body.path("vmInstanceUuid").asText());
+            volume.put("vmInstanceUuid", body.path("vmInstanceUuid").asText());
+            return inventory(volume);
+        });
+        Runtime.getRuntime().addShutdownHook(new Thread(nbd::unexportAll));
+        return nbd;
+    }
+
+    private ObjectNode export(JsonNode body) {
+        String vmUuid = body.path("vmInstanceUuid").asText();
+        vm(vmUuid);
+        ObjectNode result = MAPPER.createObjectNode();
+        for (JsonNode uuid : body.path("volumeUuids")) {
+            ObjectNode volume = volume(uuid.asText());
+            if (!vmUuid.equals(volume.path("vmInstanceUuid").asText())) {
+                throw new PlatformServer.ApiException("SYS.1002", "volume " + uuid.asText() + " is not attached to VM " + vmUuid);
+            }
+            result.withArray("volumeInfos").add(infos.containsKey(uuid.asText()) ? infos.get(uuid.asText()) : start(volume));
+        }
+        return result;
+    }
+
+    private ObjectNode start(ObjectNode volume) {
+        String uuid = volume.path("uuid").asText();
+        Path file = server.volumeFiles.ensure(volume);
+        Path pidFile = server.volumeFiles.dataDir().resolve(uuid + ".nbd.pid");
+        int port = freePort();
+        // --fork returns once the export listens; -t keeps it across client disconnects.
+        VolumeFiles.run("qemu-nbd", "--format", "qcow2", "-x", uuid, "-b", HOST, "-p", String.valueOf(port), "-t", "--shared=8",
+                "--fork", "--pid-file", pidFile.toString(), file.toString());
+        try {
+            exports.put(uuid, Long.parseLong(Files.readString(pidFile).trim()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ObjectNode info = MAPPER.createObjectNode().put("volumeUuid", uuid).put("nbdServer", HOST).put("nbdPort", port)
+                .put("scratchNodeName", uuid);
+        infos.put(uuid, info);
+        return info;
+    }
+
+    private void unexport(String volumeUuid) {
+        Long pid = exports.remove(volumeUuid);
+        infos.remove(volumeUuid);
+        if (pid != null) {
+            ProcessHandle.of(pid).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
+        }
+    }
+
+    /** Stops every export (the server's stop and the JVM's exit). */
+    void unexportAll() {
+        List.copyOf(exports.keySet()).forEach(this::unexport);
+    }
+
+    private ObjectNode createVm(JsonNode body) {
+        ObjectNode vm = MAPPER.createObjectNode();
+        vm.put("uuid", body.hasNonNull("resourceUuid") ? body.get("resourceUuid").asText() : newUuid());
+        vm.put("name", body.path("name").asText());
+        vm.put("clusterUuid", body.path("clusterUuid").asText());
+        vm.put("hostUuid", body.path("hostUuid").asText(null));
+        vm.put("state", "Stopped");
+        vm.put("cpuNum", body.path("cpuNum").asInt());
+        vm.put("memorySize", body.path("memorySize").asLong());
+        vm.put("createDate", Instant.now().toString());
+        server.inventory.list("VmInstance").add(vm);
+        return inventory(vm);
+    }
+
+    private ObjectNode createDataVolume(JsonNode body) {
+        primaryStorage(body.path("primaryStorageUuid").asText());
+        ObjectNode volume = MAPPER.createObjectNode();
+        volume.put("uuid", newUuid());
+        volume.put("name", body.path("name").asText());
+        volume.put("primaryStorageUuid", body.path("primaryStorageUuid").asText());
+        volume.put("type", "Data");
+        volume.put("format", "qcow2");
+        volume.put("size", body.path("diskSize").asLong());
+        volume.put("state", "Enabled");
+        volume.put("status", "Ready");
+        volume.put("createDate", Instant.now().toString());
+        volume.put("installPath", server.volumeFiles.ensure(volume).toString());
+        server.inventory.list("Volume").add(volume);
+        return inventory(volume);
+    }
+
+    private ObjectNode vm(String uuid) {
+        return find("VmInstance", uuid);
+    }
+
+    private ObjectNode volume(String uuid) {
+        return find("Volume", uuid);
+    }
+
+    private ObjectNode primaryStorage(String uuid) {
+        return find("PrimaryStorage", uuid);
+    }
+
+    private ObjectNode find(String kind, String uuid) {
+        return server.inventory.list(kind).stream().filter(o -> uuid.equals(o.path("uuid").asText())).findFirst()
+                .orElseThrow(() -> new PlatformServer.ApiException("SYS.1002", kind + " " + uuid + " not found"));
+    }
+
+    private static ObjectNode inventory(ObjectNode object) {
+        ObjectNode result = MAPPER.createObjectNode();
+        result.set("inventory", object);
+        return result;
+    }
+
+    private static String newUuid() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
