@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.stream.StreamSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -71,9 +72,10 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         finalizeToSuccess(id);
 
         assertArrayEquals(guest, volumeBytes(diskId));
-        String map = run("qemu-img", "map", "--output=json", volumeFile(diskId).toString());
-        assertTrue(map.contains("\"start\": " + MIB + ", \"length\": " + 2 * MIB + ", \"depth\": 0, \"present\": false, \"zero\": true, \"data\": false"),
-                map);
+        // The guest's zero middle was never written: the volume's file holds no data there.
+        JsonNode map = JSON.readTree(run("qemu-img", "map", "--output=json", volumeFile(diskId).toString()));
+        assertTrue(StreamSupport.stream(map.spliterator(), false).anyMatch(e -> e.path("start").asLong() == MIB
+                && e.path("length").asLong() == 2 * MIB && !e.path("data").asBoolean()), map.toString());
     }
 
     @Test
