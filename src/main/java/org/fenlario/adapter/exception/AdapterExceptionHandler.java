@@ -121,6 +121,13 @@ public class AdapterExceptionHandler {
         if (notFound != null) {
             return handleNotFound(notFound);
         }
+        if (e instanceof ResponseStatusException) {
+            HttpStatus status = ((ResponseStatusException) e).getStatus();
+            Map<String, String> fault = new LinkedHashMap<>();
+            fault.put("detail", ((ResponseStatusException) e).getReason());
+            fault.put("reason", status.getReasonPhrase());
+            return ResponseEntity.status(status).contentType(MediaType.APPLICATION_JSON).body(Map.of("fault", fault));
+        }
 
         String msg = e.getMessage() != null ? e.getMessage() : "internal_error";
         if (exceptionProperties.isLogStackTraceOnServerError()) {
