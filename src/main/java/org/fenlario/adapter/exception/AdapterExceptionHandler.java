@@ -140,8 +140,7 @@ public class AdapterExceptionHandler {
         fault.put("detail", msg);
         fault.put("reason", "Operation Failed");
         body.put("fault", fault);
-        return ResponseEntity.status(e instanceof ResponseStatusException
-                        ? ((ResponseStatusException) e).getStatus() : HttpStatus.INTERNAL_SERVER_ERROR)
+        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(body);
     }
