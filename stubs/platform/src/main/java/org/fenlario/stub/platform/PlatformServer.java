@@ -63,7 +63,7 @@ public class PlatformServer {
             "L3Network", "VmInstance", "VmNic", "Volume", "VolumeSnapshot", "Image", "SystemTag", "UserTag", "TagPattern",
             "LocalStorageResourceRef");
 
-    private final HttpServer http;
+    final HttpServer http;
     final Inventory inventory;
     final VolumeFiles volumeFiles;
     private final Map<String, ObjectNode> sessions = new HashMap<>();
@@ -90,6 +90,7 @@ public class PlatformServer {
         actions.put("GetResourceConfigAction", (body, session) -> resourceConfig(body));
         http.createContext("/zstack/", this::serve);
         nbdExports = NbdExports.install(this);
+        VmActions.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
