@@ -91,6 +91,7 @@ public class PlatformServer {
         http.createContext("/zstack/", this::serve);
         nbdExports = NbdExports.install(this);
         VmActions.install(this);
+        TagActions.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
