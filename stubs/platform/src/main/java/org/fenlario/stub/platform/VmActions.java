@@ -132,6 +132,9 @@ class VmActions {
     }
 
     private ObjectNode stop(ObjectNode vm, String state) {
+        if ("Destroyed".equals(vm.path("state").asText())) {
+            throw new PlatformServer.ApiException("SYS.1005", "VM " + vm.path("uuid").asText() + " is destroyed");
+        }
         if (vm.hasNonNull("hostUuid")) {
             vm.put("lastHostUuid", vm.get("hostUuid").asText());
         }
