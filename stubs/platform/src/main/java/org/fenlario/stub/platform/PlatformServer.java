@@ -63,7 +63,7 @@ public class PlatformServer {
             "L3Network", "VmInstance", "VmNic", "Volume", "VolumeSnapshot", "Image", "SystemTag", "UserTag", "TagPattern",
             "LocalStorageResourceRef");
 
-    private final HttpServer http;
+    final HttpServer http;
     final Inventory inventory;
     final VolumeFiles volumeFiles;
     private final Map<String, ObjectNode> sessions = new HashMap<>();
@@ -89,8 +89,9 @@ public class PlatformServer {
         actions.put("GetLocalStorageHostDiskCapacityAction", (body, session) -> hostDiskCapacities(body));
         actions.put("GetResourceConfigAction", (body, session) -> resourceConfig(body));
         http.createContext("/zstack/", this::serve);
-        TagActions.install(this);
         nbdExports = NbdExports.install(this);
+        VmActions.install(this);
+        TagActions.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
@@ -251,7 +252,7 @@ public class PlatformServer {
         return result;
     }
 
-    private static ObjectNode inventoryResult(ObjectNode inventory) {
+    static ObjectNode inventoryResult(ObjectNode inventory) {
         ObjectNode result = MAPPER.createObjectNode();
         result.set("inventory", inventory);
         return result;
