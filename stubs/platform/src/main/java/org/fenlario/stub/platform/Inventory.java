@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -43,6 +44,16 @@ class Inventory {
     /** The stored objects of a kind; state-changing actions add, change or remove them here. */
     List<ObjectNode> list(String kind) {
         return kinds.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    /** The stored object of a kind by uuid; a missing one fails with the platform's "not found" text. */
+    ObjectNode find(String kind, String uuid) {
+        return list(kind).stream().filter(o -> uuid.equals(o.path("uuid").asText())).findFirst()
+                .orElseThrow(() -> new PlatformServer.ApiException("SYS.1002", kind + " " + uuid + " not found"));
+    }
+
+    static String newUuid() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** Copies of the objects of a kind, with their joined fields, that meet every condition (null: all). */

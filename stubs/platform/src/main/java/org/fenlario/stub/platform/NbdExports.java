@@ -14,7 +14,6 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import static org.fenlario.stub.platform.PlatformServer.MAPPER;
 
@@ -42,19 +41,10 @@ class NbdExports {
             body.path("volumeUuids").forEach(v -> nbd.unexport(v.asText()));
             return MAPPER.createObjectNode();
         });
-        server.register("ChangePrimaryStorageStateAction", (body, session) -> inventory(nbd.primaryStorage(body.path("uuid").asText())
+        server.register("ChangePrimaryStorageStateAction", (body, session) -> PlatformServer.inventoryResult(nbd.primaryStorage(body.path("uuid").asText())
                 .put("state", "enable".equals(body.path("stateEvent").asText()) ? "Enabled" : "Disabled")));
-        server.register("ReconnectPrimaryStorageAction", (body, session) -> inventory(nbd.primaryStorage(body.path("uuid").asText())
+        server.register("ReconnectPrimaryStorageAction", (body, session) -> PlatformServer.inventoryResult(nbd.primaryStorage(body.path("uuid").asText())
                 .put("status", "Connected")));
-        // Until the volume actions of the [writes] area take their place: what POST /disks needs.
-        server.register("CreateVmInstanceAction", (body, session) -> nbd.createVm(body));
-        server.register("CreateDataVolumeAction", (body, session) -> nbd.createDataVolume(body));
-        server.register("AttachDataVolumeToVmAction", (body, session) -> {
-            ObjectNode volume = nbd.volume(body.path("volumeUuid").asText());
-            nbd.vm(body.path("vmInstanceUuid").asText());
-            volume.put("vmInstanceUuid", body.path("vmInstanceUuid").asText());
-            return inventory(volume);
-        });
         Runtime.getRuntime().addShutdownHook(new Thread(nbd::unexportAll));
         return nbd;
     }
@@ -108,62 +98,16 @@ class NbdExports {
         List.copyOf(exports.keySet()).forEach(this::unexport);
     }
 
-    private ObjectNode createVm(JsonNode body) {
-        ObjectNode vm = MAPPER.createObjectNode();
-        vm.put("uuid", body.hasNonNull("resourceUuid") ? body.get("resourceUuid").asText() : newUuid());
-        vm.put("name", body.path("name").asText());
-        vm.put("clusterUuid", body.path("clusterUuid").asText());
-        vm.put("hostUuid", body.path("hostUuid").asText(null));
-        vm.put("state", "Stopped");
-        vm.put("cpuNum", body.path("cpuNum").asInt());
-        vm.put("memorySize", body.path("memorySize").asLong());
-        vm.put("createDate", Instant.now().toString());
-        server.inventory.list("VmInstance").add(vm);
-        return inventory(vm);
-    }
-
-    private ObjectNode createDataVolume(JsonNode body) {
-        primaryStorage(body.path("primaryStorageUuid").asText());
-        ObjectNode volume = MAPPER.createObjectNode();
-        volume.put("uuid", newUuid());
-        volume.put("name", body.path("name").asText());
-        volume.put("primaryStorageUuid", body.path("primaryStorageUuid").asText());
-        volume.put("type", "Data");
-        volume.put("format", "qcow2");
-        volume.put("size", body.path("diskSize").asLong());
-        volume.put("state", "Enabled");
-        volume.put("status", "Ready");
-        volume.put("createDate", Instant.now().toString());
-        volume.put("installPath", server.volumeFiles.ensure(volume).toString());
-        server.inventory.list("Volume").add(volume);
-        return inventory(volume);
-    }
-
     private ObjectNode vm(String uuid) {
-        return find("VmInstance", uuid);
+        return server.inventory.find("VmInstance", uuid);
     }
 
     private ObjectNode volume(String uuid) {
-        return find("Volume", uuid);
+        return server.inventory.find("Volume", uuid);
     }
 
     private ObjectNode primaryStorage(String uuid) {
-        return find("PrimaryStorage", uuid);
-    }
-
-    private ObjectNode find(String kind, String uuid) {
-        return server.inventory.list(kind).stream().filter(o -> uuid.equals(o.path("uuid").asText())).findFirst()
-                .orElseThrow(() -> new PlatformServer.ApiException("SYS.1002", kind + " " + uuid + " not found"));
-    }
-
-    private static ObjectNode inventory(ObjectNode object) {
-        ObjectNode result = MAPPER.createObjectNode();
-        result.set("inventory", object);
-        return result;
-    }
-
-    private static String newUuid() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return server.inventory.find("PrimaryStorage", uuid);
     }
 
     private static int freePort() {

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.UUID;
 
 import static org.fenlario.stub.platform.PlatformServer.MAPPER;
 
@@ -34,7 +33,7 @@ final class TagActions {
         }
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         ObjectNode pattern = MAPPER.createObjectNode();
-        pattern.put("uuid", newUuid()).put("name", name).put("value", body.path("value").asText(name))
+        pattern.put("uuid", Inventory.newUuid()).put("name", name).put("value", body.path("value").asText(name))
                 .put("description", body.path("description").asText(null)).put("color", body.path("color").asText(null))
                 .put("type", "simple").put("createDate", now).put("lastOpDate", now);
         inventory.list("TagPattern").add(pattern);
@@ -57,7 +56,7 @@ final class TagActions {
                 continue;
             }
             String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-            inventory.list("UserTag").add(MAPPER.createObjectNode().put("uuid", newUuid()).put("resourceUuid", resourceUuid)
+            inventory.list("UserTag").add(MAPPER.createObjectNode().put("uuid", Inventory.newUuid()).put("resourceUuid", resourceUuid)
                     .put("resourceType", "VmInstanceVO").put("tag", pattern.path("value").asText())
                     .put("tagPatternUuid", patternUuid).put("type", "User").put("createDate", now).put("lastOpDate", now));
         }
@@ -72,9 +71,5 @@ final class TagActions {
             inventory.list("SystemTag").removeIf(t -> uuid.equals(t.path("uuid").asText()));
         }
         return MAPPER.createObjectNode();
-    }
-
-    private static String newUuid() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 }
