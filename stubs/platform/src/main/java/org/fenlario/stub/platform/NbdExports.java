@@ -45,6 +45,12 @@ class NbdExports {
                 .put("state", "enable".equals(body.path("stateEvent").asText()) ? "Enabled" : "Disabled")));
         server.register("ReconnectPrimaryStorageAction", (body, session) -> PlatformServer.inventoryResult(nbd.primaryStorage(body.path("uuid").asText())
                 .put("status", "Connected")));
+        // The same export through the CBT task REST API, with the fields under "params".
+        server.registerRest("POST", "/zstack/v1/cbt-task/exportvolume", (path, query, body, session) -> nbd.export(body.path("params")));
+        server.registerRest("POST", "/zstack/v1/cbt-task/unexportvolume", (path, query, body, session) -> {
+            body.path("params").path("volumeUuids").forEach(v -> nbd.unexport(v.asText()));
+            return MAPPER.createObjectNode();
+        });
         Runtime.getRuntime().addShutdownHook(new Thread(nbd::unexportAll));
         return nbd;
     }

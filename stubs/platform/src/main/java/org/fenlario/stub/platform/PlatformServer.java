@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +82,9 @@ public class PlatformServer {
         for (String kind : QUERY_KINDS) {
             actions.put("Query" + kind + "Action", (body, session) -> inventory.query(kind, body));
         }
+        // REST queries: GET /zstack/v1/vm-instances?q=<condition>&q=... (fields are all returned).
+        Map.of("vm-instances", "VmInstance", "volumes", "Volume").forEach((path, kind) ->
+                registerRest("GET", "/zstack/v1/" + path, (p, query, body, session) -> inventory.query(kind, restConditions(query))));
         actions.put("ZQLQueryAction", (body, session) -> {
             ObjectNode result = MAPPER.createObjectNode();
             result.putArray("results").add(inventory.zql(body.path("zql").asText()));
@@ -195,6 +199,17 @@ public class PlatformServer {
             throw new ApiException("SYS.1006", "invalid session");
         }
         return call.handle(path, exchange.getRequestURI().getRawQuery(), body, session);
+    }
+
+    private static ObjectNode restConditions(String rawQuery) {
+        ObjectNode body = MAPPER.createObjectNode();
+        for (String parameter : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] pair = parameter.split("=", 2);
+            if ("q".equals(pair[0]) && pair.length > 1) {
+                body.withArray("conditions").add(URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+            }
+        }
+        return body;
     }
 
     private ObjectNode validSession(String uuid) {
