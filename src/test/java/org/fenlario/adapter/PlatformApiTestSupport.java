@@ -9,12 +9,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.TestPropertySource;
 import org.fenlario.stub.platform.PlatformServer;
 
 /**
  * The adapter against one platform stand-in, started once for all test classes that extend this
  * (they share the application context), as a client signed in with the seeded account.
+ * The adapter serves the image data plane itself unless a test class's own property source enables the data agent.
  */
+@TestPropertySource(properties = "adapter.data-agent.enabled=false")
 public abstract class PlatformApiTestSupport extends ApiTestSupport {
 
     protected static final ObjectMapper JSON = new ObjectMapper();
@@ -31,7 +34,6 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
     @DynamicPropertySource
     static void platform(DynamicPropertyRegistry registry) {
         registry.add("zstack.port", PLATFORM::port);
-        registry.add("adapter.data-agent.enabled", () -> "false");
     }
 
     protected HttpResponse<String> tokenByForm(String form) throws Exception {
