@@ -1,11 +1,19 @@
 package org.fenlario.adapter;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -19,6 +27,8 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
 
     protected static final ObjectMapper JSON = new ObjectMapper();
     protected static final PlatformServer PLATFORM = startPlatform();
+    protected static final String CLUSTER = "460ff27ec78d43458ad077c2ca55ed69";
+    protected static final String NFS_STORAGE_DOMAIN = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
 
     private static PlatformServer startPlatform() {
         try {
@@ -56,5 +66,54 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
 
     protected JsonNode getJson(String path) throws Exception {
         return JSON.readTree(signedIn(HttpRequest.newBuilder(uri(path))).body());
+    }
+
+    protected String createVm(String name, String more) throws Exception {
+        return postOk("/ovirt-engine/api/vms", "{\"name\":\"" + name + "\",\"cluster\":{\"id\":\"" + CLUSTER + "\"},"
+                + "\"memory\":\"1073741824\"" + (more.isEmpty() ? "" : "," + more) + "}").path("id").asText();
+    }
+
+    protected String createDisk(String name, long size) throws Exception {
+        return postOk("/ovirt-engine/api/disks", "{\"name\":\"" + name + "\",\"provisioned_size\":" + size + ",\"format\":\"cow\","
+                + "\"storage_domains\":{\"storage_domain\":[{\"id\":\"" + NFS_STORAGE_DOMAIN + "\"}]}}").path("id").asText();
+    }
+
+    protected HttpResponse<String> post(String path, String json) throws Exception {
+        return signedIn(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** A POST that must succeed; its JSON reply. */
+    protected JsonNode postOk(String path, String json) throws Exception {
+        HttpResponse<String> response = post(path, json);
+        assertTrue(response.statusCode() < 300, response.body());
+        return JSON.readTree(response.body());
+    }
+
+    /** The platform's objects of a kind that meet the conditions, asked of the stand-in directly. */
+    protected static JsonNode platform(String kind, String... conditions) throws Exception {
+        String password = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512")
+                .digest("password".getBytes(StandardCharsets.UTF_8)));
+        String session = platformCall("LogInByAccountAction", null, JSON.createObjectNode().put("accountName", "admin")
+                .put("password", password)).path("inventory").path("uuid").asText();
+        ObjectNode query = JSON.createObjectNode();
+        for (String condition : conditions) {
+            query.withArray("conditions").add(condition);
+        }
+        return platformCall("Query" + kind + "Action", session, query).path("inventories");
+    }
+
+    private static JsonNode platformCall(String action, String session, JsonNode body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PLATFORM.port() + "/zstack/sdk/" + action))
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (session != null) {
+            request.header("Authorization", "OAuth " + session);
+        }
+        return JSON.readTree(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body())
+                .path("result");
+    }
+
+    protected static String raw(String guid) {
+        return guid.replace("-", "");
     }
 }

@@ -35,11 +35,6 @@ class TagsApiTest extends PlatformApiTestSupport {
         }
     }
 
-    private HttpResponse<String> post(String path, String json) throws Exception {
-        return signedIn(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)));
-    }
-
     private JsonNode createTag(String name) throws Exception {
         HttpResponse<String> response = post("/ovirt-engine/api/tags", "{\"name\":\"" + name + "\",\"description\":\"d " + name + "\"}");
         assertThat(response.statusCode()).isEqualTo(201);

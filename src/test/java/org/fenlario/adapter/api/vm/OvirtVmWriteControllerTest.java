@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
-import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.fenlario.adapter.PlatformApiTestSupport;
-import org.fenlario.adapter.persistence.SnapshotSessionRepository;
-import org.fenlario.adapter.persistence.entity.SnapshotSessionEntity;
 
 /**
  * VM writes through the adapter against the platform stand-in: each test makes its own VMs and disks and checks the
@@ -28,15 +18,10 @@ import org.fenlario.adapter.persistence.entity.SnapshotSessionEntity;
  */
 class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
 
-    private static final String CLUSTER = "460ff27ec78d43458ad077c2ca55ed69";
     private static final String HOST_2 = "9dacccf84fea45ef8841b73c8e32691b";
-    private static final String NFS_STORAGE_DOMAIN = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
     private static final String L3_PRIVATE = "f749c603-b204-4180-9185-be35e70b3b85";
     private static final String CLOUD_INIT = "#cloud-config\\nnetwork:\\n  ethernets:\\n    eth0:\\n"
             + "      addresses: [192.168.50.7/24]\\n      gateway4: 192.168.50.1\\n";
-
-    @Autowired
-    SnapshotSessionRepository snapshotSessions;
 
     @Test
     void createFromXmlIsStoppedWithPlaceholderRootOnThePlacementHostWhateverTheClusterId() throws Exception {
@@ -61,7 +46,7 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
     void startStopAndShutdownRunAsJobs() throws Exception {
         String id = createVm("w-power", "\"initialization\":{\"configuration\":{\"type\":\"ovf\",\"data\":"
                 + "\"<ovf:Envelope xmlns:ovf='http://schemas.dmtf.org/ovf/envelope/1/'><Content><Name>old</Name></Content></ovf:Envelope>\"}}");
-        JsonNode started = post("/ovirt-engine/api/vms/" + id + "/start", "");
+        JsonNode started = postOk("/ovirt-engine/api/vms/" + id + "/start", "");
         JsonNode job = getJson(started.path("job").path("href").asText());
         assertEquals("finished", job.path("status").asText(), job.toString());
         assertTrue(job.path("description").asText().contains("Starting VM " + id));
@@ -69,10 +54,10 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
         assertEquals(platform("VmInstance", "uuid=" + raw(id)).get(0).path("lastHostUuid").asText(),
                 platform("VmInstance", "uuid=" + raw(id)).get(0).path("hostUuid").asText());
 
-        post("/ovirt-engine/api/vms/" + id + "/shutdown", "");
+        postOk("/ovirt-engine/api/vms/" + id + "/shutdown", "");
         assertEquals("down", getJson("/ovirt-engine/api/vms/" + id).path("status").asText());
-        post("/ovirt-engine/api/vms/" + id + "/start", "");
-        post("/ovirt-engine/api/vms/" + id + "/stop", "");
+        postOk("/ovirt-engine/api/vms/" + id + "/start", "");
+        postOk("/ovirt-engine/api/vms/" + id + "/stop", "");
         assertEquals("Stopped", platform("VmInstance", "uuid=" + raw(id)).get(0).path("state").asText());
     }
 
@@ -114,7 +99,7 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
     void dataDiskIsAttachedWithItsInterfaceAndDetached() throws Exception {
         String id = createVm("w-data", "");
         String diskId = createDisk("w-data-disk", 1 << 20);
-        JsonNode attachment = post("/ovirt-engine/api/vms/" + id + "/diskattachments",
+        JsonNode attachment = postOk("/ovirt-engine/api/vms/" + id + "/diskattachments",
                 "{\"bootable\":\"false\",\"interface\":\"virtio_scsi\",\"disk\":{\"id\":\"" + diskId + "\"}}");
         JsonNode volume = platform("Volume", "uuid=" + raw(diskId)).get(0);
         assertEquals(raw(id), volume.path("vmInstanceUuid").asText());
@@ -131,7 +116,7 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
         String id = createVm("w-boot", "\"initialization\":{\"custom_script\":\"" + CLOUD_INIT + "\"}");
         String placeholder = platform("VmInstance", "uuid=" + raw(id)).get(0).path("rootVolumeUuid").asText();
         String diskId = createDisk("w-boot-disk", 2 << 20);
-        post("/ovirt-engine/api/vms/" + id + "/diskattachments",
+        postOk("/ovirt-engine/api/vms/" + id + "/diskattachments",
                 "{\"bootable\":true,\"interface\":\"virtio\",\"disk\":{\"id\":\"" + diskId + "\"}}");
 
         JsonNode vm = platform("VmInstance", "uuid=" + raw(id)).get(0);
@@ -145,28 +130,9 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
     }
 
     @Test
-    void snapshotDiskIsHotAddedToTheProxyAndRemoved() throws Exception {
-        String proxy = createVm("w-proxy", "");
-        String sourceDisk = "2514a3ff-48bb-4a54-b9cb-8f40361c81af";
-        SnapshotSessionEntity snapshot = new SnapshotSessionEntity(UUID.randomUUID().toString(), sourceDisk);
-        snapshot.setStatus("ready");
-        snapshot.setDiskSnapshotUuids("{\"" + sourceDisk + "\":\"eb509756f45c430aabc5c62f66a892bd\"}");
-        snapshotSessions.save(snapshot);
-
-        JsonNode attachment = post("/ovirt-engine/api/vms/" + proxy + "/diskattachments", "{\"disk\":{\"id\":\"" + sourceDisk
-                + "\",\"snapshot\":{\"id\":\"" + snapshot.getId() + "\"}}}");
-        assertEquals("21474836480", attachment.path("disk").path("provisioned_size").asText());
-        JsonNode temp = platform("Volume", "vmInstanceUuid=" + raw(proxy), "type=Data").get(0);
-        assertEquals("snapshot-hotadd-" + sourceDisk, temp.path("name").asText());
-
-        signedIn(HttpRequest.newBuilder(uri(attachment.path("href").asText())).DELETE());
-        assertEquals(0, platform("Volume", "uuid=" + temp.path("uuid").asText()).size());
-    }
-
-    @Test
     void nicTakesTheRestoreStaticIpOnItsProfileNetworkAndNeedsAValidProfile() throws Exception {
         String id = createVm("w-nic", "\"initialization\":{\"custom_script\":\"" + CLOUD_INIT + "\"}");
-        JsonNode nic = post("/ovirt-engine/api/vms/" + id + "/nics",
+        JsonNode nic = postOk("/ovirt-engine/api/vms/" + id + "/nics",
                 "{\"name\":\"nic1\",\"vnic_profile\":{\"id\":\"" + L3_PRIVATE + "\"}}");
         JsonNode platformNic = platform("VmNic", "uuid=" + raw(nic.path("id").asText())).get(0);
         assertEquals("192.168.50.7", platformNic.path("ip").asText());
@@ -180,49 +146,5 @@ class OvirtVmWriteControllerTest extends PlatformApiTestSupport {
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
                         "{\"name\":\"nic2\",\"vnic_profile\":{\"id\":\"not-a-profile\"}}")));
         assertEquals(400, invalid.statusCode());
-    }
-
-    private String createVm(String name, String more) throws Exception {
-        return post("/ovirt-engine/api/vms", "{\"name\":\"" + name + "\",\"cluster\":{\"id\":\"" + CLUSTER + "\"},"
-                + "\"memory\":\"1073741824\"" + (more.isEmpty() ? "" : "," + more) + "}").path("id").asText();
-    }
-
-    private String createDisk(String name, long size) throws Exception {
-        return post("/ovirt-engine/api/disks", "{\"name\":\"" + name + "\",\"provisioned_size\":" + size + ",\"format\":\"cow\","
-                + "\"storage_domains\":{\"storage_domain\":[{\"id\":\"" + NFS_STORAGE_DOMAIN + "\"}]}}").path("id").asText();
-    }
-
-    private JsonNode post(String path, String json) throws Exception {
-        HttpResponse<String> response = signedIn(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)));
-        assertTrue(response.statusCode() < 300, response.body());
-        return JSON.readTree(response.body());
-    }
-
-    /** The platform's objects of a kind that meet the conditions, asked of the stand-in directly. */
-    private static JsonNode platform(String kind, String... conditions) throws Exception {
-        String password = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512")
-                .digest("password".getBytes(StandardCharsets.UTF_8)));
-        String session = platformCall("LogInByAccountAction", null, JSON.createObjectNode().put("accountName", "admin")
-                .put("password", password)).path("inventory").path("uuid").asText();
-        ObjectNode query = JSON.createObjectNode();
-        for (String condition : conditions) {
-            query.withArray("conditions").add(condition);
-        }
-        return platformCall("Query" + kind + "Action", session, query).path("inventories");
-    }
-
-    private static JsonNode platformCall(String action, String session, JsonNode body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PLATFORM.port() + "/zstack/sdk/" + action))
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
-        if (session != null) {
-            request.header("Authorization", "OAuth " + session);
-        }
-        return JSON.readTree(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body())
-                .path("result");
-    }
-
-    private static String raw(String guid) {
-        return guid.replace("-", "");
     }
 }

@@ -96,6 +96,7 @@ public class PlatformServer {
         nbdExports = NbdExports.install(this);
         VmActions.install(this);
         TagActions.install(this);
+        SnapshotActions.install(this);
     }
 
     /** Starts with a new temporary folder for the volume files. */
