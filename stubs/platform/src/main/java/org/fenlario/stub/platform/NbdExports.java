@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,10 +24,10 @@ import static org.fenlario.stub.platform.PlatformServer.MAPPER;
  */
 class NbdExports {
 
-    private static final String HOST = "127.0.0.1";
+    static final String HOST = "127.0.0.1";
 
     private final PlatformServer server;
-    /** The qemu-nbd process id per exported volume uuid. */
+    /** The qemu-nbd process id per export name (a volume uuid, or another file's name). */
     private final Map<String, Long> exports = new HashMap<>();
     private final Map<String, ObjectNode> infos = new HashMap<>();
 
@@ -71,24 +72,32 @@ class NbdExports {
 
     private ObjectNode start(ObjectNode volume) {
         String uuid = volume.path("uuid").asText();
-        Path file = server.volumeFiles.ensure(volume);
-        Path pidFile = server.volumeFiles.dataDir().resolve(uuid + ".nbd.pid");
-        int port = freePort();
-        // --fork returns once the export listens; -t keeps it across client disconnects.
-        VolumeFiles.run("qemu-nbd", "--format", "qcow2", "-x", uuid, "-b", HOST, "-p", String.valueOf(port), "-t", "--shared=8",
-                "--fork", "--pid-file", pidFile.toString(), file.toString());
-        try {
-            exports.put(uuid, Long.parseLong(Files.readString(pidFile).trim()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        int port = serve(uuid, server.volumeFiles.ensure(volume));
         ObjectNode info = MAPPER.createObjectNode().put("volumeUuid", uuid).put("nbdServer", HOST).put("nbdPort", port)
                 .put("scratchNodeName", uuid);
         infos.put(uuid, info);
         return info;
     }
 
-    private void unexport(String volumeUuid) {
+    /** Serves a qcow2 file under an export name on a free port until it is unexported; returns the port. */
+    int serve(String name, Path file, String... options) {
+        Path pidFile = server.volumeFiles.dataDir().resolve(name + ".nbd.pid");
+        int port = freePort();
+        // --fork returns once the export listens; -t keeps it across client disconnects.
+        List<String> command = new ArrayList<>(List.of("qemu-nbd", "--format", "qcow2", "-x", name, "-b", HOST, "-p", String.valueOf(port),
+                "-t", "--shared=8", "--fork", "--pid-file", pidFile.toString()));
+        command.addAll(List.of(options));
+        command.add(file.toString());
+        VolumeFiles.run(command.toArray(String[]::new));
+        try {
+            exports.put(name, Long.parseLong(Files.readString(pidFile).trim()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return port;
+    }
+
+    void unexport(String volumeUuid) {
         Long pid = exports.remove(volumeUuid);
         infos.remove(volumeUuid);
         if (pid != null) {

@@ -83,7 +83,7 @@ public class PlatformServer {
             actions.put("Query" + kind + "Action", (body, session) -> inventory.query(kind, body));
         }
         // REST queries: GET /zstack/v1/vm-instances?q=<condition>&q=... (fields are all returned).
-        Map.of("vm-instances", "VmInstance", "volumes", "Volume").forEach((path, kind) ->
+        Map.of("vm-instances", "VmInstance", "volumes", "Volume", "cbt-task", "CbtTask").forEach((path, kind) ->
                 registerRest("GET", "/zstack/v1/" + path, (p, query, body, session) -> inventory.query(kind, restConditions(query))));
         actions.put("ZQLQueryAction", (body, session) -> {
             ObjectNode result = MAPPER.createObjectNode();
@@ -96,6 +96,7 @@ public class PlatformServer {
         nbdExports = NbdExports.install(this);
         VmActions.install(this);
         TagActions.install(this);
+        CbtTasks.install(this, nbdExports);
     }
 
     /** Starts with a new temporary folder for the volume files. */
