@@ -1,5 +1,6 @@
 package org.fenlario.adapter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -7,6 +8,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -111,6 +113,30 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
         }
         return JSON.readTree(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body())
                 .path("result");
+    }
+
+    /** Runs a command (qemu-img, qemu-io) that must succeed; its output. */
+    protected static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        return output;
+    }
+
+    /** The qcow2 file behind a platform volume (id as GUID or raw uuid). */
+    protected static Path volumeFile(String volumeId) {
+        return PLATFORM.dataDir().resolve(raw(volumeId) + ".qcow2");
+    }
+
+    /** The guest content of a platform volume, read from its file. */
+    protected static byte[] volumeBytes(String volumeId) throws Exception {
+        Path out = Files.createTempFile("volume", ".raw");
+        try {
+            run("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw", volumeFile(volumeId).toString(), out.toString());
+            return Files.readAllBytes(out);
+        } finally {
+            Files.delete(out);
+        }
     }
 
     protected static String raw(String guid) {

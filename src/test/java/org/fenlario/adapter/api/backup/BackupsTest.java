@@ -28,8 +28,6 @@ import org.fenlario.adapter.persistence.BackupSessionRepository;
  */
 class BackupsTest extends PlatformApiTestSupport {
 
-    private static final String CLUSTER = "460ff27ec78d43458ad077c2ca55ed69";
-    private static final String NFS_STORAGE_DOMAIN = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
     private static final int SIZE = 1 << 20;
     private static final int BLOCK = 65536;
 
@@ -47,13 +45,13 @@ class BackupsTest extends PlatformApiTestSupport {
         write(disk, 0x11, 0, BLOCK);
         write(disk, 0x12, 5 * BLOCK, BLOCK);
         String body = "{\"disks\":{\"disk\":[{\"id\":\"" + disk + "\"}]}}";
-        JsonNode created = post("/ovirt-engine/api/vms/" + vm + "/backups", body);
+        JsonNode created = postOk("/ovirt-engine/api/vms/" + vm + "/backups", body);
         assertEquals("initializing", created.path("phase").asText());
-        assertEquals(created.path("id").asText(), post("/ovirt-engine/api/vms/" + vm + "/backups", body).path("id").asText());
+        assertEquals(created.path("id").asText(), postOk("/ovirt-engine/api/vms/" + vm + "/backups", body).path("id").asText());
         JsonNode backup = ready(vm, created.path("id").asText());
         assertEquals(1, backup.path("disks").path("disk").size());
         assertEquals(disk, backup.path("disks").path("disk").get(0).path("id").asText());
-        byte[] expected = content(disk);
+        byte[] expected = volumeBytes(disk);
         write(disk, 0x33, 0, BLOCK);
 
         String transfer = download(backup, disk);
@@ -75,12 +73,12 @@ class BackupsTest extends PlatformApiTestSupport {
         String vm = vmDisk[0];
         String disk = vmDisk[1];
         write(disk, 0x11, 0, 3 * BLOCK);
-        JsonNode full = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups", "{}").path("id").asText());
+        JsonNode full = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups", "{}").path("id").asText());
         finish(vm, full, null);
         write(disk, 0x22, 2 * BLOCK, 2 * BLOCK);
 
         String from = full.path("to_checkpoint_id").asText();
-        JsonNode incremental = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups",
+        JsonNode incremental = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups",
                 "{\"from_checkpoint_id\":\"" + from + "\"}").path("id").asText());
         assertEquals(from, incremental.path("from_checkpoint_id").asText());
         String bitmaps = backupSessions.findById(incremental.path("id").asText()).orElseThrow().getDiskBitmaps();
@@ -88,7 +86,7 @@ class BackupsTest extends PlatformApiTestSupport {
         JsonNode stored = JSON.readTree(JSON.readTree(bitmaps).path(disk).asText());
         assertEquals(prior, JSON.readTree(stored.path("metadata").asText()).path("bitmapName").asText());
         assertArrayEquals(new byte[] {0b1100, 0}, Base64.getDecoder().decode(stored.path("bitmapBase64").asText()));
-        byte[] expected = content(disk);
+        byte[] expected = volumeBytes(disk);
         write(disk, 0x33, 0, BLOCK);
 
         String transfer = download(incremental, disk);
@@ -112,15 +110,15 @@ class BackupsTest extends PlatformApiTestSupport {
         String vm = vmDisk[0];
         String disk = vmDisk[1];
         write(disk, 0x44, BLOCK, BLOCK);
-        JsonNode backup = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups", "{}").path("id").asText());
+        JsonNode backup = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups", "{}").path("id").asText());
         assertEquals(2, backup.path("disks").path("disk").size());
         String transfer = download(backup, disk);
-        assertArrayEquals(content(disk), image(transfer, null).body());
+        assertArrayEquals(volumeBytes(disk), image(transfer, null).body());
         finish(vm, backup, transfer);
         assertNull(backupSessions.findById(backup.path("id").asText()).orElseThrow().getCbtTaskUuid());
 
-        post("/ovirt-engine/api/vms/" + vm + "/start", "");
-        JsonNode next = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups",
+        postOk("/ovirt-engine/api/vms/" + vm + "/start", "");
+        JsonNode next = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups",
                 "{\"from_checkpoint_id\":\"" + backup.path("to_checkpoint_id").asText() + "\"}").path("id").asText());
         assertTrue(next.path("from_checkpoint_id").isMissingNode(), next.toString());
         assertFalse(backupSessions.findById(next.path("id").asText()).orElseThrow().getCbtTaskUuid().isEmpty());
@@ -130,9 +128,9 @@ class BackupsTest extends PlatformApiTestSupport {
     @Test
     void checkpointsAndBackupsAreListedAndRemoved() throws Exception {
         String vm = vmWithDisk("b-checkpoints", false)[0];
-        JsonNode first = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups", "{\"description\":\"one\"}").path("id").asText());
+        JsonNode first = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups", "{\"description\":\"one\"}").path("id").asText());
         finish(vm, first, null);
-        JsonNode second = ready(vm, post("/ovirt-engine/api/vms/" + vm + "/backups", "{\"description\":\"two\"}").path("id").asText());
+        JsonNode second = ready(vm, postOk("/ovirt-engine/api/vms/" + vm + "/backups", "{\"description\":\"two\"}").path("id").asText());
         finish(vm, second, null);
         String base = "/ovirt-engine/api/vms/" + vm;
         String firstCp = first.path("to_checkpoint_id").asText();
@@ -154,18 +152,16 @@ class BackupsTest extends PlatformApiTestSupport {
 
         HttpResponse<String> unknown = signedIn(HttpRequest.newBuilder(uri(base + "/checkpoints/" + UUID.randomUUID())));
         assertTrue(unknown.body().contains("Checkpoint not found"), unknown.body());
-        assertEquals("failed", post(base + "/backups/" + UUID.randomUUID() + "/finalize", "").path("phase").asText());
+        assertEquals("failed", postOk(base + "/backups/" + UUID.randomUUID() + "/finalize", "").path("phase").asText());
     }
 
     /** A VM made here with a 1 MiB data disk attached, started or not. */
     private String[] vmWithDisk(String name, boolean running) throws Exception {
-        String vm = post("/ovirt-engine/api/vms", "{\"name\":\"" + name + "\",\"cluster\":{\"id\":\"" + CLUSTER + "\"},"
-                + "\"memory\":\"1073741824\"}").path("id").asText();
-        String disk = post("/ovirt-engine/api/disks", "{\"name\":\"" + name + "-disk\",\"provisioned_size\":" + SIZE + ",\"format\":\"cow\","
-                + "\"storage_domains\":{\"storage_domain\":[{\"id\":\"" + NFS_STORAGE_DOMAIN + "\"}]}}").path("id").asText();
-        post("/ovirt-engine/api/vms/" + vm + "/diskattachments", "{\"interface\":\"virtio\",\"disk\":{\"id\":\"" + disk + "\"}}");
+        String vm = createVm(name, "");
+        String disk = createDisk(name + "-disk", SIZE);
+        postOk("/ovirt-engine/api/vms/" + vm + "/diskattachments", "{\"interface\":\"virtio\",\"disk\":{\"id\":\"" + disk + "\"}}");
         if (running) {
-            post("/ovirt-engine/api/vms/" + vm + "/start", "");
+            postOk("/ovirt-engine/api/vms/" + vm + "/start", "");
         }
         return new String[] {vm, disk};
     }
@@ -181,9 +177,8 @@ class BackupsTest extends PlatformApiTestSupport {
     }
 
     private HttpResponse<String> transferRequest(JsonNode backup, String disk) throws Exception {
-        return signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"direction\":\"download\",\"format\":\"raw\",\"backup\":{\"id\":\""
-                        + backup.path("id").asText() + "\"},\"disk\":{\"id\":\"" + disk + "\"}}")));
+        return post("/ovirt-engine/api/imagetransfers", "{\"direction\":\"download\",\"format\":\"raw\",\"backup\":{\"id\":\""
+                + backup.path("id").asText() + "\"},\"disk\":{\"id\":\"" + disk + "\"}}");
     }
 
     private String download(JsonNode backup, String disk) throws Exception {
@@ -204,38 +199,18 @@ class BackupsTest extends PlatformApiTestSupport {
     /** Finalizes the transfer (if any), then the backup, which succeeds. */
     private void finish(String vm, JsonNode backup, String transfer) throws Exception {
         if (transfer != null) {
-            post("/ovirt-engine/api/imagetransfers/" + transfer + "/finalize", "");
+            postOk("/ovirt-engine/api/imagetransfers/" + transfer + "/finalize", "");
         }
-        JsonNode done = post("/ovirt-engine/api/vms/" + vm + "/backups/" + backup.path("id").asText() + "/finalize", "");
+        JsonNode done = postOk("/ovirt-engine/api/vms/" + vm + "/backups/" + backup.path("id").asText() + "/finalize", "");
         assertEquals("succeeded", done.path("phase").asText(), done.toString());
     }
 
     /** A guest write: straight into the volume's qcow2 file of the platform stand-in. */
     private void write(String disk, int pattern, int offset, int length) throws Exception {
-        Path file = PLATFORM.dataDir().resolve(disk.replace("-", "") + ".qcow2");
+        Path file = volumeFile(disk);
         if (!Files.exists(file)) {
             run("qemu-img", "create", "-q", "-f", "qcow2", file.toString(), String.valueOf(SIZE));
         }
         run("qemu-io", "-f", "qcow2", "-c", "write -P " + pattern + " " + offset + " " + length, file.toString());
-    }
-
-    private byte[] content(String disk) throws Exception {
-        Path out = tmp.resolve(UUID.randomUUID() + ".raw");
-        run("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw", PLATFORM.dataDir().resolve(disk.replace("-", "") + ".qcow2").toString(),
-                out.toString());
-        return Files.readAllBytes(out);
-    }
-
-    private JsonNode post(String path, String json) throws Exception {
-        HttpResponse<String> response = signedIn(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)));
-        assertTrue(response.statusCode() < 300, response.body());
-        return JSON.readTree(response.body());
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
     }
 }

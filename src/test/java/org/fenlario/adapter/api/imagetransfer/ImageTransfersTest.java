@@ -135,21 +135,4 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         }
         assertEquals("finished_success", phase);
     }
-
-    private Path volumeFile(String diskId) {
-        return PLATFORM.dataDir().resolve(diskId.replace("-", "") + ".qcow2");
-    }
-
-    private byte[] volumeBytes(String diskId) throws Exception {
-        Path out = tmp.resolve("volume.raw");
-        run("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw", volumeFile(diskId).toString(), out.toString());
-        return Files.readAllBytes(out);
-    }
-
-    private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
-        return output;
-    }
 }

@@ -72,7 +72,7 @@ class OvirtVmSnapshotsControllerTest extends PlatformApiTestSupport {
     void snapshotDiskIsHotAddedToTheProxyWithTheDataOfItsTimeAndRemoved() throws Exception {
         String vm = createVm("s-source", "");
         String proxy = createVm("s-proxy", "");
-        Path file = PLATFORM.dataDir().resolve(rootVolume(vm) + ".qcow2");
+        Path file = volumeFile(rootVolume(vm));
         run("qemu-img", "create", "-q", "-f", "qcow2", file.toString(), "1048576");
         run("qemu-io", "-f", "qcow2", "-c", "write -P 0x5a 0 4096", file.toString());
         String snapshot = postOk("/ovirt-engine/api/vms/" + vm + "/snapshots", "").path("id").asText();
@@ -84,17 +84,13 @@ class OvirtVmSnapshotsControllerTest extends PlatformApiTestSupport {
         assertEquals("1048576", attachment.path("disk").path("provisioned_size").asText());
         JsonNode temp = platform("Volume", "vmInstanceUuid=" + raw(proxy), "type=Data").get(0);
         assertEquals("snapshot-hotadd-" + disk, temp.path("name").asText());
-        Path tempFile = PLATFORM.dataDir().resolve(temp.path("uuid").asText() + ".qcow2");
-        Path out = Files.createTempFile("snapshot-read", ".raw");
-        run("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw", tempFile.toString(), out.toString());
         byte[] expected = new byte[4096];
         Arrays.fill(expected, (byte) 0x5a);
-        assertArrayEquals(expected, Arrays.copyOf(Files.readAllBytes(out), 4096));
-        Files.delete(out);
+        assertArrayEquals(expected, Arrays.copyOf(volumeBytes(temp.path("uuid").asText()), 4096));
 
         signedIn(HttpRequest.newBuilder(uri(attachment.path("href").asText())).DELETE());
         assertEquals(0, platform("Volume", "uuid=" + temp.path("uuid").asText()).size());
-        assertFalse(Files.exists(tempFile));
+        assertFalse(Files.exists(volumeFile(temp.path("uuid").asText())));
     }
 
     @Test
@@ -130,11 +126,5 @@ class OvirtVmSnapshotsControllerTest extends PlatformApiTestSupport {
 
     private static String rootVolume(String vm) throws Exception {
         return platform("VmInstance", "uuid=" + raw(vm)).get(0).path("rootVolumeUuid").asText();
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
     }
 }
