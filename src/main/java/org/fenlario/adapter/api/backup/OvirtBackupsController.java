@@ -1,5 +1,7 @@
 package org.fenlario.adapter.api.backup;
 
+import java.util.Collections;
+
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -76,6 +78,22 @@ public class OvirtBackupsController {
         // themselves.
         RequestContext.requireContext();
         return backupService.getBackup(vmId, backupId);
+    }
+
+    /**
+     * The disks of a backup (none while it is initializing).
+     */
+    @GetMapping(
+            value = "/ovirt-engine/api/vms/{vmId}/backups/{backupId}/disks",
+            produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE}
+    )
+    public OvirtBackupDtos.Disks listBackupDisks(
+            @PathVariable("vmId") String vmId,
+            @PathVariable("backupId") String backupId) {
+
+        RequestContext.requireContext();
+        OvirtBackupDtos.Disks disks = backupService.getBackup(vmId, backupId).getDisks();
+        return disks != null ? disks : new OvirtBackupDtos.Disks(Collections.emptyList());
     }
 
     /**

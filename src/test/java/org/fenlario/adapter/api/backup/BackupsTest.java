@@ -49,8 +49,9 @@ class BackupsTest extends PlatformApiTestSupport {
         assertEquals("initializing", created.path("phase").asText());
         assertEquals(created.path("id").asText(), postOk("/ovirt-engine/api/vms/" + vm + "/backups", body).path("id").asText());
         JsonNode backup = ready(vm, created.path("id").asText());
-        assertEquals(1, backup.path("disks").path("disk").size());
-        assertEquals(disk, backup.path("disks").path("disk").get(0).path("id").asText());
+        JsonNode disks = getJson("/ovirt-engine/api/vms/" + vm + "/backups/" + backup.path("id").asText() + "/disks");
+        assertEquals(1, disks.path("disk").size());
+        assertEquals(disk, disks.path("disk").get(0).path("id").asText());
         byte[] expected = volumeBytes(disk);
         write(disk, 0x33, 0, BLOCK);
 
