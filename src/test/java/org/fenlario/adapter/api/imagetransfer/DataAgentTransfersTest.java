@@ -16,7 +16,6 @@ import java.util.Random;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -25,20 +24,16 @@ import org.fenlario.adapter.config.AdapterDataAgentProperties;
 import org.fenlario.stub.agent.DataAgentServer;
 
 /**
- * Transfers with the host data agent enabled, against the agent stand-in on loopback (the seed's hosts are
- * 127.0.0.1, so the agent of every NBD export is this one).
+ * Transfers with the host data agent enabled, against the agent stand-in on loopback (the platform stand-in exports
+ * volumes on 127.0.0.1, so the agent of every NBD export is this one).
  */
 class DataAgentTransfersTest extends PlatformApiTestSupport {
 
-    private static final String NFS_STORAGE_DOMAIN = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
     private static final int MIB = 1 << 20;
     private static final DataAgentServer AGENT = startAgent();
 
     @Autowired
     AdapterDataAgentProperties agentProperties;
-
-    @TempDir
-    Path tmp;
 
     private static DataAgentServer startAgent() {
         try {
@@ -58,22 +53,37 @@ class DataAgentTransfersTest extends PlatformApiTestSupport {
     }
 
     @Test
-    void rawUploadGoesThroughTheAgent() throws Exception {
-        String diskId = createDisk(2 * MIB);
-        JsonNode transfer = createTransfer(diskId);
-        String id = transfer.path("id").asText();
-        String agentUrl = "http://127.0.0.1:" + AGENT.port() + "/images/" + id;
-        assertEquals(agentUrl, transfer.path("proxy_url").asText());
-
+    void rawUploadAndBackupDownloadGoThroughTheAgent() throws Exception {
+        String vm = createVm("agent-vm", "");
+        String disk = createDisk("agent-disk", 2 * MIB);
+        JsonNode upload = createTransfer("{\"direction\":\"upload\",\"format\":\"raw\",\"disk\":{\"id\":\"" + disk + "\"}}");
+        String uploadUrl = agentUrl(upload);
         byte[] data = new byte[2 * MIB];
         new Random(5).nextBytes(data);
-        assertEquals(200, agentPut(agentUrl, data, MIB, MIB));
-        assertEquals(200, agentPut(agentUrl, data, 0, MIB));
-        finalizeToSuccess(id);
-
-        assertArrayEquals(data, volumeBytes(diskId));
+        assertEquals(200, agentPut(uploadUrl, data, MIB, MIB));
+        assertEquals(200, agentPut(uploadUrl, data, 0, MIB));
+        finalizeToSuccess(upload.path("id").asText());
+        assertArrayEquals(data, volumeBytes(disk));
         // Finalize closed the agent's transfer.
-        assertEquals(404, agentPut(agentUrl, data, 0, 1));
+        assertEquals(404, agentPut(uploadUrl, data, 0, 1));
+
+        postOk("/ovirt-engine/api/vms/" + vm + "/diskattachments", "{\"interface\":\"virtio\",\"disk\":{\"id\":\"" + disk + "\"}}");
+        String backup = postOk("/ovirt-engine/api/vms/" + vm + "/backups", "{\"disks\":{\"disk\":[{\"id\":\"" + disk + "\"}]}}")
+                .path("id").asText();
+        String phase = "";
+        for (int i = 0; i < 100 && !"ready".equals(phase); i++) {
+            Thread.sleep(100);
+            phase = getJson("/ovirt-engine/api/vms/" + vm + "/backups/" + backup).path("phase").asText();
+        }
+        JsonNode download = createTransfer("{\"direction\":\"download\",\"format\":\"raw\",\"backup\":{\"id\":\"" + backup
+                + "\"},\"disk\":{\"id\":\"" + disk + "\"}}");
+        HttpRequest viaAgent = HttpRequest.newBuilder(URI.create(agentUrl(download))).build();
+        assertArrayEquals(data, HttpClient.newHttpClient().send(viaAgent, HttpResponse.BodyHandlers.ofByteArray()).body());
+        HttpRequest viaAdapter = HttpRequest.newBuilder(uri("/ovirt-engine/api/images/" + download.path("id").asText())).build();
+        assertArrayEquals(data, clientTrusting(Files.readString(Path.of("target/test-tls/root-ca.crt")))
+                .send(viaAdapter, HttpResponse.BodyHandlers.ofByteArray()).body());
+        finalizeToSuccess(download.path("id").asText());
+        assertEquals("succeeded", postOk("/ovirt-engine/api/vms/" + vm + "/backups/" + backup + "/finalize", "").path("phase").asText());
     }
 
     @Test
@@ -84,11 +94,11 @@ class DataAgentTransfersTest extends PlatformApiTestSupport {
         }
         try {
             agentProperties.setFallbackToMn(true);
-            String proxyUrl = createTransfer(createDisk(MIB)).path("proxy_url").asText();
+            String proxyUrl = createTransfer(uploadOf(createDisk("agent-fallback", MIB))).path("proxy_url").asText();
             assertTrue(proxyUrl.startsWith(uri("/ovirt-engine/api/images/").toString()), proxyUrl);
 
             agentProperties.setFallbackToMn(false);
-            HttpResponse<String> refused = post(createDisk(MIB));
+            HttpResponse<String> refused = post("/ovirt-engine/api/imagetransfers", uploadOf(createDisk("agent-refused", MIB)));
             assertEquals(500, refused.statusCode());
             assertTrue(refused.body().contains("is not healthy after 1 attempts"), refused.body());
         } finally {
@@ -97,24 +107,21 @@ class DataAgentTransfersTest extends PlatformApiTestSupport {
         }
     }
 
-    private String createDisk(long size) throws Exception {
-        HttpResponse<String> response = signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/disks"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"agent-upload\",\"format\":\"raw\",\"provisioned_size\":" + size
-                        + ",\"storage_domains\":{\"storage_domain\":[{\"id\":\"" + NFS_STORAGE_DOMAIN + "\"}]}}")));
-        assertEquals(201, response.statusCode(), response.body());
-        return JSON.readTree(response.body()).path("id").asText();
+    private static String uploadOf(String disk) {
+        return "{\"direction\":\"upload\",\"format\":\"raw\",\"disk\":{\"id\":\"" + disk + "\"}}";
     }
 
-    private HttpResponse<String> post(String diskId) throws Exception {
-        return signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"direction\":\"upload\",\"format\":\"raw\",\"disk\":{\"id\":\"" + diskId + "\"}}")));
-    }
-
-    private JsonNode createTransfer(String diskId) throws Exception {
-        HttpResponse<String> response = post(diskId);
+    private JsonNode createTransfer(String body) throws Exception {
+        HttpResponse<String> response = post("/ovirt-engine/api/imagetransfers", body);
         assertEquals(201, response.statusCode(), response.body());
         return JSON.readTree(response.body());
+    }
+
+    /** The transfer's proxy URL, which must be the agent's. */
+    private static String agentUrl(JsonNode transfer) {
+        String url = "http://127.0.0.1:" + AGENT.port() + "/images/" + transfer.path("id").asText();
+        assertEquals(url, transfer.path("proxy_url").asText());
+        return url;
     }
 
     private static int agentPut(String url, byte[] data, int offset, int length) throws Exception {
@@ -124,21 +131,12 @@ class DataAgentTransfersTest extends PlatformApiTestSupport {
     }
 
     private void finalizeToSuccess(String id) throws Exception {
-        assertEquals(200, signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers/" + id + "/finalize"))
-                .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+        postOk("/ovirt-engine/api/imagetransfers/" + id + "/finalize", "");
         String phase = "";
         for (int i = 0; i < 100 && !phase.startsWith("finished"); i++) {
             Thread.sleep(200);
             phase = getJson("/ovirt-engine/api/imagetransfers/" + id).path("phase").asText();
         }
         assertEquals("finished_success", phase);
-    }
-
-    private byte[] volumeBytes(String diskId) throws Exception {
-        Path out = tmp.resolve("volume.raw");
-        Process process = new ProcessBuilder("qemu-img", "convert", "-U", "-f", "qcow2", "-O", "raw",
-                PLATFORM.dataDir().resolve(diskId.replace("-", "") + ".qcow2").toString(), out.toString()).inheritIO().start();
-        assertEquals(0, process.waitFor());
-        return Files.readAllBytes(out);
     }
 }
