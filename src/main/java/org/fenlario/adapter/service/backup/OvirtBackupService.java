@@ -155,7 +155,7 @@ public class OvirtBackupService {
             Map<String, Long> sizes = mapper.readValue(entity.getDiskSizes(), new TypeReference<Map<String, Long>>() {});
             List<String> out = new ArrayList<>();
             for (String diskGuid : sizes.keySet()) {
-                out.add(DiskGuidCodec.toRawUuid(diskGuid));
+                out.add(DiskGuidCodec.fromGuid(diskGuid));
             }
             return out;
         }
@@ -163,7 +163,7 @@ public class OvirtBackupService {
             Map<String, String> m = mapper.readValue(entity.getDiskNbdUris(), new TypeReference<Map<String, String>>() {});
             List<String> out = new ArrayList<>();
             for (String diskGuid : m.keySet()) {
-                out.add(DiskGuidCodec.toRawUuid(diskGuid));
+                out.add(DiskGuidCodec.fromGuid(diskGuid));
             }
             return out;
         }
@@ -292,7 +292,7 @@ public class OvirtBackupService {
      * stopped VMs use ZStack NBD export, running VMs use an incremental or full CBT backup.
      */
     private void prepareBackup(BackupSessionEntity entity, String accountUuid, String vmIdGuid, OvirtBackupDtos.CreateBackupRequest request) {
-        String rawVmId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String rawVmId = DiskGuidCodec.fromGuid(vmIdGuid);
 
         // Query VM's volumes
         List<VolumeInventory> allVolumes = queryService.queryVolumes(
@@ -985,7 +985,7 @@ public class OvirtBackupService {
         if (cbtUuid != null && !cbtUuid.isEmpty()) {
             boolean ok = false;
             try {
-                String rawVmId = DiskGuidCodec.toRawUuid(vmIdGuid);
+                String rawVmId = DiskGuidCodec.fromGuid(vmIdGuid);
                 Map<String, Object> task = cbtClient.findCbtTask(accountUuid, rawVmId);
                 // Success needs all three: the VM's current task exists, its uuid is the one this
                 // session recorded, and it is Running. A task that was replaced, stopped or not
@@ -1007,7 +1007,7 @@ public class OvirtBackupService {
         } else if (isStoppedNbdExport(entity)) {
             boolean ok = false;
             try {
-                String rawVmId = DiskGuidCodec.toRawUuid(vmIdGuid);
+                String rawVmId = DiskGuidCodec.fromGuid(vmIdGuid);
                 List<String> volUuids = listDiskGuids(entity);
                 // The keys of diskSizes or diskNbdUris are disk GUIDs. listDiskGuids turns them
                 // back into raw volume uuids because unexport takes the same ids that export was

@@ -40,7 +40,7 @@ import org.fenlario.sdk.cloud.VolumeInventory;
 public class OvirtDiskService {
     private static final Logger log = LoggerFactory.getLogger(OvirtDiskService.class);
     private static final String hostUuidTagPrefix = "localStorage::hostUuid::";
-    private static final Pattern searchExpressionPattern = SearchExpressions.EXPRESSION_PATTERN;
+    private static final Pattern searchExpressionPattern = SearchExpressions.SEARCH_PATTERN;
 
     private final VirtualDiskRepository virtualDiskRepository;
     private final ZStackQueryService zstackQueryService;
@@ -66,23 +66,23 @@ public class OvirtDiskService {
      */
     public OvirtDiskDtos.DiskListResponse listDisks(String accountUuid, Integer max, String search) {
         PagingParams paging = PagingParams.of(max, search);
-        boolean hasSearch = StringUtils.hasText(paging.search());
+        boolean hasSearch = StringUtils.hasText(paging.getSearch());
         List<VolumeInventory> volumes = zstackQueryService.queryVolumes(
                 accountUuid, Collections.emptyList(),
-                hasSearch ? null : paging.start(),
-                hasSearch ? null : paging.limit());
+                hasSearch ? null : paging.getStart(),
+                hasSearch ? null : paging.getLimit());
         List<OvirtDiskDtos.DiskFullResponse> disks = new ArrayList<OvirtDiskDtos.DiskFullResponse>();
         for (VolumeInventory volume : volumes) {
             // Memory volumes are never exposed as disks, in any list.
             if (!VolumeTypes.isNotMemory(volume)) continue;
             OvirtDiskDtos.DiskFullResponse disk = toDiskResponse(accountUuid, volume);
-            if (hasSearch && !matchesSearch(disk, volume, paging.search())) continue;
+            if (hasSearch && !matchesSearch(disk, volume, paging.getSearch())) continue;
             disks.add(disk);
         }
         // Paging is applied after search filtering, so start and limit count matching disks, not
         // fetched volumes.
-        if (hasSearch && paging.requiresLocalPaging()) {
-            disks = pageDisks(disks, paging.start(), paging.limit());
+        if (hasSearch && paging.isPaginated()) {
+            disks = pageDisks(disks, paging.getStart(), paging.getLimit());
         }
         return new OvirtDiskDtos.DiskListResponse(disks);
     }
@@ -99,10 +99,10 @@ public class OvirtDiskService {
             if (!VolumeTypes.isNotMemory(volume)) continue;
             OvirtDiskDtos.DiskFullResponse disk = toDiskResponse(accountUuid, volume);
             if (!matchesStorageDomain(disk, storageDomainId)) continue;
-            if (StringUtils.hasText(paging.search()) && !matchesSearch(disk, volume, paging.search())) continue;
+            if (StringUtils.hasText(paging.getSearch()) && !matchesSearch(disk, volume, paging.getSearch())) continue;
             disks.add(disk);
         }
-        return new OvirtDiskDtos.DiskListResponse(pageDisks(disks, paging.start(), paging.limit()));
+        return new OvirtDiskDtos.DiskListResponse(pageDisks(disks, paging.getStart(), paging.getLimit()));
     }
 
     /**
@@ -163,8 +163,8 @@ public class OvirtDiskService {
 
         String field = matcher.group(1).trim().toLowerCase(Locale.ROOT);
         String rawOp = matcher.group(2);
-        String op = SearchExpressions.operatorOf(rawOp);
-        String expected = SearchExpressions.normalizeOperand(
+        String op = SearchExpressions.normalizeOperator(rawOp);
+        String expected = SearchExpressions.normalizeValue(
                 rawOp, unquote(matcher.group(3) != null ? matcher.group(3).trim() : ""));
 
         // A null result means the field is unknown. An empty set means the field is known but this
@@ -201,7 +201,7 @@ public class OvirtDiskService {
                 || "storagedomain".equals(field)) {
             addValue(values, volume != null ? volume.getPrimaryStorageUuid() : null);
             if (volume != null && StringUtils.hasText(volume.getPrimaryStorageUuid())) {
-                addValue(values, DiskGuidCodec.toOvirtId(volume.getPrimaryStorageUuid()));
+                addValue(values, DiskGuidCodec.toGuid(volume.getPrimaryStorageUuid()));
             }
             if (disk.getStorageDomains() != null && disk.getStorageDomains().getStorageDomain() != null) {
                 for (OvirtDiskDtos.StorageDomainHrefId storageDomain : disk.getStorageDomains().getStorageDomain()) {
@@ -213,7 +213,7 @@ public class OvirtDiskService {
         if ("vm".equals(field) || "vm_id".equals(field) || "vmid".equals(field)) {
             addValue(values, volume != null ? volume.getVmInstanceUuid() : null);
             if (volume != null && StringUtils.hasText(volume.getVmInstanceUuid())) {
-                addValue(values, DiskGuidCodec.toOvirtId(volume.getVmInstanceUuid()));
+                addValue(values, DiskGuidCodec.toGuid(volume.getVmInstanceUuid()));
             }
             return values;
         }
@@ -233,7 +233,7 @@ public class OvirtDiskService {
     }
 
     private boolean matchesValue(String actual, String expected) {
-        return SearchExpressions.compareValue(actual, expected);
+        return SearchExpressions.valueMatches(actual, expected);
     }
 
     /**
@@ -329,10 +329,10 @@ public class OvirtDiskService {
         }
         String trimmed = volumeUuid.trim();
         try {
-            return DiskGuidCodec.toOvirtId(DiskGuidCodec.fromOvirtId(trimmed));
+            return DiskGuidCodec.toGuid(DiskGuidCodec.fromGuid(trimmed));
         } catch (IllegalArgumentException ignored) {
             if (trimmed.matches("(?i)[0-9a-f]{32}")) {
-                return DiskGuidCodec.toOvirtId(trimmed);
+                return DiskGuidCodec.toGuid(trimmed);
             }
         }
         return null;
@@ -341,7 +341,7 @@ public class OvirtDiskService {
     public OvirtDiskDtos.DiskFullResponse getDisk(String accountUuid, String diskId) {
         // The id is decoded to the raw ZStack uuid for the volume query. The placeholder lookup
         // below uses the id as given, because placeholders are saved under their oVirt-form id.
-        String rawId = DiskGuidCodec.fromOvirtId(diskId);
+        String rawId = DiskGuidCodec.fromGuid(diskId);
         List<VolumeInventory> volumes = zstackQueryService.queryVolumes(
                 accountUuid, Collections.singletonList("uuid=" + rawId));
         if (volumes != null && !volumes.isEmpty()) {
@@ -365,7 +365,7 @@ public class OvirtDiskService {
     }
 
     private OvirtDiskDtos.DiskFullResponse toDiskResponse(String accountUuid, VolumeInventory vol) {
-        String volId = DiskGuidCodec.toOvirtId(vol.getUuid());
+        String volId = DiskGuidCodec.toGuid(vol.getUuid());
         // An unnamed volume is shown as "disk-" plus the first 8 characters of its oVirt id.
         String name = vol.getName() != null ? vol.getName() : "disk-" + volId.substring(0, 8);
         String actualSize = String.valueOf(vol.getActualSize());
@@ -446,7 +446,7 @@ public class OvirtDiskService {
             return null;
         }
         try {
-            return DiskGuidCodec.fromOvirtId(value.trim());
+            return DiskGuidCodec.fromGuid(value.trim());
         } catch (IllegalArgumentException ignored) {
             String compact = value.trim().replace("-", "");
             if (compact.matches("(?i)[0-9a-f]{32}")) {
@@ -475,7 +475,7 @@ public class OvirtDiskService {
                 return localStorageDomainId;
             }
         }
-        return DiskGuidCodec.toOvirtId(volume.getPrimaryStorageUuid());
+        return DiskGuidCodec.toGuid(volume.getPrimaryStorageUuid());
     }
 
     /**
@@ -544,7 +544,7 @@ public class OvirtDiskService {
         OvirtDiskDtos.DiskFullResponse response = getDisk(accountUuid, diskId);
         // Every successful PUT reports the disk as locked, whatever the body says.
         response.setStatus("locked");
-        String rawId = DiskGuidCodec.fromOvirtId(diskId);
+        String rawId = DiskGuidCodec.fromGuid(diskId);
         List<VolumeInventory> volumes = zstackQueryService.queryVolumes(
                 accountUuid, Collections.singletonList("uuid=" + rawId));
         if (!volumes.isEmpty()) {
@@ -552,7 +552,7 @@ public class OvirtDiskService {
             // detached volumes return none.
             String vmUuid = volumes.get(0).getVmInstanceUuid();
             if (vmUuid != null && !vmUuid.isEmpty()) {
-                String vmOvirtId = DiskGuidCodec.toOvirtId(vmUuid);
+                String vmOvirtId = DiskGuidCodec.toGuid(vmUuid);
                 OvirtDiskDtos.VmHrefId vmRef =
                         new OvirtDiskDtos.VmHrefId("/ovirt-engine/api/vms/" + vmOvirtId, vmOvirtId);
                 response.setVms(new OvirtDiskDtos.VmsResp(Collections.singletonList(vmRef)));

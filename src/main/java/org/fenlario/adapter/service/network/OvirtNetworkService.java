@@ -251,11 +251,11 @@ public class OvirtNetworkService {
     }
 
     private boolean compareValues(String actual, String op, String expected) {
-        return SearchExpressions.compare(actual, op, expected);
+        return SearchExpressions.matches(actual, op, expected);
     }
 
     private boolean matchesValue(String actual, String expected) {
-        return SearchExpressions.matchesValue(actual, expected);
+        return SearchExpressions.valueMatches(actual, expected);
     }
 
     /**

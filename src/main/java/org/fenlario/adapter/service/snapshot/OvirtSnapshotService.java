@@ -131,7 +131,7 @@ public class OvirtSnapshotService {
                 }
             }
 
-            String vmRawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+            String vmRawId = DiskGuidCodec.fromGuid(vmIdGuid);
             List<VolumeInventory> volumes = queryService.queryVolumes(accountUuid,
                     Collections.singletonList("vmInstanceUuid=" + vmRawId));
 
@@ -195,7 +195,7 @@ public class OvirtSnapshotService {
      * disks, at least one must match or the call fails before anything is created.
      */
     private SnapshotSessionEntity createTranslatedSnapshot(String sessionId, String vmIdGuid, SnapshotRequest request) {
-        String rawVmId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String rawVmId = DiskGuidCodec.fromGuid(vmIdGuid);
         List<VolumeInventory> allVolumes = queryService.queryVolumes(sessionId, Collections.singletonList("vmInstanceUuid=" + rawVmId));
         if (allVolumes == null || allVolumes.isEmpty()) {
             throw new RuntimeException("No volumes found for VM: " + vmIdGuid);

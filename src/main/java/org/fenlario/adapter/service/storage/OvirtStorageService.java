@@ -23,7 +23,7 @@ import org.fenlario.sdk.cloud.PrimaryStorageInventory;
  */
 @Service
 public class OvirtStorageService {
-    private static final Pattern searchPattern = SearchExpressions.SEARCH_EXPRESSION_PATTERN;
+    private static final Pattern searchPattern = SearchExpressions.SEARCH_PATTERN;
 
     private final ZStackQueryService zstackQueryService;
     private final LocalStorageDomainService localStorageDomainService;
@@ -61,7 +61,7 @@ public class OvirtStorageService {
             return toLocalStorageDomain(localDomain);
         }
 
-        String rawId = DiskGuidCodec.toUuid(storageDomainId);
+        String rawId = DiskGuidCodec.fromGuid(storageDomainId);
         List<PrimaryStorageInventory> primaryStorages = zstackQueryService.queryPrimaryStorages(
                 accountUuid, Collections.singletonList("uuid=" + rawId));
         if (primaryStorages == null || primaryStorages.isEmpty()) {
@@ -159,7 +159,7 @@ public class OvirtStorageService {
         // Offset and limit are floored at zero, and a missing limit means the rest of the list.
         // With 10 items, offset 8 and limit 5, the page is items 8 and 9. An offset past the end
         // gives an empty page.
-        int start = Math.max(0, paging.getOffset() != null ? paging.getOffset() : 0);
+        int start = Math.max(0, paging.getStart() != null ? paging.getStart() : 0);
         int limit = Math.max(0, paging.getLimit() != null ? paging.getLimit() : items.size());
         if (start >= items.size()) {
             return Collections.emptyList();
@@ -250,11 +250,11 @@ public class OvirtStorageService {
     }
 
     private boolean matchesOperator(String actual, String op, String expected) {
-        return SearchExpressions.compare(actual, op, expected);
+        return SearchExpressions.matches(actual, op, expected);
     }
 
     private boolean matchesValue(String actual, String expected) {
-        return SearchExpressions.matchesValue(actual, expected);
+        return SearchExpressions.valueMatches(actual, expected);
     }
 
     private String unquote(String value) {

@@ -40,7 +40,7 @@ public class OvirtTagService {
     private static final String ROOT_TAG_NAME = "root";
     private static final String VM_RESOURCE_TYPE = "VmInstanceVO";
     private static final String USER_TAG_TYPE = "User";
-    private static final Pattern TAG_SEARCH_PATTERN = SearchExpressions.EXPRESSION_PATTERN;
+    private static final Pattern TAG_SEARCH_PATTERN = SearchExpressions.SEARCH_PATTERN;
 
     private final ZStackQueryService queryService;
     private final ZStackActionService actionService;
@@ -66,12 +66,12 @@ public class OvirtTagService {
      * root tag is part of the list and can be filtered or paged like any other.
      */
     public OvirtTagDtos.TagListResponse listGlobalTags(String accountUuid, Integer max, String search) {
-        PagingParams paging = PagingParams.parse(max, search);
+        PagingParams paging = PagingParams.of(max, search);
         List<OvirtTagDtos.Tag> tags = listAllGlobalTags(accountUuid);
         tags = filterTagsBySearch(tags, paging.getSearch());
         log.info("Listing global tags: search='{}', max={}, start={}, limit={}, totalBeforePaging={}",
                 paging.getSearch(), max, paging.getStart(), paging.getLimit(), tags.size());
-        if (paging.hasPaging()) {
+        if (paging.isPaginated()) {
             tags = pageTags(tags, paging.getStart(), paging.getLimit());
         }
         log.info("Global tags response size={}", tags.size());
@@ -102,7 +102,7 @@ public class OvirtTagService {
         }
         for (String group : groups) {
             boolean matchedGroup = true;
-            for (String expression : SearchExpressions.splitAndExpressions(group)) {
+            for (String expression : SearchExpressions.splitAndTerms(group)) {
                 if (!matchesExpression(tag, expression)) {
                     matchedGroup = false;
                     break;
@@ -159,7 +159,7 @@ public class OvirtTagService {
     }
 
     private boolean matchesValue(String actual, String expected) {
-        return SearchExpressions.matchesValue(actual, expected);
+        return SearchExpressions.valueMatches(actual, expected);
     }
 
     /**
@@ -222,7 +222,7 @@ public class OvirtTagService {
      */
     public OvirtSnapshotDtos.TagListResponse listVmTags(String accountUuid, String vmIdGuid, Integer max) {
         try {
-            String vmRawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+            String vmRawId = DiskGuidCodec.fromGuid(vmIdGuid);
             List<OvirtSnapshotDtos.Tag> allTags = new ArrayList<>();
             log.info("Listing VM tags: vmIdGuid='{}', vmRawId='{}', max={}", vmIdGuid, vmRawId, max);
 
@@ -266,7 +266,7 @@ public class OvirtTagService {
      * an unknown tag fails with ResourceNotFoundException even in read-only mode.
      */
     public OvirtTagDtos.Tag attachTagToVm(String accountUuid, String vmIdGuid, OvirtTagDtos.CreateTagRequest request) {
-        String vmRawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String vmRawId = DiskGuidCodec.fromGuid(vmIdGuid);
         log.info(
                 "Create VM tag request received: vmIdGuid='{}', vmRawId='{}', requestId='{}', requestHref='{}', requestName='{}'",
                 vmIdGuid, vmRawId, request != null ? request.resolveId() : null,

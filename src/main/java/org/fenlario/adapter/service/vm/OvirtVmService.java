@@ -662,7 +662,7 @@ public class OvirtVmService {
         if (!"is null".equals(op) && !"not null".equals(op) && value.isEmpty()) {
             return null;
         }
-        return new FieldFilter(field, op, SearchExpressions.formatValue(rawOp, unquote(value)));
+        return new FieldFilter(field, op, SearchExpressions.normalizeValue(rawOp, unquote(value)));
     }
 
     /**
@@ -735,7 +735,7 @@ public class OvirtVmService {
     }
 
     private List<String> splitSearchGroups(String ovirtSearch) {
-        return SearchExpressions.split(ovirtSearch);
+        return SearchExpressions.splitAndTerms(ovirtSearch);
     }
 
     /**
@@ -767,7 +767,7 @@ public class OvirtVmService {
         if (value.isEmpty()) {
             return null;
         }
-        value = SearchExpressions.formatValue(rawOp, unquote(value));
+        value = SearchExpressions.normalizeValue(rawOp, unquote(value));
 
         // For tag, network and storage, only whether the operator is negated is used. Any other
         // operator is treated as a match, with the comparison done by

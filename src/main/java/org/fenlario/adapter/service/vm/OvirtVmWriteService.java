@@ -145,7 +145,7 @@ public class OvirtVmWriteService {
             return null;
         }
         try {
-            return DiskGuidCodec.toRawUuid(raw.trim());
+            return DiskGuidCodec.fromGuid(raw.trim());
         } catch (IllegalArgumentException e) {
             log.warn("Invalid cluster.id in create VM request (expected UUID), ignoring: {}", raw);
             return null;
@@ -177,7 +177,7 @@ public class OvirtVmWriteService {
             return null;
         }
         try {
-            return DiskGuidCodec.toRawUuid(raw.trim());
+            return DiskGuidCodec.fromGuid(raw.trim());
         } catch (IllegalArgumentException e) {
             log.warn("Invalid placement_policy host id in create VM request (expected UUID), ignoring: {}", raw);
             return null;
@@ -354,7 +354,7 @@ public class OvirtVmWriteService {
 
     public OvirtVmWriteDtos.ActionResponse startVm(String accountUuid, String vmIdGuid) {
         // The job is tracked under the VM GUID. The backend call runs on the raw UUID.
-        String rawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String rawId = DiskGuidCodec.fromGuid(vmIdGuid);
         String jobId = asyncJobManager.submitAndWait(vmIdGuid,
                 "Starting VM " + vmIdGuid,
                 () -> zstackActionService.startVm(accountUuid, rawId));
@@ -362,7 +362,7 @@ public class OvirtVmWriteService {
     }
 
     public OvirtVmWriteDtos.ActionResponse stopVm(String accountUuid, String vmIdGuid) {
-        String rawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String rawId = DiskGuidCodec.fromGuid(vmIdGuid);
         String jobId = asyncJobManager.submitAndWait(vmIdGuid,
                 "Stopping VM " + vmIdGuid,
                 () -> zstackActionService.stopVm(accountUuid, rawId));
@@ -379,7 +379,7 @@ public class OvirtVmWriteService {
     }
 
     public OvirtVmWriteDtos.ActionResponse deleteVm(String accountUuid, String vmIdGuid) {
-        String rawId = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String rawId = DiskGuidCodec.fromGuid(vmIdGuid);
         // Each step is best effort, and a failure is only logged, so later steps still run on a VM
         // that is already stopped, destroyed or gone. The restore session is removed in every
         // case.
@@ -502,7 +502,7 @@ public class OvirtVmWriteService {
         }
         try {
             List<org.fenlario.sdk.cloud.VolumeInventory> volumes = zstackQueryService.queryVolumes(
-                    accountUuid, Collections.singletonList("uuid=" + DiskGuidCodec.toRawUuid(diskId)));
+                    accountUuid, Collections.singletonList("uuid=" + DiskGuidCodec.fromGuid(diskId)));
             if (volumes == null || volumes.isEmpty()) {
                 return null;
             }
@@ -607,7 +607,7 @@ public class OvirtVmWriteService {
             attachedVolumeUuid = attachDataDisk(accountUuid, session, diskId, diskName, primaryStorageUuid, hostUuid, primaryStorageType, diskInterface);
             appendToPayloadList(session, "attachedDiskIds", attachedVolumeUuid);
         } else {
-            String rawVmUuid = DiskGuidCodec.toRawUuid(vmIdGuid);
+            String rawVmUuid = DiskGuidCodec.fromGuid(vmIdGuid);
             attachedVolumeUuid = attachDataDiskWithoutSession(
                     accountUuid, rawVmUuid, diskId, diskName, primaryStorageUuid, primaryStorageType, hostUuid, diskInterface);
         }
@@ -630,7 +630,7 @@ public class OvirtVmWriteService {
         if (!StringUtils.hasText(targetHostUuid)) {
             return;
         }
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.toRawUuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         org.fenlario.sdk.cloud.VolumeInventory currentRootVolume = findRootVolume(accountUuid, zstackUuid);
         if (currentRootVolume == null || !isLocalStoragePrimary(accountUuid, currentRootVolume.getPrimaryStorageUuid())) {
             return;
@@ -699,7 +699,7 @@ public class OvirtVmWriteService {
             String rawProfileId = request.getVnicProfile().getId();
             vnicProfileGuid = rawProfileId;
             try {
-                l3NetworkUuid = DiskGuidCodec.toRawUuid(rawProfileId.trim());
+                l3NetworkUuid = DiskGuidCodec.fromGuid(rawProfileId.trim());
             } catch (IllegalArgumentException e) {
                 log.warn("Invalid vnicProfile.id '{}' in createNic for VM {}", rawProfileId, vmIdGuid);
             }
@@ -729,7 +729,7 @@ public class OvirtVmWriteService {
 
     private VmNicInventory attachNic(String accountUuid, String vmIdGuid, String l3NetworkUuid,
             String name, String vnicProfileGuid) {
-        String zstackVmUuid = DiskGuidCodec.toRawUuid(vmIdGuid);
+        String zstackVmUuid = DiskGuidCodec.fromGuid(vmIdGuid);
         RestoreVmSessionEntity restoreSession = findRestoreSession(vmIdGuid);
         String requestedIp = null;
         String requestedNetmask = null;
@@ -846,7 +846,7 @@ public class OvirtVmWriteService {
         }
         String trimmed = destination.trim();
         try {
-            String uuid = DiskGuidCodec.toRawUuid(trimmed);
+            String uuid = DiskGuidCodec.fromGuid(trimmed);
             List<org.fenlario.sdk.cloud.L3NetworkInventory> networks =
                     zstackQueryService.queryL3Networks(accountUuid, Collections.singletonList("uuid=" + uuid), 0, 2);
             if (networks != null && !networks.isEmpty()) {
@@ -879,7 +879,7 @@ public class OvirtVmWriteService {
      */
     public void detachNic(String accountUuid, String vmIdGuid, String nicId) {
         try {
-            String vmNicUuid = DiskGuidCodec.toRawUuid(nicId);
+            String vmNicUuid = DiskGuidCodec.fromGuid(nicId);
             zstackActionService.detachL3Network(accountUuid, vmNicUuid);
             log.info("Detached NIC {} from VM {}", nicId, vmIdGuid);
         } catch (Exception e) {
@@ -909,8 +909,8 @@ public class OvirtVmWriteService {
     // ==================== Disk Detachment ====================
 
     public void deleteDiskAttachment(String accountUuid, String vmIdGuid, String diskAttachmentId) {
-        String rawVmUuid = DiskGuidCodec.toRawUuid(vmIdGuid);
-        String rawDiskUuid = DiskGuidCodec.toRawUuid(diskAttachmentId);
+        String rawVmUuid = DiskGuidCodec.fromGuid(vmIdGuid);
+        String rawDiskUuid = DiskGuidCodec.fromGuid(diskAttachmentId);
         String backendDiskUuid = resolveBackendDiskUuid(diskAttachmentId, rawDiskUuid);
 
         log.info("Delete disk attachment {} (raw={}) on VM {} (raw={}) requested",
@@ -1026,7 +1026,7 @@ public class OvirtVmWriteService {
         // expunged. Volume sources are tried in a fixed order: a prepared workspace on the virtual
         // disk, then a prepared direct workspace on the newest transfer, then the transfer's
         // uploaded image.
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.toRawUuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         VirtualDiskEntity vd = virtualDiskRepository.findById(diskId).orElse(null);
         List<String> volumeSystemTags = buildVolumeSystemTags(diskInterface, vd, primaryStorageType);
         log.info("Swapping root volume for VM {} ({}) with disk {}, interface={}, volumeSystemTags={}, session={}",
@@ -1527,7 +1527,7 @@ public class OvirtVmWriteService {
     @Deprecated
     private String replaceVmRootDisk(String accountUuid, String vmIdGuid,
             RestoreVmSessionEntity session, String diskId) {
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.toRawUuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         log.info("Replacing VM {} ({}) with root disk {}, session={}", vmIdGuid, zstackUuid, diskId,
                 session != null ? "present" : "absent");
 
@@ -1651,7 +1651,7 @@ public class OvirtVmWriteService {
                         "LocalStorage");
             }
 
-            String rawSelectionUuid = DiskGuidCodec.toRawUuid(vd.getStorageDomainId());
+            String rawSelectionUuid = DiskGuidCodec.fromGuid(vd.getStorageDomainId());
             log.info("VM {} disk {} storageDomainId {} did not resolve as LocalStorage binding; trying primaryStorageUuid {}",
                     vmIdGuid, vd.getId(), vd.getStorageDomainId(), rawSelectionUuid);
             List<PrimaryStorageInventory> explicitPrimaryStorage =

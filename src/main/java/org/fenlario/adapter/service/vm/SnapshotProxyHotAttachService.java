@@ -66,7 +66,7 @@ public class SnapshotProxyHotAttachService {
 
         // The normalized UUID is used for platform calls. The raw GUID is used for repository
         // lookups and stored records, so the two forms must not be swapped.
-        String proxyVmUuid = DiskGuidCodec.toRawUuid(proxyVmIdGuid);
+        String proxyVmUuid = DiskGuidCodec.fromGuid(proxyVmIdGuid);
         VmInstanceInventory proxyVm = findProxyVm(sessionId, proxyVmUuid);
         if (proxyVm == null || !StringUtils.hasText(proxyVm.getUuid())) {
             throw new ResourceNotFoundException("Proxy VM not found: " + proxyVmIdGuid);
@@ -138,7 +138,7 @@ public class SnapshotProxyHotAttachService {
         String recordedProxyVmId = StringUtils.hasText(attachment.getProxyVmId())
                 ? attachment.getProxyVmId()
                 : proxyVmIdGuid;
-        String proxyVmUuid = DiskGuidCodec.toRawUuid(recordedProxyVmId);
+        String proxyVmUuid = DiskGuidCodec.fromGuid(recordedProxyVmId);
         String volumeUuid = attachment.getTempVolumeUuid();
         try {
             actionService.detachDataVolume(sessionId, volumeUuid, proxyVmUuid);
@@ -161,7 +161,7 @@ public class SnapshotProxyHotAttachService {
 
     private String buildAttachmentKey(String proxyVmIdGuid, String sourceDiskIdGuid) {
         // Both parts are normalized and joined with no separator.
-        return DiskGuidCodec.toRawUuid(proxyVmIdGuid) + DiskGuidCodec.toRawUuid(sourceDiskIdGuid);
+        return DiskGuidCodec.fromGuid(proxyVmIdGuid) + DiskGuidCodec.fromGuid(sourceDiskIdGuid);
     }
 
     private boolean isSnapshotReady(SnapshotSessionEntity snapshot) {

@@ -36,22 +36,6 @@ public final class DiskGuidCodec {
         throw new IllegalArgumentException("Not a GUID: " + guid);
     }
 
-    public static String toRawUuid(String guid) {
-        return fromGuid(guid);
-    }
-
-    public static String toUuid(String id) {
-        return fromGuid(id);
-    }
-
-    public static String toOvirtId(String uuid) {
-        return toGuid(uuid);
-    }
-
-    public static String fromOvirtId(String guid) {
-        return fromGuid(guid);
-    }
-
     /** A new random id in GUID form. */
     public static String newUuid() {
         return UUID.randomUUID().toString();

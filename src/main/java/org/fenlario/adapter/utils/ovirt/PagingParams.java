@@ -49,23 +49,13 @@ public final class PagingParams {
         return new PagingParams(text.isEmpty() ? null : text, start, max, sortBy, sortDirection);
     }
 
-    public static PagingParams parse(Integer max, String search) {
-        return of(max, search);
-    }
-
     /** The search without its paging and sorting clauses; null when nothing is left. */
     public String getSearch() { return search; }
-    public String search() { return search; }
     public Integer getStart() { return start; }
-    public Integer getOffset() { return start; }
-    public Integer start() { return start; }
     public Integer getLimit() { return limit; }
-    public Integer limit() { return limit; }
     public String getSortBy() { return sortBy; }
     public String getSortDirection() { return sortDirection; }
 
     /** True when a start or a limit was given. */
     public boolean isPaginated() { return start != null || limit != null; }
-    public boolean hasPaging() { return isPaginated(); }
-    public boolean requiresLocalPaging() { return isPaginated(); }
 }

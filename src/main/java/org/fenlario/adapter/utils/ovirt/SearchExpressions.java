@@ -22,8 +22,6 @@ public final class SearchExpressions {
     /** group(1) field, group(2) raw operator, group(3) value (empty for the null checks). */
     public static final Pattern SEARCH_PATTERN = Pattern.compile(
             "(?i)^\\s*([A-Za-z_][\\w.]*)\\s*(!\\?=|\\?=|!~=|~=|!=|>=|<=|=|>|<|\\s+is\\s+not\\s+null|\\s+is\\s+null|\\s+not\\s+null)\\s*(.*?)\\s*$");
-    public static final Pattern EXPRESSION_PATTERN = SEARCH_PATTERN;
-    public static final Pattern SEARCH_EXPRESSION_PATTERN = SEARCH_PATTERN;
 
     private SearchExpressions() {
     }
@@ -43,7 +41,7 @@ public final class SearchExpressions {
             for (String expression : splitAndTerms(group)) {
                 Matcher matcher = SEARCH_PATTERN.matcher(expression);
                 String actual = matcher.matches() ? fieldValue.apply(matcher.group(1).toLowerCase(Locale.ROOT)) : null;
-                if (actual == null || !compare(actual, matcher.group(2), normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
+                if (actual == null || !matches(actual, matcher.group(2), normalizeValue(matcher.group(2), unquote(matcher.group(3))))) {
                     matchedGroup = false;
                     break;
                 }
@@ -74,22 +72,10 @@ public final class SearchExpressions {
         return splitOn(group, "and");
     }
 
-    public static List<String> splitAndExpressions(String group) {
-        return splitAndTerms(group);
-    }
-
-    public static List<String> split(String group) {
-        return splitAndTerms(group);
-    }
-
     /** Lower case, single spaces; "is not null" becomes "not null". */
     public static String normalizeOperator(String rawOp) {
         String op = rawOp == null ? "" : rawOp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
         return "is not null".equals(op) ? "not null" : op;
-    }
-
-    public static String operatorOf(String rawOp) {
-        return normalizeOperator(rawOp);
     }
 
     /**
@@ -106,14 +92,6 @@ public final class SearchExpressions {
             return String.join(",", listOf(v));
         }
         return op.endsWith("~=") ? v.replace('*', '%') : v;
-    }
-
-    public static String normalizeOperand(String rawOp, String value) {
-        return normalizeValue(rawOp, value);
-    }
-
-    public static String formatValue(String rawOp, String value) {
-        return normalizeValue(rawOp, value);
     }
 
     public static boolean isNegated(String op) {
@@ -135,10 +113,6 @@ public final class SearchExpressions {
             case ">": case "<": case ">=": case "<=": return ordered(actual, o, expected);
             default: return false;
         }
-    }
-
-    public static boolean compare(String actual, String op, String expected) {
-        return matches(actual, op, expected);
     }
 
     /**
@@ -166,14 +140,6 @@ public final class SearchExpressions {
             return false;
         }
         return wildcard(expected, "*").matcher(actual).matches();
-    }
-
-    public static boolean matchesValue(String actual, String expected) {
-        return valueMatches(actual, expected);
-    }
-
-    public static boolean compareValue(String actual, String expected) {
-        return valueMatches(actual, expected);
     }
 
     private static boolean like(String actual, String expected) {

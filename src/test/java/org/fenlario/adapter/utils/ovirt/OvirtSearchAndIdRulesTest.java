@@ -21,7 +21,7 @@ class OvirtSearchAndIdRulesTest {
         String guid = "0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9";
         assertEquals(guid, DiskGuidCodec.toGuid(raw.toUpperCase()));
         assertEquals(raw, DiskGuidCodec.fromGuid(" " + guid.toUpperCase() + " "));
-        assertEquals(raw, DiskGuidCodec.toRawUuid(raw));
+        assertEquals(raw, DiskGuidCodec.fromGuid(raw));
         for (String bad : Arrays.asList("web-vm", "a,b", "", null, guid + "0")) {
             assertThrows(IllegalArgumentException.class, () -> DiskGuidCodec.fromGuid(bad));
         }
@@ -32,9 +32,9 @@ class OvirtSearchAndIdRulesTest {
         String scoped = "(cluster=X and name=a) or (cluster=X and name='b or c')";
         List<String> groups = SearchExpressions.splitOrGroups(scoped);
         assertEquals(2, groups.size());
-        assertEquals(Arrays.asList("cluster=X", "name=a"), SearchExpressions.split(groups.get(0)));
-        assertEquals(Arrays.asList("cluster=X", "name='b or c'"), SearchExpressions.split(groups.get(1)));
-        assertEquals(Arrays.asList("datacenter=X", "status=up"), SearchExpressions.split("(datacenter=X and status=up)"));
+        assertEquals(Arrays.asList("cluster=X", "name=a"), SearchExpressions.splitAndTerms(groups.get(0)));
+        assertEquals(Arrays.asList("cluster=X", "name='b or c'"), SearchExpressions.splitAndTerms(groups.get(1)));
+        assertEquals(Arrays.asList("datacenter=X", "status=up"), SearchExpressions.splitAndTerms("(datacenter=X and status=up)"));
         assertTrue(SearchExpressions.splitOrGroups(null).isEmpty());
     }
 
@@ -44,7 +44,7 @@ class OvirtSearchAndIdRulesTest {
         assertTrue(list.matches());
         assertEquals("uuid", list.group(1));
         assertEquals("?=", SearchExpressions.normalizeOperator(list.group(2)));
-        assertEquals("a,b", SearchExpressions.formatValue(list.group(2), list.group(3)));
+        assertEquals("a,b", SearchExpressions.normalizeValue(list.group(2), list.group(3)));
         Matcher isNull = SearchExpressions.SEARCH_PATTERN.matcher("description IS NOT null");
         assertTrue(isNull.matches());
         assertEquals("not null", SearchExpressions.normalizeOperator(isNull.group(2)));
@@ -77,7 +77,7 @@ class OvirtSearchAndIdRulesTest {
         assertNull(none.getSearch());
         assertNull(none.getStart());
         assertFalse(none.isPaginated());
-        assertTrue(PagingParams.of(5, null).requiresLocalPaging());
+        assertTrue(PagingParams.of(5, null).isPaginated());
     }
 
     @Test

@@ -569,7 +569,7 @@ public class DirectVolumeNbdService {
 
 			// The id is not a binding, so it is mapped with DiskGuidCodec and looked up as a
 			// primary storage UUID.
-			String selectionUuid = DiskGuidCodec.toUuid(disk.getStorageDomainId());
+			String selectionUuid = DiskGuidCodec.fromGuid(disk.getStorageDomainId());
 			log.info("Disk {} storageDomainId {} did not resolve as LocalStorage binding; trying primaryStorageUuid {}",
 					diskId, disk.getStorageDomainId(), selectionUuid);
 			List<PrimaryStorageInventory> primaryStorages = zstackQueryService.queryPrimaryStorages(accountUuid, Collections.singletonList("uuid=" + selectionUuid));
