@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -70,6 +72,13 @@ public abstract class PlatformApiTestSupport extends ApiTestSupport {
 
     protected JsonNode getJson(String path) throws Exception {
         return JSON.readTree(signedIn(HttpRequest.newBuilder(uri(path))).body());
+    }
+
+    /** The names (or, lacking a name, the ids) of the one list an API response holds under {@code key}. */
+    protected List<String> names(String apiPath, String key) throws Exception {
+        List<String> names = new ArrayList<>();
+        getJson("/ovirt-engine/api" + apiPath).path(key).forEach(item -> names.add(item.path("name").asText(item.path("id").asText())));
+        return names;
     }
 
     protected String createVm(String name, String more) throws Exception {

@@ -3,7 +3,6 @@ package org.fenlario.adapter.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.http.HttpRequest;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,13 +23,6 @@ class InventoryReadTest extends PlatformApiTestSupport {
     static final String PUBLIC = "2d711cdc-cce0-41de-8546-5f03d6a68ed7";
     static final String NFS = "bb04c92f-99f3-44d8-948a-e48a49744e0f";
     static final String LOCAL_ON_HOST_2 = "1e75d44a-ca80-3eb4-be4d-f3ff8bda8727";
-
-    /** The names (or, lacking a name, the ids) of the one list the response holds under {@code key}. */
-    List<String> names(String path, String key) throws Exception {
-        List<String> names = new ArrayList<>();
-        getJson(API + path).path(key).forEach(item -> names.add(item.path("name").asText(item.path("id").asText())));
-        return names;
-    }
 
     @Test
     void dataCentersWithTheirStorageDomainsNetworksClustersAndQuotas() throws Exception {

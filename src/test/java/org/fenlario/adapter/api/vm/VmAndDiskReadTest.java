@@ -31,12 +31,6 @@ class VmAndDiskReadTest extends PlatformApiTestSupport {
     static final String STOPPED_DATA = "e6bb28ae-a902-45ec-9f87-af894016050b";
     static final String RUNNING_DATA = "c84e12da-4438-48ea-aa13-f1b020f525a4";
 
-    List<String> names(String path, String key) throws Exception {
-        List<String> names = new ArrayList<>();
-        getJson(API + path).path(key).forEach(item -> names.add(item.path("name").asText()));
-        return names;
-    }
-
     @Test
     void vmsBySearchMaxAndFollow() throws Exception {
         assertThat(names("/vms", "vm")).contains("vm-running", "vm-stopped", "vm-paused");
