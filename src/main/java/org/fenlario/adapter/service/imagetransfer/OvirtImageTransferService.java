@@ -610,7 +610,7 @@ public class OvirtImageTransferService {
     public OvirtImageTransferDtos.TransferResponse getTransfer(String transferId) {
         ImageTransferSessionEntity entity = transferRepository.findById(transferId).orElse(null);
         if (entity == null) {
-            throw new RuntimeException("Transfer not found: " + transferId);
+            throw new ResourceNotFoundException("Transfer not found: " + transferId);
         }
         String phase = ImageTransferStatus.toPhase(entity.getStatus());
         return new OvirtImageTransferDtos.TransferResponse(
@@ -628,7 +628,7 @@ public class OvirtImageTransferService {
     public OvirtImageTransferDtos.FinalizeResponse finalizeTransfer(String accountUuid, String transferId) {
         ImageTransferSessionEntity entity = transferRepository.findById(transferId).orElse(null);
         if (entity == null) {
-            throw new RuntimeException("Transfer not found: " + transferId);
+            throw new ResourceNotFoundException("Transfer not found: " + transferId);
         }
 
         // Transition to finalizing status synchronously so the next getTransfer call
@@ -762,7 +762,7 @@ public class OvirtImageTransferService {
                             String contentRange, long contentLength) throws IOException {
         ImageTransferSessionEntity entity = transferRepository.findById(transferId).orElse(null);
         if (entity == null) {
-            throw new RuntimeException("Transfer not found: " + transferId);
+            throw new ResourceNotFoundException("Transfer not found: " + transferId);
         }
 
         long offset = StringUtils.hasText(contentRange) ? parseContentRangeStart(contentRange) : 0L;
@@ -783,7 +783,7 @@ public class OvirtImageTransferService {
     public void patchTransfer(String transferId, String requestBody, String contentRange, String rangeHeader) throws IOException {
         ImageTransferSessionEntity entity = transferRepository.findById(transferId).orElse(null);
         if (entity == null) {
-            throw new RuntimeException("Transfer not found: " + transferId);
+            throw new ResourceNotFoundException("Transfer not found: " + transferId);
         }
 
         PatchRequest patch = parsePatchRequest(requestBody, contentRange, rangeHeader);

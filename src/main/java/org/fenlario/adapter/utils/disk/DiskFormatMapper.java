@@ -22,13 +22,8 @@ public enum DiskFormatMapper {
         return "cow".equals(v) || "qcow2".equals(v) ? QCOW2 : RAW;
     }
 
-    /** The qemu format name (qemu-img -f/-O). */
+    /** The qemu format name (qemu-img -f/-O, qemu-nbd -f). */
     public String toWire() {
-        return wire;
-    }
-
-    /** The qemu format name (qemu-nbd -f). */
-    public String formatName() {
         return wire;
     }
 

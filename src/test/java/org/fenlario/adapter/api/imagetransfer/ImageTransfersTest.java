@@ -90,6 +90,9 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         assertEquals(404, post("{\"direction\":\"upload\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
         assertEquals(400, post("{\"direction\":\"sideways\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
         assertEquals(400, post("{\"direction\":\"download\",\"disk\":{\"id\":\"0f0f0f0f-0000-0000-0000-000000000000\"}}").statusCode());
+        String unknown = "/ovirt-engine/api/imagetransfers/0f0f0f0f-0000-0000-0000-000000000000";
+        assertEquals(404, signedIn(HttpRequest.newBuilder(uri(unknown))).statusCode());
+        assertEquals(404, post(unknown + "/finalize", "").statusCode());
     }
 
     private String createDisk(long size) throws Exception {

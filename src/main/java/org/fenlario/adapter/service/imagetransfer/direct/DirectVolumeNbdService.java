@@ -720,11 +720,11 @@ public class DirectVolumeNbdService {
 	}
 
 	List<String> buildConnectCommand(String device, String nbdUri) {
-		return buildConnectCommandWithFormat(device, nbdUri, DiskFormatMapper.RAW.formatName());
+		return buildConnectCommandWithFormat(device, nbdUri, DiskFormatMapper.RAW.toWire());
 	}
 
 	List<String> buildConnectCommandWithFormat(String device, String nbdUri, String connectFormat) {
-		return Arrays.asList("qemu-nbd", "-f", DiskFormatMapper.RAW.formatName(), "-c", device, nbdUri);
+		return Arrays.asList("qemu-nbd", "-f", DiskFormatMapper.RAW.toWire(), "-c", device, nbdUri);
 	}
 
 	/**
