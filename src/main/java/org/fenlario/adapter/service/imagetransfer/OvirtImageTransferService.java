@@ -615,7 +615,7 @@ public class OvirtImageTransferService {
         String phase = ImageTransferStatus.toPhase(entity.getStatus());
         return new OvirtImageTransferDtos.TransferResponse(
                 transferId, phase, entity.getDirection(),
-                entity.getProxyUrl(), ZERO_TEXT, transferId);
+                entity.getProxyUrl(), ZERO_TEXT, resolveImageId(entity, transferId));
     }
 
     // ---- Finalize ----

@@ -82,7 +82,9 @@ class ImageTransfersTest extends PlatformApiTestSupport {
     void uploadBoundToAnExistingImageIsFinishedAtOnce() throws Exception {
         JsonNode transfer = createTransfer("{\"direction\":\"upload\",\"image\":{\"id\":\"e8a39fe1e9234fa0b32a3f8703f61c67\"}}");
         assertEquals("finished_success", transfer.path("phase").asText());
-        assertEquals("finished_success", getJson("/ovirt-engine/api/imagetransfers/" + transfer.path("id").asText()).path("phase").asText());
+        JsonNode read = getJson("/ovirt-engine/api/imagetransfers/" + transfer.path("id").asText());
+        assertEquals("finished_success", read.path("phase").asText());
+        assertEquals("e8a39fe1e9234fa0b32a3f8703f61c67", read.path("image").path("id").asText().replace("-", ""));
     }
 
     @Test
