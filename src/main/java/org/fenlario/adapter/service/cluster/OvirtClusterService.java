@@ -45,7 +45,7 @@ public class OvirtClusterService {
                 items.add(item);
             }
         }
-        return new OvirtClusterDtos.ClusterListResponse(paginate(items, paging));
+        return new OvirtClusterDtos.ClusterListResponse(paging.page(items));
     }
 
     public OvirtClusterDtos.Cluster getCluster(String accountUuid, String clusterId) {
@@ -68,12 +68,5 @@ public class OvirtClusterService {
             return item.getName();
         }
         return "id".equals(field) || "uuid".equals(field) ? item.getId() : null;
-    }
-
-    private List<OvirtClusterDtos.Cluster> paginate(List<OvirtClusterDtos.Cluster> items, PagingParams paging) {
-        int from = paging.getStart() != null ? Math.max(0, paging.getStart()) : 0;
-        // A missing or non-positive max means no limit.
-        int to = paging.getLimit() != null && paging.getLimit() > 0 ? Math.min(items.size(), from + paging.getLimit()) : items.size();
-        return from >= to ? Collections.emptyList() : new ArrayList<>(items.subList(from, to));
     }
 }

@@ -55,7 +55,7 @@ public class OvirtDatacenterService {
                 items.add(item);
             }
         }
-        return new OvirtDatacenterDtos.DataCenterListResponse(paginate(items, paging));
+        return new OvirtDatacenterDtos.DataCenterListResponse(paging.page(items));
     }
 
     public OvirtDatacenterDtos.DataCenter getDatacenter(String accountUuid, String dcId) {
@@ -72,7 +72,7 @@ public class OvirtDatacenterService {
                 items.add(domain);
             }
         }
-        return new OvirtDatacenterDtos.StorageDomainListResponse(paginate(items, PagingParams.of(max, search)));
+        return new OvirtDatacenterDtos.StorageDomainListResponse(PagingParams.of(max, search).page(items));
     }
 
     public OvirtDatacenterDtos.NetworkListResponse listNetworks(String accountUuid, String dcId, String search, Integer max) {
@@ -83,7 +83,7 @@ public class OvirtDatacenterService {
                 items.add(network);
             }
         }
-        return new OvirtDatacenterDtos.NetworkListResponse(paginate(items, PagingParams.of(max, search)));
+        return new OvirtDatacenterDtos.NetworkListResponse(PagingParams.of(max, search).page(items));
     }
 
     public OvirtClusterDtos.ClusterListResponse listClusters(String accountUuid, String dcId, String search, Integer max) {
@@ -126,12 +126,5 @@ public class OvirtDatacenterService {
             default:
                 return null;
         }
-    }
-
-    private <T> List<T> paginate(List<T> items, PagingParams paging) {
-        int from = paging.getStart() != null ? Math.max(0, paging.getStart()) : 0;
-        // A missing or non-positive max means no limit.
-        int to = paging.getLimit() != null && paging.getLimit() > 0 ? Math.min(items.size(), from + paging.getLimit()) : items.size();
-        return from >= to ? Collections.emptyList() : new ArrayList<>(items.subList(from, to));
     }
 }

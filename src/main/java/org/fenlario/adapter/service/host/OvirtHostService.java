@@ -39,7 +39,7 @@ public class OvirtHostService {
                 items.add(item);
             }
         }
-        return new OvirtHostDtos.HostListResponse(paginate(items, paging));
+        return new OvirtHostDtos.HostListResponse(paging.page(items));
     }
 
     public OvirtHostDtos.Host getHost(String accountUuid, String hostId) {
@@ -101,12 +101,5 @@ public class OvirtHostService {
             default:
                 return null;
         }
-    }
-
-    private List<OvirtHostDtos.Host> paginate(List<OvirtHostDtos.Host> items, PagingParams paging) {
-        int from = paging.getStart() != null ? Math.max(0, paging.getStart()) : 0;
-        // A missing or non-positive max means no limit.
-        int to = paging.getLimit() != null && paging.getLimit() > 0 ? Math.min(items.size(), from + paging.getLimit()) : items.size();
-        return from >= to ? Collections.emptyList() : new ArrayList<>(items.subList(from, to));
     }
 }

@@ -1,5 +1,8 @@
 package org.fenlario.adapter.utils.ovirt;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +58,13 @@ public final class PagingParams {
     public Integer getLimit() { return limit; }
     public String getSortBy() { return sortBy; }
     public String getSortDirection() { return sortDirection; }
+
+    /** The page of the items: from the start, at most the limit (a missing or non-positive max: no limit). */
+    public <T> List<T> page(List<T> items) {
+        int from = start != null ? Math.max(0, start) : 0;
+        int to = limit != null && limit > 0 ? Math.min(items.size(), from + limit) : items.size();
+        return from >= to ? Collections.emptyList() : new ArrayList<>(items.subList(from, to));
+    }
 
     /** True when a start or a limit was given. */
     public boolean isPaginated() { return start != null || limit != null; }
