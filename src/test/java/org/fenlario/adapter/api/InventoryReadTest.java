@@ -60,6 +60,8 @@ class InventoryReadTest extends PlatformApiTestSupport {
         JsonNode local = getJson(API + "/storagedomains/" + LOCAL_ON_HOST_2);
         assertThat(local.path("storage").path("type").asText()).isEqualTo("localfs");
         assertThat(local.path("storage").path("address").asText()).isEqualTo("host-2");
+        // Host 2's local disk is full while host 1's has space.
+        assertThat(local.path("available").asText()).isEqualTo("0");
         assertThat(getJson(API + "/storagedomains/" + NFS).path("storage").path("type").asText()).isEqualTo("nfs");
     }
 

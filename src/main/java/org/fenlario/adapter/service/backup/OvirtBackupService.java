@@ -268,7 +268,28 @@ public class OvirtBackupService {
         } catch (Exception e) {
             log.error("Async backup preparation failed: backup={}, vm={}, error={}", backupId, vmIdGuid, e.getMessage(), e);
             markBackupFailed(backupId);
+            // A CBT task already enabled for this session is disabled again, as finalize would.
+            if (entity.getCbtTaskUuid() != null && !entity.getCbtTaskUuid().isEmpty()) {
+                try {
+                    cbtClient.disableCbtTask(accountUuid, entity.getCbtTaskUuid());
+                } catch (Exception ex) {
+                    log.warn("Disabling CBT task {} after failed preparation failed: {}", entity.getCbtTaskUuid(), ex.getMessage());
+                }
+            }
         }
+    }
+
+    /**
+     * Saves the prepared session as READY. Finalize may have moved it on while preparation ran;
+     * then nothing is saved and this throws, so that the caller releases what it acquired.
+     */
+    private void saveReady(BackupSessionEntity entity) {
+        BackupSessionEntity current = backupSessions.findById(entity.getId()).orElse(null);
+        if (current == null || BackupStatus.fromValue(current.getStatus()).orElse(null) != BackupStatus.INITIALIZING) {
+            throw new IllegalStateException("Backup " + entity.getId() + " left initializing while it was prepared");
+        }
+        entity.setStatus(BackupStatus.READY);
+        backupSessions.save(entity);
     }
 
     /**
@@ -413,8 +434,7 @@ public class OvirtBackupService {
             } catch (Exception e) {
                 log.warn("Failed to serialize backup session JSON fields: {}", e.getMessage());
             }
-            entity.setStatus(BackupStatus.READY);
-            backupSessions.save(entity);
+            saveReady(entity);
 
             log.info("Created stopped-VM NBD export backup {} for VM {} (checkpoint={}, disks={})",
                     backupId, vmIdGuid, toCheckpointId, diskSizesMap.keySet());
@@ -593,8 +613,7 @@ public class OvirtBackupService {
         } catch (Exception e) {
             log.warn("Failed to serialize backup session JSON fields: {}", e.getMessage());
         }
-        entity.setStatus(BackupStatus.READY);
-        backupSessions.save(entity);
+        saveReady(entity);
 
         log.info("Created CBT backup {} for VM {} (cbtTask={}, mode={}, checkpoint={}, bitmapName={})",
                 backupId, vmIdGuid, outcome.cbtTaskUuid, backupMode, toCheckpointId, entity.getCbtLastBitmapName());

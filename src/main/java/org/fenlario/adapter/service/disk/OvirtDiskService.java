@@ -242,8 +242,8 @@ public class OvirtDiskService {
      */
     private String unquote(String value) {
         String unquoted = value != null ? value : "";
-        if ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
-                || (unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+        if (unquoted.length() > 1 && ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
+                || (unquoted.startsWith("'") && unquoted.endsWith("'")))) {
             unquoted = unquoted.substring(1, unquoted.length() - 1);
         }
         return unquoted;
@@ -566,7 +566,7 @@ public class OvirtDiskService {
         return response;
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = ResourceConflictException.class)
     public void deleteDisk(String accountUuid, String diskId) {
         VirtualDiskEntity disk = virtualDiskRepository.findById(diskId).orElse(null);
         // Transfers are cleaned up before the workspace, whether or not a placeholder row exists.

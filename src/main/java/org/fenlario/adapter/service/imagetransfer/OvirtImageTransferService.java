@@ -666,7 +666,10 @@ public class OvirtImageTransferService {
                 // workspace first. The finally block closes it again so that failed and download
                 // transfers are also closed. Close errors are only logged.
                 closeAgentTransfer(entity);
-                finalizeUpload(accountUuid, entity);
+                // A transfer bound to an existing image moved no data and has no workspace.
+                if (!StringUtils.hasText(entity.getImageId())) {
+                    finalizeUpload(accountUuid, entity);
+                }
             }
             entity.setStatus(ImageTransferStatus.FINISHED_SUCCESS);
             transferRepository.save(entity);
@@ -683,6 +686,7 @@ public class OvirtImageTransferService {
             if (Direction.isUploadDirection(entity.getDirection())) {
                 logFinalMetrics(entity, entity.getStatus(), System.currentTimeMillis() - finalizeStartedAtMs);
                 transferMetrics.remove(transferId);
+                entityLocks.remove(transferId);
             }
             // Upload sessions and failed transfers are closed here. Successful download
             // sessions are kept open and left to idle eviction.
@@ -1015,9 +1019,11 @@ public class OvirtImageTransferService {
         }
         // One monitor per transfer id, taken from computeIfAbsent. Concurrent chunks of one
         // transfer serialize their read-modify-write of the metadata JSON and the choice of cache
-        // file. Otherwise two first chunks could each create their own temp file.
+        // file. Otherwise two first chunks could each create their own temp file. The entity is
+        // read again under the lock, since the caller's copy predates chunks saved meanwhile.
         Object lock = entityLocks.computeIfAbsent(entity.getId(), ignored -> new Object());
         synchronized (lock) {
+            entity = transferRepository.findById(entity.getId()).orElse(entity);
             Map<String, Object> metadata = readWorkspaceMetadata(entity);
             Path cachedSourcePath = resolveCacheFile(entity, metadata);
             long bytesWritten = appendToCache(cachedSourcePath, inputStream, offset);
@@ -1101,13 +1107,21 @@ public class OvirtImageTransferService {
     }
 
     /**
-     * Relies on the "format" field of qemu-img info JSON and fails when it is absent or blank.
+     * Relies on the "format" field of qemu-img info JSON and fails when it is absent or blank, or
+     * when the image names a backing or data file.
      */
     private String probeFormat(Path cachedSourcePath) throws IOException {
         String output = runCommandOutput(Arrays.asList(qemuImgCommandLocator.getCommandPath(), "info",
                 "--output=json", cachedSourcePath.toString()));
         Map<String, Object> info = objectMapper.readValue(output,
                 new TypeReference<Map<String, Object>>() {});
+        // A backing or external data file would be read from this host during conversion and
+        // copied into the volume.
+        Object specific = info.get("format-specific");
+        Object data = specific instanceof Map ? ((Map<?, ?>) specific).get("data") : null;
+        if (info.get("backing-filename") != null || (data instanceof Map && ((Map<?, ?>) data).get("data-file") != null)) {
+            throw new IOException("Cached upload source " + cachedSourcePath + " names a backing or data file, which is not accepted");
+        }
         Object format = info.get("format");
         if (format != null && StringUtils.hasText(String.valueOf(format))) {
             return String.valueOf(format).trim();

@@ -88,10 +88,13 @@ public class AsyncJobManager {
                 jobId, resourceId, description);
 
         // Queues are created lazily per resourceId and are unbounded, so add never blocks or fails
-        // for capacity.
-        LinkedBlockingQueue<QueuedJob> queue = resourceQueues.computeIfAbsent(
-                resourceId, k -> new LinkedBlockingQueue<>());
-        queue.add(new QueuedJob(jobId, description, now, task));
+        // for capacity. The job is added inside compute, so cleanup cannot drop the queue between
+        // fetching it and adding to it.
+        resourceQueues.compute(resourceId, (k, queue) -> {
+            LinkedBlockingQueue<QueuedJob> q = queue != null ? queue : new LinkedBlockingQueue<>();
+            q.add(new QueuedJob(jobId, description, now, task));
+            return q;
+        });
 
         scheduleQueueDrain(resourceId);
 
@@ -169,11 +172,10 @@ public class AsyncJobManager {
         Iterator<Map.Entry<String, LinkedBlockingQueue<QueuedJob>>> qit = resourceQueues.entrySet().iterator();
         while (qit.hasNext()) {
             Map.Entry<String, LinkedBlockingQueue<QueuedJob>> e = qit.next();
-            // Only empty queues with no drain in flight are dropped. A later submitSequential
-            // recreates them through computeIfAbsent.
-            if (e.getValue().isEmpty() && !Boolean.TRUE.equals(queueActive.get(e.getKey()))) {
-                qit.remove();
-            }
+            // Only empty queues with no drain in flight are dropped, atomically against the add in
+            // submitSequential. A later submitSequential recreates them through compute.
+            resourceQueues.computeIfPresent(e.getKey(), (k, q) ->
+                    q.isEmpty() && !Boolean.TRUE.equals(queueActive.get(k)) ? null : q);
         }
         if (removed > 0) {
             log.info("Cleaned up {} expired async job(s), remaining: {}", removed, jobStates.size());

@@ -429,11 +429,11 @@ public class LocalStorageDomainService {
         }
 
         /**
-         * Same fallback order as getTotalCapacity, so a host reporting 0 available shows the
-         * storage-wide figure.
+         * Uses the per-host figure when the host reports a positive total, so a full host shows 0
+         * available; else the primary storage figure, else 0.
          */
         public long getAvailableCapacity() {
-            if (capacity != null && capacity.getAvailableCapacity() > 0) {
+            if (capacity != null && capacity.getTotalCapacity() > 0) {
                 return capacity.getAvailableCapacity();
             }
             return primaryStorage != null && primaryStorage.getAvailableCapacity() != null

@@ -260,8 +260,8 @@ public class OvirtStorageService {
     private String unquote(String value) {
         // Only one matching pair of outer quotes is removed. Inner quotes are kept.
         String unquoted = value != null ? value : "";
-        if ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
-                || (unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+        if (unquoted.length() > 1 && ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
+                || (unquoted.startsWith("'") && unquoted.endsWith("'")))) {
             unquoted = unquoted.substring(1, unquoted.length() - 1);
         }
         return unquoted;

@@ -7,6 +7,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -45,6 +47,11 @@ public class NbdSession implements Closeable {
      */
     private volatile long lastAccessTime;
     private volatile boolean closed;
+    /**
+     * Buffers of commands given up while still in flight (timeout or failed poll): libnbd may still
+     * use them, so they are freed only after nbd_close.
+     */
+    private final Set<CommandBuffer> abandonedBuffers = ConcurrentHashMap.newKeySet();
 
     public NbdSession(String nbdUri) throws IOException {
         this(nbdUri, DEFAULT_OPERATION_TIMEOUT_MS);
@@ -90,15 +97,15 @@ public class NbdSession implements Closeable {
             // Sized to the request when smaller, e.g. length 1000 allocates 1000 bytes, not 4 MiB.
             // A length of 0 or less reads nothing and returns length.
             int chunkCap = (int) Math.min(READ_CHUNK_BYTES, length > 0 ? length : READ_CHUNK_BYTES);
-            // The buffer stays allocated until each command has completed, because libnbd writes
-            // into it asynchronously.
-            try (Memory buf = new Memory(chunkCap)) {
+            // The buffer stays allocated until each command has completed, or until the handle is
+            // closed when a command is given up, because libnbd writes into it asynchronously.
+            try (CommandBuffer buf = new CommandBuffer(chunkCap)) {
                 while (remaining > 0) {
                     int chunk = (int) Math.min((long) chunkCap, remaining);
                     long cookie = submitAioRead(nbd, buf, chunk, cur);
                     // Each chunk gets its own timeout, so a 40 MiB read is ten 4 MiB commands with
                     // up to 300 s each.
-                    waitForCommandCompletion(nbd, cookie, "nbd_aio_pread", cur, chunk);
+                    waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pread", cur, chunk);
                     byte[] tmp = buf.getByteArray(0, chunk);
                     dest.write(tmp);
                     cur += chunk;
@@ -131,7 +138,7 @@ public class NbdSession implements Closeable {
             long currentOffset = offset;
             long startedAt = System.nanoTime();
             int pwriteOps = 0;
-            try (Memory buf = new Memory(WRITE_CHUNK_BYTES)) {
+            try (CommandBuffer buf = new CommandBuffer(WRITE_CHUNK_BYTES)) {
                 int read;
 
                 // A short chunk is only sent as what was read, so the last write may be smaller
@@ -140,7 +147,7 @@ public class NbdSession implements Closeable {
                     // Copies only the bytes read; stale bytes beyond them are never sent.
                     buf.write(0, chunk, 0, read);
                     long cookie = submitAioWrite(nbd, buf, read, currentOffset);
-                    waitForCommandCompletion(nbd, cookie, "nbd_aio_pwrite", currentOffset, read);
+                    waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pwrite", currentOffset, read);
                     currentOffset += read;
                     written += read;
                     pwriteOps++;
@@ -192,7 +199,7 @@ public class NbdSession implements Closeable {
             lastAccessTime = System.currentTimeMillis();
             LibNbd nbd = LibNbd.Holder.INSTANCE;
             long cookie = submitAioFlush(nbd);
-            waitForCommandCompletion(nbd, cookie, "nbd_aio_flush", 0, 0);
+            waitForCommandCompletion(nbd, cookie, null, "nbd_aio_flush", 0, 0);
         } finally {
             writeLock.unlock();
         }
@@ -222,7 +229,7 @@ public class NbdSession implements Closeable {
             try {
                 long cookie = nbd.nbd_aio_zero(handle, length, offset, LibNbd.CompletionCallback.nullCompletion(), 0);
                 if (cookie != -1) {
-                    waitForCommandCompletion(nbd, cookie, "nbd_aio_zero", offset, length);
+                    waitForCommandCompletion(nbd, cookie, null, "nbd_aio_zero", offset, length);
                     zeroedByCommand = true;
                 } else {
                     log.debug("nbd_zero fallback to buffered zero writes for {} at offset={} length={}: {}",
@@ -238,7 +245,7 @@ public class NbdSession implements Closeable {
                 // of the same buffer.
                 int chunkCap = (int) Math.min(WRITE_CHUNK_BYTES, length > 0 ? length : WRITE_CHUNK_BYTES);
                 byte[] zeros = new byte[chunkCap];
-                try (Memory buf = new Memory(chunkCap)) {
+                try (CommandBuffer buf = new CommandBuffer(chunkCap)) {
                     // Filled once and reused unchanged for every chunk.
                     buf.write(0, zeros, 0, zeros.length);
                     long currentOffset = offset;
@@ -246,7 +253,7 @@ public class NbdSession implements Closeable {
                     while (remaining > 0) {
                         int chunk = (int) Math.min(chunkCap, remaining);
                         long cookie = submitAioWrite(nbd, buf, chunk, currentOffset);
-                        waitForCommandCompletion(nbd, cookie, "nbd_aio_pwrite", currentOffset, chunk);
+                        waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pwrite", currentOffset, chunk);
                         currentOffset += chunk;
                         remaining -= chunk;
                     }
@@ -255,7 +262,7 @@ public class NbdSession implements Closeable {
 
             // Runs on both paths, so zeroing returns only after a flush.
             long flushCookie = submitAioFlush(nbd);
-            waitForCommandCompletion(nbd, flushCookie, "nbd_aio_flush", offset, length);
+            waitForCommandCompletion(nbd, flushCookie, null, "nbd_aio_flush", offset, length);
         } finally {
             writeLock.unlock();
         }
@@ -286,12 +293,12 @@ public class NbdSession implements Closeable {
             if (chunkCap <= 0) chunkCap = 1;
             int written = 0;
             long cur = offset;
-            try (Memory buf = new Memory(chunkCap)) {
+            try (CommandBuffer buf = new CommandBuffer(chunkCap)) {
                 long remaining = length;
                 while (remaining > 0) {
                     int chunk = (int) Math.min((long) chunkCap, remaining);
                     long cookie = submitAioRead(nbd, buf, chunk, cur);
-                    waitForCommandCompletion(nbd, cookie, "nbd_aio_pread", cur, chunk);
+                    waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pread", cur, chunk);
                     buf.read(0, out, written, chunk);
                     written += chunk;
                     cur += chunk;
@@ -357,6 +364,11 @@ public class NbdSession implements Closeable {
             } catch (Throwable t) {
                 log.warn("nbd_close threw for {}: {}", nbdUri, t.getMessage());
             }
+            for (CommandBuffer buffer : abandonedBuffers) {
+                buffer.abandoned = false;
+                buffer.close();
+            }
+            abandonedBuffers.clear();
         } finally {
             writeLock.unlock();
         }
@@ -452,8 +464,10 @@ public class NbdSession implements Closeable {
 
     /**
      * The deadline starts at each call, so the timeout bounds one command, not a whole transfer.
+     * On a timeout or failed poll the command is still in flight, so its buffer (null for commands
+     * without one) is kept until the handle is closed.
      */
-    private void waitForCommandCompletion(LibNbd nbd, long cookie, String operation, long offset, long length) throws IOException {
+    private void waitForCommandCompletion(LibNbd nbd, long cookie, CommandBuffer buffer, String operation, long offset, long length) throws IOException {
         long deadlineNanos = timeoutDeadlineNanos(operationTimeoutMs);
         while (true) {
             // Returns 1 once done (retiring the cookie), 0 while pending, -1 if the command
@@ -467,11 +481,38 @@ public class NbdSession implements Closeable {
             }
             int pollTimeoutMs = nextPollTimeoutMillis(deadlineNanos, System.nanoTime());
             if (pollTimeoutMs <= 0) {
+                abandon(buffer);
                 throw new IOException(operation + " timed out after " + operationTimeoutMs
                         + "ms at offset=" + offset + " length=" + length + " for " + nbdUri);
             }
             if (nbd.nbd_poll(handle, pollTimeoutMs) == -1) {
+                abandon(buffer);
                 throw new IOException(operation + " poll failed at offset=" + offset + " length=" + length + ": " + safeError(nbd));
+            }
+        }
+    }
+
+    private void abandon(CommandBuffer buffer) {
+        if (buffer != null) {
+            buffer.abandoned = true;
+            abandonedBuffers.add(buffer);
+        }
+    }
+
+    /**
+     * Native memory of one command's data; closing it does nothing once its command was abandoned.
+     */
+    private static final class CommandBuffer extends Memory {
+        private volatile boolean abandoned;
+
+        private CommandBuffer(long size) {
+            super(size);
+        }
+
+        @Override
+        public void close() {
+            if (!abandoned) {
+                super.close();
             }
         }
     }

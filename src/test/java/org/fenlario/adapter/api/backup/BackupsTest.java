@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.fenlario.adapter.PlatformApiTestSupport;
 import org.fenlario.adapter.persistence.BackupSessionRepository;
+import org.fenlario.adapter.persistence.entity.BackupSessionEntity;
+import org.fenlario.adapter.service.backup.status.BackupStatus;
 
 /**
  * Backups of VMs made here (a data disk on NFS attached to each), with guest data written into the volume's qcow2 file
@@ -154,6 +156,24 @@ class BackupsTest extends PlatformApiTestSupport {
         HttpResponse<String> unknown = signedIn(HttpRequest.newBuilder(uri(base + "/checkpoints/" + UUID.randomUUID())));
         assertTrue(unknown.body().contains("Checkpoint not found"), unknown.body());
         assertEquals("failed", postOk(base + "/backups/" + UUID.randomUUID() + "/finalize", "").path("phase").asText());
+    }
+
+    @Test
+    void finalizeWhilePreparingFailsTheBackupAndReleasesItsCbtExports() throws Exception {
+        String[] vmDisk = vmWithDisk("b-race", true);
+        String base = "/ovirt-engine/api/vms/" + vmDisk[0];
+        // A first session failed here leaves the VM's CBT task running, so the next preparation
+        // pauses while it replaces the task.
+        String firstId = ready(vmDisk[0], postOk(base + "/backups", "{}").path("id").asText()).path("id").asText();
+        BackupSessionEntity first = backupSessions.findById(firstId).orElseThrow();
+        first.setStatus(BackupStatus.FAILED);
+        backupSessions.save(first);
+        String second = postOk(base + "/backups", "{}").path("id").asText();
+        Thread.sleep(1000);
+        assertEquals("failed", postOk(base + "/backups/" + second + "/finalize", "").path("phase").asText());
+        Thread.sleep(6000);
+        assertEquals("failed", getJson(base + "/backups/" + second).path("phase").asText());
+        assertFalse(Files.exists(PLATFORM.dataDir().resolve("scratch-" + raw(vmDisk[1]) + ".qcow2")));
     }
 
     /** A VM made here with a 1 MiB data disk attached, started or not. */

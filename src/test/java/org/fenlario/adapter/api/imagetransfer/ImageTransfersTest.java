@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.SubmissionPublisher;
 import java.util.stream.StreamSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,7 +50,7 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         patch(id, "{\"op\":\"zero\",\"offset\":" + MIB + ",\"size\":4096}");
         patch(id, "{\"op\":\"flush\"}");
         Arrays.fill(data, MIB, MIB + 4096, (byte) 0);
-        finalizeToSuccess(id);
+        finalizeTo(id, "finished_success");
 
         assertArrayEquals(data, volumeBytes(diskId));
     }
@@ -67,15 +70,49 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         String id = createTransfer("{\"direction\":\"upload\",\"format\":\"cow\",\"disk\":{\"id\":\"" + diskId + "\"}}")
                 .path("id").asText();
         int half = qcow2.length / 2;
-        put(id, qcow2, half, qcow2.length - half);
-        put(id, qcow2, 0, half);
-        finalizeToSuccess(id);
+        // Both halves are in flight at once: the second half's body is held back until the first
+        // half waits behind it.
+        SubmissionPublisher<ByteBuffer> held = new SubmissionPublisher<>();
+        CompletableFuture<HttpResponse<String>> second = clientTrusting(Files.readString(Path.of("target/test-tls/root-ca.crt")))
+                .sendAsync(HttpRequest.newBuilder(uri("/ovirt-engine/api/images/" + id))
+                .header("Content-Range", "bytes " + half + "-" + (qcow2.length - 1) + "/" + qcow2.length)
+                .PUT(HttpRequest.BodyPublishers.fromPublisher(held, qcow2.length - half)).build(), HttpResponse.BodyHandlers.ofString());
+        while (held.getNumberOfSubscribers() == 0) {
+            Thread.sleep(10);
+        }
+        held.submit(ByteBuffer.wrap(qcow2, half, 1));
+        Thread.sleep(500);
+        CompletableFuture<Void> first = CompletableFuture.runAsync(() -> {
+            try {
+                put(id, qcow2, 0, half);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        held.submit(ByteBuffer.wrap(qcow2, half + 1, qcow2.length - half - 1));
+        held.close();
+        first.join();
+        assertEquals(200, second.join().statusCode());
+        finalizeTo(id, "finished_success");
 
         assertArrayEquals(guest, volumeBytes(diskId));
         // The guest's zero middle was never written: the volume's file holds no data there.
         JsonNode map = JSON.readTree(run("qemu-img", "map", "--output=json", volumeFile(diskId).toString()));
         assertTrue(StreamSupport.stream(map.spliterator(), false).anyMatch(e -> e.path("start").asLong() == MIB
                 && e.path("length").asLong() == 2 * MIB && !e.path("data").asBoolean()), map.toString());
+
+        // An image whose header names a file of this host as its backing file is refused, and
+        // nothing of that file reaches the volume.
+        Path backed = tmp.resolve("backed.qcow2");
+        run("qemu-img", "create", "-q", "-f", "qcow2", "-b", raw.toString(), "-F", "raw", backed.toString());
+        byte[] header = Files.readAllBytes(backed);
+        String refusedDisk = createDisk(4 * MIB);
+        String refused = createTransfer("{\"direction\":\"upload\",\"format\":\"cow\",\"disk\":{\"id\":\"" + refusedDisk + "\"}}")
+                .path("id").asText();
+        put(refused, header, 0, header.length);
+        finalizeTo(refused, "finished_failure");
+        assertArrayEquals(new byte[4 * MIB], volumeBytes(refusedDisk));
     }
 
     @Test
@@ -85,6 +122,7 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         JsonNode read = getJson("/ovirt-engine/api/imagetransfers/" + transfer.path("id").asText());
         assertEquals("finished_success", read.path("phase").asText());
         assertEquals("e8a39fe1e9234fa0b32a3f8703f61c67", read.path("image").path("id").asText().replace("-", ""));
+        finalizeTo(transfer.path("id").asText(), "finished_success");
     }
 
     @Test
@@ -130,7 +168,7 @@ class ImageTransfersTest extends PlatformApiTestSupport {
         assertEquals(200, response.statusCode(), response.body());
     }
 
-    private void finalizeToSuccess(String id) throws Exception {
+    private void finalizeTo(String id, String expected) throws Exception {
         assertEquals(200, signedIn(HttpRequest.newBuilder(uri("/ovirt-engine/api/imagetransfers/" + id + "/finalize"))
                 .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
         String phase = "";
@@ -138,6 +176,6 @@ class ImageTransfersTest extends PlatformApiTestSupport {
             Thread.sleep(200);
             phase = getJson("/ovirt-engine/api/imagetransfers/" + id).path("phase").asText();
         }
-        assertEquals("finished_success", phase);
+        assertEquals(expected, phase);
     }
 }

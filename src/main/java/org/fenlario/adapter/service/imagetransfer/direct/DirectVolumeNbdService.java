@@ -262,9 +262,9 @@ public class DirectVolumeNbdService {
 		// transfer's NBD session.
 		Object lock = sessionLocks.computeIfAbsent(entity.getId(), key -> new Object());
 		synchronized (lock) {
-			// The deadline is set once per call, so all recoveries during one upload share a
-			// single 120 s budget rather than getting 120 s per chunk.
-			long deadlineMs = now() + RECOVERY_TIMEOUT_MS;
+			// All recoveries during one upload share a single 120 s budget rather than getting
+			// 120 s per chunk. Only time spent recovering uses it up, not time spent streaming.
+			long recoveryBudgetMs = RECOVERY_TIMEOUT_MS;
 			byte[] buffer = new byte[CHUNK_SIZE];
 			long currentOffset = offset;
 			long totalWritten = 0;
@@ -283,12 +283,14 @@ public class DirectVolumeNbdService {
 						totalWritten += written;
 						break;
 					} catch (IOException e) {
+						long deadlineMs = now() + recoveryBudgetMs;
 						if (!canRetryUpload(entity, deadlineMs)) {
 							throw e;
 						}
 						// Recovery either returns with a refreshed NBD URI, after which this loop
 						// retries the write, or throws once the deadline has passed.
 						recoverUploadConnection(entity, currentOffset, deadlineMs, e);
+						recoveryBudgetMs = deadlineMs - now();
 					}
 				}
 			}
@@ -386,6 +388,7 @@ public class DirectVolumeNbdService {
 		WorkspaceMetadata metadata = requireWorkspace(entity);
 		flushSession(entity);
 		closeSession(entity);
+		sessionLocks.remove(entity.getId());
 		releaseMetadataForAttach(accountUuid, metadata);
 		if (metadata.carrierVmCreated && StringUtils.hasText(metadata.carrierVmUuid)) {
 			destroyCarrierVm(accountUuid, metadata);
@@ -399,6 +402,7 @@ public class DirectVolumeNbdService {
 			return true;
 		}
 		closeSession(entity);
+		sessionLocks.remove(entity.getId());
 		// Flags set by completed steps are written back even on partial failure, so a later call
 		// runs only the steps still pending.
 		boolean cleanupComplete = cleanupMetadata(accountUuid, metadata, preserveVolume);
