@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -133,13 +134,15 @@ public class NbdNativeBootstrap {
         }
         try {
             if (Files.exists(dir)) {
-                Files.list(dir).forEach(p -> {
-                    try {
-                        Files.deleteIfExists(p);
-                    } catch (IOException ignored) {
-                        // best-effort cleanup
-                    }
-                });
+                try (Stream<Path> children = Files.list(dir)) {
+                    children.forEach(p -> {
+                        try {
+                            Files.deleteIfExists(p);
+                        } catch (IOException ignored) {
+                            // best-effort cleanup
+                        }
+                    });
+                }
                 Files.deleteIfExists(dir);
             }
         } catch (Throwable ignored) {

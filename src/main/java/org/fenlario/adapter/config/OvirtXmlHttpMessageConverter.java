@@ -71,6 +71,12 @@ public class OvirtXmlHttpMessageConverter extends AbstractHttpMessageConverter<O
         // Gets both values: the normalized map to detect the payload shape, and the original body
         // for the class-name fallback.
         String rootName = rootName(body, value);
+        // A plain list gets one root element around its items, as {"vm": [...]} gives
+        // <vms><vm/>...</vms>: an ArrayList body gives <arrayLists><arrayList/>...</arrayLists>.
+        if (value instanceof Collection) {
+            value = Collections.singletonMap(rootName, value);
+            rootName = collectionRootFromBody((Map<?, ?>) value);
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         appendValue(sb, rootName, value);
@@ -87,7 +93,7 @@ public class OvirtXmlHttpMessageConverter extends AbstractHttpMessageConverter<O
     /**
      * Checks run in this order: api root, single-collection wrapper, lone fault, class-name table,
      * then the class name with its suffix stripped and first letter lowercased. A null body gives
-     * "response", and an ArrayList body gives "arrayList".
+     * "response", and an ArrayList body gives "arrayList" (the name of its items, see writeInternal).
      */
     private String rootName(Object body, Object value) {
         if (value instanceof Map) {

@@ -117,8 +117,8 @@ public class QemuImgCommandLocator {
                 continue;
             }
             Path rootPath = Paths.get(root.trim());
-            // Missing roots are dropped before running find, because find exits non-zero when any
-            // start point is absent, and a non-zero exit discards every match.
+            // Missing roots are dropped before running find, which would report each one as an
+            // error.
             if (Files.isDirectory(rootPath)) {
                 existingRoots.add(rootPath.toString());
             }
@@ -155,6 +155,9 @@ public class QemuImgCommandLocator {
             process = new ProcessBuilder(command)
                     .redirectErrorStream(true)
                     .start();
+            // A scan still running after 15 seconds is killed, which ends the output read below.
+            ProcessHandle scan = process.toHandle();
+            scan.onExit().completeOnTimeout(null, 15, TimeUnit.SECONDS).thenRun(scan::destroyForcibly);
 
             // Keeps find's output order and drops duplicate paths, for example when roots overlap.
             Set<Path> matches = new LinkedHashSet<Path>();
@@ -176,9 +179,10 @@ public class QemuImgCommandLocator {
                 log.warn("Timed out scanning qemu-img under roots {}", roots);
                 return Collections.emptyList();
             }
+            // find also exits non-zero when it cannot read part of a root, or when it was killed
+            // for taking too long; the matches it printed still count.
             if (process.exitValue() != 0) {
                 log.warn("find exited with {} while scanning qemu-img under roots {}", process.exitValue(), roots);
-                return Collections.emptyList();
             }
 
             return new ArrayList<Path>(matches);

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -154,7 +155,8 @@ public class TlsCertificateEnvironmentPostProcessor implements EnvironmentPostPr
             processEnvironment.putIfAbsent("PKCS_PASSWORD", keyStorePassword);
         }
 
-        // Allow image-transfer / deployment settings to widen the TLS baseline SAN set.
+        // Allow image-transfer / deployment settings to widen the TLS baseline SAN set. An address
+        // is added unless it is already one of the space-separated entries.
         String imageTransferAddress = environment.getProperty("adapter.image-transfer.address");
         // The deployment property is consulted only when adapter.image-transfer.address is blank.
         if (!hasText(imageTransferAddress)) {
@@ -162,21 +164,21 @@ public class TlsCertificateEnvironmentPostProcessor implements EnvironmentPostPr
         }
         if (isIpv4(imageTransferAddress)) {
             processEnvironment.merge("TLS_EXTRA_SAN_IPS", imageTransferAddress.trim(), (current, value) ->
-                    current.contains(value) ? current : (current + " " + value));
+                    Arrays.asList(current.split("\\s+")).contains(value) ? current : (current + " " + value));
             processEnvironment.putIfAbsent("TLS_PRIMARY_IP", imageTransferAddress.trim());
         }
 
         String haVip = environment.getProperty("adapter.deployment.ha-vip");
         if (isIpv4(haVip)) {
             processEnvironment.merge("TLS_EXTRA_SAN_IPS", haVip.trim(), (current, value) ->
-                    current.contains(value) ? current : (current + " " + value));
+                    Arrays.asList(current.split("\\s+")).contains(value) ? current : (current + " " + value));
             processEnvironment.putIfAbsent("TLS_PRIMARY_IP", haVip.trim());
         }
 
         String externalAddress = environment.getProperty("adapter.deployment.external-address");
         if (isIpv4(externalAddress)) {
             processEnvironment.merge("TLS_EXTRA_SAN_IPS", externalAddress.trim(), (current, value) ->
-                    current.contains(value) ? current : (current + " " + value));
+                    Arrays.asList(current.split("\\s+")).contains(value) ? current : (current + " " + value));
             processEnvironment.putIfAbsent("TLS_PRIMARY_IP", externalAddress.trim());
         }
 

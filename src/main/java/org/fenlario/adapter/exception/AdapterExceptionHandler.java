@@ -3,7 +3,9 @@ package org.fenlario.adapter.exception;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,6 +28,9 @@ public class AdapterExceptionHandler {
     private static final int DEFAULT_AUTHORIZATION_PREVIEW_CHARS = 20;
     // Number of request body characters kept in the log before truncation.
     private static final int DEFAULT_MAX_LOG_CHARS = 20000;
+    // Values of password, secret, token and session keys in form, query or JSON text.
+    private static final Pattern FORM_CREDENTIAL = Pattern.compile("(?i)([\\w.-]*(?:password|secret|token|session)[\\w.-]*=)[^&\\s]*");
+    private static final Pattern JSON_CREDENTIAL = Pattern.compile("(?i)(\"[^\"]*(?:password|secret|token|session)[^\"]*\"\\s*:\\s*\")[^\"]*");
 
     private static final Logger log = LoggerFactory.getLogger(AdapterExceptionHandler.class);
 
@@ -100,9 +105,9 @@ public class AdapterExceptionHandler {
 
         log.error("========== API Error ==========");
         log.error("405 Method Not Supported: {} {}. Supported methods: {}",
-                request.getMethod(), requestPath, supported);
+                request.getMethod(), maskCredentials(requestPath), supported);
         log.error("Headers: {}", headers);
-        log.error("Body: {}", truncate(requestBody, DEFAULT_MAX_LOG_CHARS));
+        log.error("Body: {}", truncate(maskCredentials(requestBody), DEFAULT_MAX_LOG_CHARS));
         log.error("================================");
 
         Map<String, Object> body = new LinkedHashMap<>();
@@ -157,8 +162,11 @@ public class AdapterExceptionHandler {
         while (headerNames != null && headerNames.hasMoreElements()) {
             String name = headerNames.nextElement();
             String value = request.getHeader(name);
-            // We avoid emitting sensitive Authorization headers in full.
-            if ("authorization".equalsIgnoreCase(name)) {
+            // We avoid emitting credential headers (Authorization, cookies, session and token headers)
+            // in full.
+            String lowerName = name.toLowerCase(Locale.ROOT);
+            if (lowerName.contains("authorization") || lowerName.contains("cookie")
+                    || lowerName.contains("session") || lowerName.contains("token")) {
                 if (value != null && value.length() > DEFAULT_AUTHORIZATION_PREVIEW_CHARS) {
                     value = value.substring(0, DEFAULT_AUTHORIZATION_PREVIEW_CHARS) + "...";
                 }
@@ -186,6 +194,13 @@ public class AdapterExceptionHandler {
         }
 
         return "[BODY_UNAVAILABLE: request body not cached]";
+    }
+
+    /**
+     * Replaces the values of credentials in form, query or JSON text with "******".
+     */
+    private String maskCredentials(String s) {
+        return JSON_CREDENTIAL.matcher(FORM_CREDENTIAL.matcher(s).replaceAll("$1******")).replaceAll("$1******");
     }
 
     /**

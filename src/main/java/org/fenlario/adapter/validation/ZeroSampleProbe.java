@@ -450,8 +450,9 @@ public class ZeroSampleProbe {
                 return payload;
             }
             String location = locationNode.asText();
-            // sendRequest prepends apiUrl, so an absolute location under apiUrl is cut back to its
-            // path. Any other location is used unchanged.
+            // sendRequest prepends apiUrl to a path, so an absolute location under apiUrl is cut
+            // back to its path. Any other location is used unchanged, and sendRequest takes an
+            // absolute one as it is.
             String path = location.startsWith(apiUrl) ? location.substring(apiUrl.length()) : location;
             long deadlineMs = System.currentTimeMillis() + requestTimeoutMs;
             while (System.currentTimeMillis() < deadlineMs) {
@@ -485,7 +486,7 @@ public class ZeroSampleProbe {
         }
 
         private HttpResult sendRequest(String method, String path, JsonNode body) throws Exception {
-            URL url = new URL(apiUrl + path);
+            URL url = new URL(path.matches("(?i)https?://.*") ? path : apiUrl + path);
             if (verbose) {
                 System.out.println("[http] " + method + " " + url.toString());
                 if (body != null) {

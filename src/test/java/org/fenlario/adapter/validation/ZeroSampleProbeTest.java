@@ -4,8 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +65,51 @@ class ZeroSampleProbeTest {
     void volumeWithoutDataSamplesAllZero() throws Exception {
         String summary = run(apiUrl(), "--password=password", "--vm-uuid=" + VM_PAUSED);
         assertThat(summary).contains("\"allSamplesZero\" : true").contains("\"nbdUri\" : \"nbd://127.0.0.1:");
+    }
+
+    /**
+     * In front of the stand-in, export and unexport answer 202 with the job's absolute location,
+     * named by "localhost" while the probe is given 127.0.0.1; polling the job gives the result.
+     */
+    @Test
+    void jobsAtAnAbsoluteLocationOfAnotherHostFormAreFollowed() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        Map<String, byte[]> jobs = new ConcurrentHashMap<>();
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            byte[] reply = jobs.get(path);
+            int status = 200;
+            if (reply == null) {
+                HttpRequest.Builder forward = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + platform.port() + path))
+                        .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
+                exchange.getRequestHeaders().getOrDefault("Authorization", List.of()).forEach(v -> forward.header("Authorization", v));
+                try {
+                    HttpResponse<byte[]> response = client.send(forward.build(), HttpResponse.BodyHandlers.ofByteArray());
+                    reply = response.body();
+                    status = response.statusCode();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                if (path.startsWith("/zstack/v1/cbt-task/")) {
+                    String job = "/zstack/v1/api-jobs/" + jobs.size();
+                    jobs.put(job, reply);
+                    reply = ("{\"location\":\"http://localhost:" + front.getAddress().getPort() + job + "\"}").getBytes(StandardCharsets.UTF_8);
+                    status = 202;
+                }
+            }
+            exchange.sendResponseHeaders(status, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        front.start();
+        try {
+            String summary = run("--api-url=http://127.0.0.1:" + front.getAddress().getPort(), "--password=password", "--vm-uuid=" + VM_PAUSED);
+            assertThat(summary).contains("\"allSamplesZero\" : true");
+            assertThat(jobs).hasSize(2);
+        } finally {
+            front.stop(0);
+        }
     }
 
     @Test

@@ -1,15 +1,17 @@
 package org.fenlario.adapter.utils.logging;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Masks secrets before a request is logged: the Authorization header is cut to a preview, and
- * passwords in form, query or JSON text are replaced.
+ * Masks secrets before a request is logged: credential headers (Authorization, cookies, session and
+ * token headers) are cut to a preview, and passwords, secrets, tokens and session ids in form, query
+ * or JSON text are replaced.
  */
 public class LogSanitizer {
 
-    private static final Pattern FORM_PASSWORD = Pattern.compile("(?i)(password=)[^&\\s]*");
-    private static final Pattern JSON_PASSWORD = Pattern.compile("(?i)(\"password\"\\s*:\\s*\")[^\"]*");
+    private static final Pattern FORM_CREDENTIAL = Pattern.compile("(?i)([\\w.-]*(?:password|secret|token|session)[\\w.-]*=)[^&\\s]*");
+    private static final Pattern JSON_CREDENTIAL = Pattern.compile("(?i)(\"[^\"]*(?:password|secret|token|session)[^\"]*\"\\s*:\\s*\")[^\"]*");
 
     private final int authorizationPreviewChars;
 
@@ -18,7 +20,10 @@ public class LogSanitizer {
     }
 
     public String sanitizeHeader(String name, String value) {
-        if (value != null && "authorization".equalsIgnoreCase(name) && value.length() > authorizationPreviewChars) {
+        String lowerName = name == null ? "" : name.toLowerCase(Locale.ROOT);
+        boolean credential = lowerName.contains("authorization") || lowerName.contains("cookie")
+                || lowerName.contains("session") || lowerName.contains("token");
+        if (value != null && credential && value.length() > authorizationPreviewChars) {
             return value.substring(0, authorizationPreviewChars) + "...";
         }
         return value;
@@ -28,6 +33,6 @@ public class LogSanitizer {
         if (text == null) {
             return null;
         }
-        return JSON_PASSWORD.matcher(FORM_PASSWORD.matcher(text).replaceAll("$1******")).replaceAll("$1******");
+        return JSON_CREDENTIAL.matcher(FORM_CREDENTIAL.matcher(text).replaceAll("$1******")).replaceAll("$1******");
     }
 }

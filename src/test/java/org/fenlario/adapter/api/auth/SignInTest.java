@@ -6,11 +6,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.fenlario.adapter.PlatformApiTestSupport;
 
 /**
  * Sign-in through the running adapter against the platform stand-in.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class SignInTest extends PlatformApiTestSupport {
 
     HttpResponse<String> withToken(HttpRequest.Builder request, String token) throws Exception {
@@ -35,6 +39,16 @@ class SignInTest extends PlatformApiTestSupport {
         assertThat(wrong.body()).contains("invalid_grant");
         assertThat(tokenByForm("grant_type=client_credentials&username=admin&password=password").statusCode()).isEqualTo(400);
         assertThat(tokenByForm("grant_type=password&username=admin").statusCode()).isEqualTo(400);
+    }
+
+    @Test
+    void aWrongMethodIsLoggedWithoutItsCredentials(CapturedOutput output) throws Exception {
+        HttpResponse<String> wrong = send(HttpRequest.newBuilder(uri("/ovirt-engine/sso/oauth/token?password=query-secret"))
+                .header("Cookie", "JSESSIONID=0123456789cookie-secret").header("X-Auth-Token", "0123456789header-secret")
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"password\":\"body-secret\"}")));
+        assertThat(wrong.statusCode()).isEqualTo(405);
+        assertThat(output).contains("405 Method Not Supported").doesNotContain("query-secret")
+                .doesNotContain("cookie-secret").doesNotContain("header-secret").doesNotContain("body-secret");
     }
 
     @Test
