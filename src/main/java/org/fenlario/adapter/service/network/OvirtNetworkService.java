@@ -264,7 +264,7 @@ public class OvirtNetworkService {
      */
     private String unquote(String value) {
         String unquoted = value != null ? value : "";
-        if ((unquoted.startsWith("\"") && unquoted.endsWith("\"")) || (unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+        if (unquoted.length() > 1 && ((unquoted.startsWith("\"") && unquoted.endsWith("\"")) || (unquoted.startsWith("'") && unquoted.endsWith("'")))) {
             unquoted = unquoted.substring(1, unquoted.length() - 1);
         }
         return unquoted;

@@ -115,8 +115,8 @@ public class OvirtSnapshotService {
 
     /**
      * Merges two sources: active translated sessions first, then the raw ZStack snapshots of every
-     * volume attached to the VM. A failing volume query is skipped, and any other failure returns
-     * an empty list instead of an error.
+     * volume attached to the VM. A failing snapshot query of one volume is skipped, and any other
+     * failure is passed on to the caller.
      */
     public OvirtSnapshotDtos.SnapshotListResponse listSnapshots(String accountUuid, String vmIdGuid, Integer max) {
         try {
@@ -161,7 +161,7 @@ public class OvirtSnapshotService {
             return new OvirtSnapshotDtos.SnapshotListResponse(limitedSnapshots);
         } catch (Exception e) {
             log.error("Error listing snapshots for VM {}: {}", vmIdGuid, e.getMessage(), e);
-            return new OvirtSnapshotDtos.SnapshotListResponse(Collections.emptyList());
+            throw e;
         }
     }
 

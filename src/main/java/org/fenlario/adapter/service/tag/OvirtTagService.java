@@ -168,8 +168,8 @@ public class OvirtTagService {
      */
     private String unquote(String value) {
         String unquoted = value != null ? value : "";
-        if ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
-                || (unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+        if (unquoted.length() > 1 && ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
+                || (unquoted.startsWith("'") && unquoted.endsWith("'")))) {
             unquoted = unquoted.substring(1, unquoted.length() - 1);
         }
         return unquoted;
@@ -525,12 +525,12 @@ public class OvirtTagService {
 
     private List<TagPatternInventory> queryGlobalTagInventories(String accountUuid) {
         log.info("Querying global user tag inventories with no conditions");
-        // Null conditions request every tag pattern visible to the account. The result may be
-        // null.
+        // Null conditions request every tag pattern visible to the account. A null result is
+        // returned as an empty list.
         List<TagPatternInventory> inventories = queryService.queryTagPatterns(accountUuid, null);
         log.info("Global user tag inventory query completed: count={}",
                 inventories != null ? inventories.size() : 0);
-        return inventories;
+        return inventories != null ? inventories : Collections.emptyList();
     }
 
     /**

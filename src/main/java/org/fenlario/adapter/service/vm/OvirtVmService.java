@@ -1200,8 +1200,8 @@ public class OvirtVmService {
      */
     private String unquote(String value) {
         String unquoted = value;
-        if ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
-                || (unquoted.startsWith("'") && unquoted.endsWith("'"))) {
+        if (unquoted.length() > 1 && ((unquoted.startsWith("\"") && unquoted.endsWith("\""))
+                || (unquoted.startsWith("'") && unquoted.endsWith("'")))) {
             unquoted = unquoted.substring(1, unquoted.length() - 1);
         }
         return unquoted;
@@ -1524,9 +1524,9 @@ public class OvirtVmService {
         );
 
         // Timestamps
-        long creationTime = System.currentTimeMillis();
-        // Both timestamps are taken at request time. The start time is set only for VMs reported
-        // as "up".
+        long creationTime = inv.getCreateDate() != null ? inv.getCreateDate().getTime() : System.currentTimeMillis();
+        // The creation time is the VM's stored create date (request time when it has none). The
+        // start time is taken at request time and set only for VMs reported as "up".
         Long startTime = "up".equals(status) ? System.currentTimeMillis() : null;
 
         // Guest-reported fields are only filled for running VMs: `fqdn` is the

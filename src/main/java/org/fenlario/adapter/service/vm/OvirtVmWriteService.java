@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -926,9 +927,9 @@ public class OvirtVmWriteService {
         // - Data：立即从 VM detach
         // - Root：仅记录（detached_disk 表），由下一次 attachDisk 通过 swapRootVolume 完成替换。
         String volumeType = "Root";  // 兜底 Root（保守，避免对未识别卷误 detach）
-        // If the volume is not found, or the query or detach throws, the record below is still
-        // saved, with type "Root". Only a volume whose type is exactly "Data" is detached from the
-        // VM.
+        // If the volume is not found, the record below is still saved, with type "Root". If the
+        // query or detach throws, the error is passed on and nothing is recorded. Only a volume
+        // whose type is exactly "Data" is detached from the VM.
         try {
             List<org.fenlario.sdk.cloud.VolumeInventory> volumes =
                     zstackQueryService.queryVolumes(accountUuid, Collections.singletonList("uuid=" + backendDiskUuid));
@@ -950,6 +951,7 @@ public class OvirtVmWriteService {
         } catch (Exception e) {
             log.warn("Failed to query/detach volume {} on VM {}: {}",
                     diskAttachmentId, vmIdGuid, e.getMessage());
+            throw e;
         }
 
         // 记录 detached_disk，并从 attachedDiskIds 白名单中移除该盘
@@ -1384,11 +1386,10 @@ public class OvirtVmWriteService {
         if (path == null || !Files.exists(path)) {
             return;
         }
-        try {
+        try (Stream<Path> paths = Files.walk(path)) {
             // Reverse order puts each child before its parent directory, so directories are empty
             // when deleted.
-            Files.walk(path)
-                    .sorted(Comparator.reverseOrder())
+            paths.sorted(Comparator.reverseOrder())
                     .forEach(p -> {
                         try {
                             Files.deleteIfExists(p);

@@ -1807,7 +1807,7 @@ public class ZStackActionService {
         if (trimmed.isEmpty()) {
             return "Other";
         }
-        String normalized = trimmed.toLowerCase();
+        String normalized = trimmed.toLowerCase(Locale.ROOT);
         switch (normalized) {
             case "linux": return "Linux";
             case "windows": return "Windows";
