@@ -3,9 +3,7 @@ package org.fenlario.adapter.exception;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,6 +19,7 @@ import org.springframework.web.server.ResponseStatusException;
 import org.fenlario.adapter.aspect.CachedBodyRequestWrapper;
 import org.fenlario.adapter.config.AdapterExceptionProperties;
 import org.fenlario.adapter.service.auth.BearerTokenRequiredException;
+import org.fenlario.adapter.utils.logging.LogSanitizer;
 import org.fenlario.adapter.zstack.auth.ZStackLoginFailedException;
 
 @RestControllerAdvice
@@ -28,9 +27,8 @@ public class AdapterExceptionHandler {
     private static final int DEFAULT_AUTHORIZATION_PREVIEW_CHARS = 20;
     // Number of request body characters kept in the log before truncation.
     private static final int DEFAULT_MAX_LOG_CHARS = 20000;
-    // Values of password, secret, token and session keys in form, query or JSON text.
-    private static final Pattern FORM_CREDENTIAL = Pattern.compile("(?i)([\\w.-]*(?:password|secret|token|session)[\\w.-]*=)[^&\\s]*");
-    private static final Pattern JSON_CREDENTIAL = Pattern.compile("(?i)(\"[^\"]*(?:password|secret|token|session)[^\"]*\"\\s*:\\s*\")[^\"]*");
+    // Shortens credential headers and masks credentials in form, query or JSON text.
+    private static final LogSanitizer SANITIZER = new LogSanitizer(DEFAULT_AUTHORIZATION_PREVIEW_CHARS);
 
     private static final Logger log = LoggerFactory.getLogger(AdapterExceptionHandler.class);
 
@@ -105,9 +103,9 @@ public class AdapterExceptionHandler {
 
         log.error("========== API Error ==========");
         log.error("405 Method Not Supported: {} {}. Supported methods: {}",
-                request.getMethod(), maskCredentials(requestPath), supported);
+                request.getMethod(), SANITIZER.sanitizeText(requestPath), supported);
         log.error("Headers: {}", headers);
-        log.error("Body: {}", truncate(maskCredentials(requestBody), DEFAULT_MAX_LOG_CHARS));
+        log.error("Body: {}", truncate(SANITIZER.sanitizeText(requestBody), DEFAULT_MAX_LOG_CHARS));
         log.error("================================");
 
         Map<String, Object> body = new LinkedHashMap<>();
@@ -161,17 +159,9 @@ public class AdapterExceptionHandler {
         Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames != null && headerNames.hasMoreElements()) {
             String name = headerNames.nextElement();
-            String value = request.getHeader(name);
             // We avoid emitting credential headers (Authorization, cookies, session and token headers)
             // in full.
-            String lowerName = name.toLowerCase(Locale.ROOT);
-            if (lowerName.contains("authorization") || lowerName.contains("cookie")
-                    || lowerName.contains("session") || lowerName.contains("token")) {
-                if (value != null && value.length() > DEFAULT_AUTHORIZATION_PREVIEW_CHARS) {
-                    value = value.substring(0, DEFAULT_AUTHORIZATION_PREVIEW_CHARS) + "...";
-                }
-            }
-            headers.put(name, value);
+            headers.put(name, SANITIZER.sanitizeHeader(name, request.getHeader(name)));
         }
         return headers;
     }
@@ -194,13 +184,6 @@ public class AdapterExceptionHandler {
         }
 
         return "[BODY_UNAVAILABLE: request body not cached]";
-    }
-
-    /**
-     * Replaces the values of credentials in form, query or JSON text with "******".
-     */
-    private String maskCredentials(String s) {
-        return JSON_CREDENTIAL.matcher(FORM_CREDENTIAL.matcher(s).replaceAll("$1******")).replaceAll("$1******");
     }
 
     /**
