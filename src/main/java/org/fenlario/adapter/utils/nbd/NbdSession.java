@@ -289,7 +289,7 @@ public class NbdSession implements Closeable {
 
             // A length of 0 returns an empty array after the liveness check, without any command.
             byte[] out = new byte[(int) length];
-            int chunkCap = (int) Math.min(4L * 1024 * 1024, length > 0 ? length : 4L * 1024 * 1024);
+            int chunkCap = (int) Math.min(READ_CHUNK_BYTES, length > 0 ? length : READ_CHUNK_BYTES);
             if (chunkCap <= 0) chunkCap = 1;
             int written = 0;
             long cur = offset;
