@@ -101,7 +101,7 @@ public class NbdSession implements Closeable {
             // closed when a command is given up, because libnbd writes into it asynchronously.
             try (CommandBuffer buf = new CommandBuffer(chunkCap)) {
                 while (remaining > 0) {
-                    int chunk = (int) Math.min((long) chunkCap, remaining);
+                    int chunk = (int) Math.min(chunkCap, remaining);
                     long cookie = submitAioRead(nbd, buf, chunk, cur);
                     // Each chunk gets its own timeout, so a 40 MiB read is ten 4 MiB commands with
                     // up to 300 s each.
@@ -296,7 +296,7 @@ public class NbdSession implements Closeable {
             try (CommandBuffer buf = new CommandBuffer(chunkCap)) {
                 long remaining = length;
                 while (remaining > 0) {
-                    int chunk = (int) Math.min((long) chunkCap, remaining);
+                    int chunk = (int) Math.min(chunkCap, remaining);
                     long cookie = submitAioRead(nbd, buf, chunk, cur);
                     waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pread", cur, chunk);
                     buf.read(0, out, written, chunk);
