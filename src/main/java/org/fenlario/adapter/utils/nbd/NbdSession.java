@@ -106,8 +106,7 @@ public class NbdSession implements Closeable {
                     // Each chunk gets its own timeout, so a 40 MiB read is ten 4 MiB commands with
                     // up to 300 s each.
                     waitForCommandCompletion(nbd, cookie, buf, "nbd_aio_pread", cur, chunk);
-                    byte[] tmp = buf.getByteArray(0, chunk);
-                    dest.write(tmp);
+                    dest.write(buf.getByteArray(0, chunk));
                     cur += chunk;
                     remaining -= chunk;
                 }
