@@ -125,8 +125,8 @@ public class NbdSession implements Closeable {
      */
     public long writeFrom(long offset, InputStream src) throws IOException {
         // Shared lifecycle lock: writes run alongside reads, and close() waits for them.
-        Lock writeLock = lifecycleLock.readLock();
-        writeLock.lock();
+        Lock readLock = lifecycleLock.readLock();
+        readLock.lock();
         try {
             checkAliveLocked();
             lastAccessTime = System.currentTimeMillis();
@@ -160,7 +160,7 @@ public class NbdSession implements Closeable {
             }
             return written;
         } finally {
-            writeLock.unlock();
+            readLock.unlock();
         }
     }
 
@@ -191,8 +191,8 @@ public class NbdSession implements Closeable {
      * Flush all pending writes to the block device.
      */
     public void flush() throws IOException {
-        Lock writeLock = lifecycleLock.readLock();
-        writeLock.lock();
+        Lock readLock = lifecycleLock.readLock();
+        readLock.lock();
         try {
             checkAliveLocked();
             lastAccessTime = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public class NbdSession implements Closeable {
             long cookie = submitAioFlush(nbd);
             waitForCommandCompletion(nbd, cookie, null, "nbd_aio_flush", 0, 0);
         } finally {
-            writeLock.unlock();
+            readLock.unlock();
         }
     }
 
@@ -215,8 +215,8 @@ public class NbdSession implements Closeable {
             return;
         }
 
-        Lock writeLock = lifecycleLock.readLock();
-        writeLock.lock();
+        Lock readLock = lifecycleLock.readLock();
+        readLock.lock();
         try {
             checkAliveLocked();
             lastAccessTime = System.currentTimeMillis();
@@ -263,7 +263,7 @@ public class NbdSession implements Closeable {
             long flushCookie = submitAioFlush(nbd);
             waitForCommandCompletion(nbd, flushCookie, null, "nbd_aio_flush", offset, length);
         } finally {
-            writeLock.unlock();
+            readLock.unlock();
         }
     }
 
