@@ -202,12 +202,11 @@ public class AdapterExceptionHandler {
         return s.substring(0, maxLen) + "...[TRUNCATED len=" + s.length() + ", max=" + maxLen + "]";
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Throwable> T findCause(Throwable e, Class<T> type) {
         Throwable current = e;
         while (current != null) {
             if (type.isInstance(current)) {
-                return (T) type.cast(current);
+                return type.cast(current);
             }
             current = current.getCause();
         }
