@@ -407,17 +407,17 @@ public class ZeroSampleProbe {
         }
 
         private Map<String, Object> exportVolume(String vmUuid, String volumeUuid, boolean force) throws Exception {
-            ObjectNode direct = MAPPER.createObjectNode();
+            ObjectNode params = MAPPER.createObjectNode();
             // The session is passed in the body as sessionId, in addition to the Authorization
             // header.
-            direct.put("sessionId", sessionUuid);
-            direct.put("vmInstanceUuid", vmUuid);
-            ArrayNode volumeUuids = direct.putArray("volumeUuids");
+            params.put("sessionId", sessionUuid);
+            params.put("vmInstanceUuid", vmUuid);
+            ArrayNode volumeUuids = params.putArray("volumeUuids");
             volumeUuids.add(volumeUuid);
-            direct.put("force", force);
+            params.put("force", force);
 
             ObjectNode body = MAPPER.createObjectNode();
-            body.set("params", direct);
+            body.set("params", params);
             JsonNode payload = invokeApi("POST", "/v1/cbt-task/exportvolume", body);
             JsonNode completed = waitForJob(payload);
             JsonNode volumeInfos = getArray(completed, "volumeInfos");
@@ -431,14 +431,14 @@ public class ZeroSampleProbe {
         }
 
         private void unexportVolume(String vmUuid, String volumeUuid) throws Exception {
-            ObjectNode direct = MAPPER.createObjectNode();
-            direct.put("sessionId", sessionUuid);
-            direct.put("vmInstanceUuid", vmUuid);
-            ArrayNode volumeUuids = direct.putArray("volumeUuids");
+            ObjectNode params = MAPPER.createObjectNode();
+            params.put("sessionId", sessionUuid);
+            params.put("vmInstanceUuid", vmUuid);
+            ArrayNode volumeUuids = params.putArray("volumeUuids");
             volumeUuids.add(volumeUuid);
 
             ObjectNode body = MAPPER.createObjectNode();
-            body.set("params", direct);
+            body.set("params", params);
             JsonNode payload = invokeApi("POST", "/v1/cbt-task/unexportvolume", body);
             waitForJob(payload);
         }
