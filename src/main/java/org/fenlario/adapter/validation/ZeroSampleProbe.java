@@ -83,9 +83,9 @@ public class ZeroSampleProbe {
             try {
                 for (Long offset : sampleOffsets) {
                     byte[] payload = nbdSession.readRange(offset, config.sampleSizeBytes);
-                    SampleResult summary = SampleResult.fromPayload(offset, payload);
-                    sampleResults.add(summary.toMap());
-                    if (!summary.allZero) {
+                    SampleResult sample = SampleResult.fromPayload(offset, payload);
+                    sampleResults.add(sample.toMap());
+                    if (!sample.allZero) {
                         allZero = false;
                     }
                 }
