@@ -21,9 +21,8 @@ public class OvirtSessionController {
     @PostMapping(value = "/ovirt-engine/api/sessions/refresh", produces = MediaType.APPLICATION_JSON_VALUE)
     public OvirtOAuthTokenResponse refreshSession() {
         // Refresh works only for a request that already carries an auth context; with none,
-        // BearerTokenRequiredException is thrown. The cast assumes the stored context is an
-        // AuthContext.
-        AuthContext access = (AuthContext) RequestContext.currentAuthContext()
+        // BearerTokenRequiredException is thrown.
+        AuthContext access = RequestContext.currentAuthContext()
                 .orElseThrow(() -> new BearerTokenRequiredException("Bearer token required"));
 
         return ovirtOAuthTokenService.refreshToken(access);
