@@ -55,10 +55,8 @@ public class OvirtVmSnapshotsController {
     public ResponseEntity<OvirtSnapshotDtos.Snapshot> createSnapshot(
             @PathVariable("vmId") String vmId,
             @RequestBody(required = false) String requestBody) {
-        // Despite its name, this holds the account UUID from the request context, the same value
-        // the listing handlers call accountUuid.
-        String sessionId = RequestContext.currentAccountUuid();
-        OvirtSnapshotDtos.Snapshot response = snapshotService.createSnapshot(sessionId, vmId, requestBody);
+        String accountUuid = RequestContext.currentAccountUuid();
+        OvirtSnapshotDtos.Snapshot response = snapshotService.createSnapshot(accountUuid, vmId, requestBody);
         // Answers 201 Created with the new snapshot instead of the default 200.
         return ResponseEntity.status(HttpStatus.CREATED).body(response);
     }
@@ -68,8 +66,8 @@ public class OvirtVmSnapshotsController {
     public OvirtSnapshotDtos.Snapshot getSnapshot(
             @PathVariable("vmId") String vmId,
             @PathVariable("snapshotId") String snapshotId) {
-        String sessionId = RequestContext.currentAccountUuid();
-        return snapshotService.getSnapshot(sessionId, vmId, snapshotId);
+        String accountUuid = RequestContext.currentAccountUuid();
+        return snapshotService.getSnapshot(accountUuid, vmId, snapshotId);
     }
 
     @GetMapping(value = "/ovirt-engine/api/vms/{vmId}/snapshots/{snapshotId}/disks/{diskId}",
@@ -78,8 +76,8 @@ public class OvirtVmSnapshotsController {
             @PathVariable("vmId") String vmId,
             @PathVariable("snapshotId") String snapshotId,
             @PathVariable("diskId") String diskId) {
-        String sessionId = RequestContext.currentAccountUuid();
-        return snapshotService.getSnapshotDisk(sessionId, vmId, snapshotId, diskId);
+        String accountUuid = RequestContext.currentAccountUuid();
+        return snapshotService.getSnapshotDisk(accountUuid, vmId, snapshotId, diskId);
     }
 
     @DeleteMapping(value = "/ovirt-engine/api/vms/{vmId}/snapshots/{snapshotId}",
@@ -87,8 +85,8 @@ public class OvirtVmSnapshotsController {
     public OvirtVmWriteDtos.ActionResponse deleteSnapshot(
             @PathVariable("vmId") String vmId,
             @PathVariable("snapshotId") String snapshotId) {
-        String sessionId = RequestContext.currentAccountUuid();
-        snapshotService.deleteSnapshot(sessionId, vmId, snapshotId);
+        String accountUuid = RequestContext.currentAccountUuid();
+        snapshotService.deleteSnapshot(accountUuid, vmId, snapshotId);
         // The delete call returns nothing, so the response is assembled from the path variables.
         // The owning VM's href is built from vmId exactly as received. This line is reached only
         // if deleteSnapshot returned without throwing.
@@ -100,9 +98,9 @@ public class OvirtVmSnapshotsController {
     public OvirtVmWriteDtos.ActionResponse restoreSnapshot(
             @PathVariable("vmId") String vmId,
             @PathVariable("snapshotId") String snapshotId) {
-        String sessionId = RequestContext.currentAccountUuid();
+        String accountUuid = RequestContext.currentAccountUuid();
         // If the restore throws, no action response is built and the exception propagates.
-        snapshotService.restoreSnapshot(sessionId, vmId, snapshotId);
+        snapshotService.restoreSnapshot(accountUuid, vmId, snapshotId);
         return new OvirtVmWriteDtos.ActionResponse(snapshotId, "/ovirt-engine/api/vms/" + vmId);
     }
 
