@@ -39,7 +39,7 @@ public class RestoreVmSessionEntity {
         return vmGuid;
     }
 
-    public String getzstackVmUuid() {
+    public String getZstackVmUuid() {
         return zstackVmUuid;
     }
 

@@ -631,7 +631,7 @@ public class OvirtVmWriteService {
         if (!StringUtils.hasText(targetHostUuid)) {
             return;
         }
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getZstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         org.fenlario.sdk.cloud.VolumeInventory currentRootVolume = findRootVolume(accountUuid, zstackUuid);
         if (currentRootVolume == null || !isLocalStoragePrimary(accountUuid, currentRootVolume.getPrimaryStorageUuid())) {
             return;
@@ -1028,7 +1028,7 @@ public class OvirtVmWriteService {
         // expunged. Volume sources are tried in a fixed order: a prepared workspace on the virtual
         // disk, then a prepared direct workspace on the newest transfer, then the transfer's
         // uploaded image.
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getZstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         VirtualDiskEntity vd = virtualDiskRepository.findById(diskId).orElse(null);
         List<String> volumeSystemTags = buildVolumeSystemTags(diskInterface, vd, primaryStorageType);
         log.info("Swapping root volume for VM {} ({}) with disk {}, interface={}, volumeSystemTags={}, session={}",
@@ -1528,7 +1528,7 @@ public class OvirtVmWriteService {
     @Deprecated
     private String replaceVmRootDisk(String accountUuid, String vmIdGuid,
             RestoreVmSessionEntity session, String diskId) {
-        String zstackUuid = session != null ? session.getzstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
+        String zstackUuid = session != null ? session.getZstackVmUuid() : DiskGuidCodec.fromGuid(vmIdGuid);
         log.info("Replacing VM {} ({}) with root disk {}, session={}", vmIdGuid, zstackUuid, diskId,
                 session != null ? "present" : "absent");
 
@@ -2172,7 +2172,7 @@ public class OvirtVmWriteService {
     private String attachDataDisk(String accountUuid, RestoreVmSessionEntity session,
             String diskId, String diskName, String primaryStorageUuid, String hostUuid,
             String primaryStorageType, String diskInterface) {
-        String zstackUuid = session.getzstackVmUuid();
+        String zstackUuid = session.getZstackVmUuid();
         VirtualDiskEntity vd = virtualDiskRepository.findById(diskId).orElse(null);
         List<String> volumeSystemTags = buildVolumeSystemTags(diskInterface, vd, primaryStorageType);
         log.info("Attaching data disk {} to VM {} ({}) with interface {} and volumeSystemTags {}",
