@@ -72,12 +72,12 @@ public class OvirtImageIOController {
             javax.servlet.http.HttpServletRequest request) {
         long imageBytes = transferService.resolveDownloadSize(imageId);
         if (imageBytes == 0) {
-            HttpHeaders zheaders = new HttpHeaders();
-            zheaders.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE);
-            zheaders.set(HttpHeaders.CONTENT_DISPOSITION, "attachment");
-            zheaders.setContentLength(0L);
+            HttpHeaders headers = new HttpHeaders();
+            headers.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE);
+            headers.set(HttpHeaders.CONTENT_DISPOSITION, "attachment");
+            headers.setContentLength(0L);
             StreamingResponseBody empty = out -> {};
-            return ResponseEntity.ok().headers(zheaders).body(empty);
+            return ResponseEntity.ok().headers(headers).body(empty);
         }
 
         String rawRange = request.getHeader(HttpHeaders.RANGE);
