@@ -32,7 +32,7 @@ public class OvirtDisksController {
      * List all disks.
      */
     @GetMapping(value = "/ovirt-engine/api/disks", produces = {"application/json", "application/xml"})
-    public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskListResponse listDisks(
+    public OvirtDiskDtos.DiskListResponse listDisks(
             @RequestParam(name = "max", required = false) Integer max,
             @RequestParam(name = "search", required = false) String search) {
         String accountUuid = RequestContext.currentAccountUuid();
@@ -43,7 +43,7 @@ public class OvirtDisksController {
      * List disks in a storage domain.
      */
     @GetMapping(value = "/ovirt-engine/api/storagedomains/{storageDomainId}/disks", produces = {"application/json", "application/xml"})
-    public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskListResponse listStorageDomainDisks(
+    public OvirtDiskDtos.DiskListResponse listStorageDomainDisks(
             @PathVariable("storageDomainId") String storageDomainId,
             @RequestParam(name = "max", required = false) Integer max,
             @RequestParam(name = "search", required = false) String search) {
@@ -55,7 +55,7 @@ public class OvirtDisksController {
      * List disks in a datacenter storage domain (DC-scoped).
      */
     @GetMapping(value = "/ovirt-engine/api/datacenters/{dcId}/storagedomains/{storageDomainId}/disks", produces = {"application/json", "application/xml"})
-    public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskListResponse listDatacenterStorageDomainDisks(
+    public OvirtDiskDtos.DiskListResponse listDatacenterStorageDomainDisks(
             @PathVariable("dcId") String dcId,
             @PathVariable("storageDomainId") String storageDomainId,
             @RequestParam(name = "max", required = false) Integer max,
@@ -71,10 +71,10 @@ public class OvirtDisksController {
         value = "/ovirt-engine/api/disks",
         consumes = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE},
         produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
-    public ResponseEntity<org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse> createDisk(
+    public ResponseEntity<OvirtDiskDtos.DiskFullResponse> createDisk(
             @RequestBody String requestBody) {
         OvirtDiskDtos.CreateDiskRequest request = toCreateDiskRequest(requestBody);
-        org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse resp =
+        OvirtDiskDtos.DiskFullResponse resp =
                 diskService.createDisk(RequestContext.currentAccountUuid(), request);
         return ResponseEntity.status(HttpStatus.CREATED).body(resp);
     }
@@ -83,7 +83,7 @@ public class OvirtDisksController {
      * Get a disk by ID.
      */
     @GetMapping(value = "/ovirt-engine/api/disks/{diskId}", produces = {"application/json", "application/xml"})
-    public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse getDisk(
+    public OvirtDiskDtos.DiskFullResponse getDisk(
             @PathVariable("diskId") String diskId,
             @RequestParam(name = "all_content", required = false) String allContent) {
         String accountUuid = RequestContext.currentAccountUuid();
@@ -97,7 +97,7 @@ public class OvirtDisksController {
         value = "/ovirt-engine/api/disks/{diskId}",
         consumes = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE},
         produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
-    public org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.DiskFullResponse updateDisk(
+    public OvirtDiskDtos.DiskFullResponse updateDisk(
             @PathVariable("diskId") String diskId,
             @RequestBody(required = false) String body) {
         String accountUuid = RequestContext.currentAccountUuid();
@@ -159,11 +159,11 @@ public class OvirtDisksController {
             org.w3c.dom.NodeList storageDomains = root.getElementsByTagName("storage_domain");
             if (storageDomains.getLength() > 0) {
                 org.w3c.dom.Element storageDomainElement = (org.w3c.dom.Element) storageDomains.item(0);
-                org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.StorageDomainRef ref =
-                        new org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.StorageDomainRef();
+                OvirtDiskDtos.StorageDomainRef ref =
+                        new OvirtDiskDtos.StorageDomainRef();
                 ref.setId(storageDomainElement.getAttribute("id"));
-                org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.StorageDomainRefs refs =
-                        new org.fenlario.adapter.service.disk.dto.OvirtDiskDtos.StorageDomainRefs();
+                OvirtDiskDtos.StorageDomainRefs refs =
+                        new OvirtDiskDtos.StorageDomainRefs();
                 refs.setStorageDomain(java.util.Collections.singletonList(ref));
                 request.setStorageDomains(refs);
             }
