@@ -177,7 +177,7 @@ public class OvirtImageIOController {
     public ResponseEntity<Void> patchData(
             @PathVariable("imageId") String imageId,
             @RequestBody(required = false) String requestBody,
-            javax.servlet.http.HttpServletRequest request) throws java.io.IOException {
+            javax.servlet.http.HttpServletRequest request) throws IOException {
         transferService.patchTransfer(imageId, requestBody, request.getHeader("Content-Range"),
                 request.getHeader("Range"));
         return ResponseEntity.ok().build();
