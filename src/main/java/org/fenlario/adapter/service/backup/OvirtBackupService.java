@@ -987,7 +987,6 @@ public class OvirtBackupService {
         // Any status outside the known set is failed and saved here, without touching CBT or NBD
         // exports.
         if (currentStatus != BackupStatus.READY) {
-            // Unknown status: mark failed.
             entity.setStatus(BackupStatus.FAILED);
             backupSessions.save(entity);
             log.info("Finalized backup {} for VM {} (status: {})", backupId, vmIdGuid, entity.getStatus());

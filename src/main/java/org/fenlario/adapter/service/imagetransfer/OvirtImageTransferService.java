@@ -688,8 +688,6 @@ public class OvirtImageTransferService {
                 transferMetrics.remove(transferId);
                 entityLocks.remove(transferId);
             }
-            // Upload sessions and failed transfers are closed here. Successful download
-            // sessions are kept open and left to idle eviction.
             boolean uploadDirection = Direction.isUploadDirection(entity.getDirection());
             boolean failed = ImageTransferStatus.FINISHED_FAILURE.getValue().equals(entity.getStatus());
             // Upload sessions and failed transfers close their NBD session. Successful downloads
