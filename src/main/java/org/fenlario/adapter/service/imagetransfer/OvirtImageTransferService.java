@@ -346,7 +346,7 @@ public class OvirtImageTransferService {
 
     /**
      * Candidate keys in order: the trimmed value, its oVirt GUID form, then its ZStack form,
-     * without duplicates. When toZstackUuid rejects the value, a 32-hex-digit string is still
+     * without duplicates. When fromGuid rejects the value, a 32-hex-digit string is still
      * tried as the oVirt GUID of its lowercase form.
      */
     private List<String> volumeCandidates(String volumeUuid) {

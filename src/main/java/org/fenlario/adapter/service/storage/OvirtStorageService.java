@@ -54,7 +54,7 @@ public class OvirtStorageService {
 
     public OvirtStorageDtos.StorageDomain getStorageDomain(String accountUuid, String storageDomainId) {
         // Local-storage bindings are tried first. Only when no binding matches is the id converted
-        // with DiskGuidCodec.toUuid and looked up as a primary storage uuid.
+        // with DiskGuidCodec.fromGuid and looked up as a primary storage uuid.
         LocalStorageDomainService.StorageDomainBinding localDomain =
                 localStorageDomainService.resolve(accountUuid, storageDomainId).orElse(null);
         if (localDomain != null) {
