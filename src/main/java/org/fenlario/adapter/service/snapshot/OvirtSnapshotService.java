@@ -66,13 +66,13 @@ public class OvirtSnapshotService {
         this.vmService = vmService;
     }
 
-    public OvirtSnapshotDtos.Snapshot createSnapshot(String sessionId, String vmIdGuid, String requestBody) {
+    public OvirtSnapshotDtos.Snapshot createSnapshot(String accountUuid, String vmIdGuid, String requestBody) {
         SnapshotRequest snapshotRequest = parseRequest(requestBody);
-        SnapshotSessionEntity session = createTranslatedSnapshot(sessionId, vmIdGuid, snapshotRequest);
+        SnapshotSessionEntity session = createTranslatedSnapshot(accountUuid, vmIdGuid, snapshotRequest);
         return toSnapshotDto(session);
     }
 
-    public OvirtSnapshotDtos.Snapshot getSnapshot(String sessionId, String vmIdGuid, String snapshotId) {
+    public OvirtSnapshotDtos.Snapshot getSnapshot(String accountUuid, String vmIdGuid, String snapshotId) {
         SnapshotSessionEntity session = sessionRepository.findById(snapshotId).orElse(null);
         // A snapshot of another VM, or one not in an active phase, is reported as not found, the
         // same as a missing one.
@@ -81,33 +81,33 @@ public class OvirtSnapshotService {
         }
         // Only the single-snapshot view carries the VM initialization. List and create responses
         // pass null.
-        OvirtVmDtos.VmInitialization initialization = vmService.getVm(sessionId, vmIdGuid, true).getInitialization();
+        OvirtVmDtos.VmInitialization initialization = vmService.getVm(accountUuid, vmIdGuid, true).getInitialization();
         return toSnapshotDtoWithInitialization(session, initialization);
     }
 
-    public OvirtDiskDtos.DiskFullResponse getSnapshotDisk(String sessionId, String vmIdGuid, String snapshotId, String diskId) {
+    public OvirtDiskDtos.DiskFullResponse getSnapshotDisk(String accountUuid, String vmIdGuid, String snapshotId, String diskId) {
         SnapshotSessionEntity session = sessionRepository.findById(snapshotId).orElse(null);
         if (session == null || !vmIdGuid.equals(session.getVmId()) || !isActiveSnapshot(session)) {
             throw new ResourceNotFoundException("Snapshot not found: " + snapshotId);
         }
-        return diskService.getDisk(sessionId, diskId);
+        return diskService.getDisk(accountUuid, diskId);
     }
 
     /**
      * Unknown ids and snapshots of another VM return silently. The phase is not checked, so
      * sessions in any state can be deleted. The row is removed only if cleanup did not throw.
      */
-    public void deleteSnapshot(String sessionId, String vmIdGuid, String snapshotId) {
+    public void deleteSnapshot(String accountUuid, String vmIdGuid, String snapshotId) {
         SnapshotSessionEntity session = sessionRepository.findById(snapshotId).orElse(null);
         if (session == null || !vmIdGuid.equals(session.getVmId())) {
             return;
         }
-        cleanupTranslatedSnapshot(sessionId, session);
+        cleanupTranslatedSnapshot(accountUuid, session);
         sessionRepository.delete(session);
     }
 
-    public OvirtSnapshotDtos.Snapshot restoreSnapshot(String sessionId, String vmIdGuid, String snapshotId) {
-        OvirtSnapshotDtos.Snapshot snapshot = getSnapshot(sessionId, vmIdGuid, snapshotId);
+    public OvirtSnapshotDtos.Snapshot restoreSnapshot(String accountUuid, String vmIdGuid, String snapshotId) {
+        OvirtSnapshotDtos.Snapshot snapshot = getSnapshot(accountUuid, vmIdGuid, snapshotId);
         // Restore is acknowledged without rolling any disk back.
         log.info("Accepted oVirt snapshot restore action as metadata-only compatibility response: vm={}, snapshot={}", vmIdGuid, snapshotId);
         return snapshot;
@@ -194,9 +194,9 @@ public class OvirtSnapshotService {
      * nothing. If the request names no disks, every volume of the VM is a target. If it names
      * disks, at least one must match or the call fails before anything is created.
      */
-    private SnapshotSessionEntity createTranslatedSnapshot(String sessionId, String vmIdGuid, SnapshotRequest request) {
+    private SnapshotSessionEntity createTranslatedSnapshot(String accountUuid, String vmIdGuid, SnapshotRequest request) {
         String rawVmId = DiskGuidCodec.fromGuid(vmIdGuid);
-        List<VolumeInventory> allVolumes = queryService.queryVolumes(sessionId, Collections.singletonList("vmInstanceUuid=" + rawVmId));
+        List<VolumeInventory> allVolumes = queryService.queryVolumes(accountUuid, Collections.singletonList("vmInstanceUuid=" + rawVmId));
         if (allVolumes == null || allVolumes.isEmpty()) {
             throw new RuntimeException("No volumes found for VM: " + vmIdGuid);
         }
@@ -242,7 +242,7 @@ public class OvirtSnapshotService {
                 }
                 String diskGuid = hasText(target.externalDiskGuid) ? target.externalDiskGuid : DiskGuidCodec.toGuid(vol.getUuid());
                 String snapshotUuid = actionService.createVolumeSnapshot(
-                        sessionId,
+                        accountUuid,
                         vol.getUuid(),
                         "ovirt-snapshot-" + snapshotId + "-" + diskGuid,
                         "oVirt adapter translated VM snapshot for hot-add"
@@ -276,7 +276,7 @@ public class OvirtSnapshotService {
             // Rolls back only the volume snapshots already recorded in diskSnapshots, including
             // when the final save fails. Rollback failures are only logged, and the original error
             // is the one wrapped and rethrown.
-            deleteSnapshotMaterials(sessionId, diskSnapshots);
+            deleteSnapshotMaterials(accountUuid, diskSnapshots);
             throw new RuntimeException("Failed to create translated VM snapshot for " + vmIdGuid, e);
         }
     }
@@ -340,7 +340,7 @@ public class OvirtSnapshotService {
      * Throws if any deletion failed, so deleteSnapshot keeps the session row. The uuid column is
      * cleared only after every deletion succeeded.
      */
-    private void cleanupTranslatedSnapshot(String sessionId, SnapshotSessionEntity session) {
+    private void cleanupTranslatedSnapshot(String accountUuid, SnapshotSessionEntity session) {
         if (session == null || !hasText(session.getDiskSnapshotUuids())) {
             return;
         }
@@ -349,7 +349,7 @@ public class OvirtSnapshotService {
                     session.getDiskSnapshotUuids(),
                     new TypeReference<Map<String, String>>() {}
             );
-            boolean ok = deleteSnapshotMaterials(sessionId, snapshots);
+            boolean ok = deleteSnapshotMaterials(accountUuid, snapshots);
             if (!ok) {
                 throw new RuntimeException("Failed to delete one or more translated snapshot materials");
             }
@@ -364,7 +364,7 @@ public class OvirtSnapshotService {
      * Attempts every entry even after a failure and returns false if any deletion threw. Blank
      * uuids are skipped, and a null or empty map counts as success.
      */
-    private boolean deleteSnapshotMaterials(String sessionId, Map<String, String> diskSnapshots) {
+    private boolean deleteSnapshotMaterials(String accountUuid, Map<String, String> diskSnapshots) {
         if (diskSnapshots == null || diskSnapshots.isEmpty()) {
             return true;
         }
@@ -375,7 +375,7 @@ public class OvirtSnapshotService {
                 continue;
             }
             try {
-                actionService.deleteVolumeSnapshot(sessionId, snapshotUuid);
+                actionService.deleteVolumeSnapshot(accountUuid, snapshotUuid);
                 log.info("Deleted translated snapshot material {} for disk {}", snapshotUuid, entry.getKey());
             } catch (Exception e) {
                 ok = false;
