@@ -87,8 +87,8 @@ public class OvirtBackupService {
         List<Map<String, Object>> infos = (List<Map<String, Object>>) cbtResult.get("volumeCbtBackupInfos");
         if (infos == null) return null;
         for (Map<String, Object> info : infos) {
-            Object bn = info.get("bitmapName");
-            if (bn != null && !bn.toString().isEmpty()) return bn.toString();
+            Object bitmapName = info.get("bitmapName");
+            if (bitmapName != null && !bitmapName.toString().isEmpty()) return bitmapName.toString();
         }
         return null;
     }
@@ -108,8 +108,8 @@ public class OvirtBackupService {
         if (vol == null) return "";
         // resourceUuid is preferred; volumeUuid is used only when resourceUuid canonicalizes to
         // empty.
-        String ru = UuidUtils.canonicalize(getStringOrEmpty(vol, "resourceUuid"));
-        if (!ru.isEmpty()) return ru;
+        String resourceUuid = UuidUtils.canonicalize(getStringOrEmpty(vol, "resourceUuid"));
+        if (!resourceUuid.isEmpty()) return resourceUuid;
         return UuidUtils.canonicalize(getStringOrEmpty(vol, "volumeUuid"));
     }
 
@@ -376,11 +376,11 @@ public class OvirtBackupService {
         }
         // Only the first matching VM row is used. A VM without a host gives a null hostId on the
         // session.
-        String hu = vms.get(0).getHostUuid();
-        if (hu == null || hu.isEmpty()) {
+        String hostUuid = vms.get(0).getHostUuid();
+        if (hostUuid == null || hostUuid.isEmpty()) {
             return null;
         }
-        return DiskGuidCodec.toGuid(hu);
+        return DiskGuidCodec.toGuid(hostUuid);
     }
 
     /**
@@ -631,8 +631,8 @@ public class OvirtBackupService {
                 // checkpoint falls back to a full CBT backup. Among several matches the newest
                 // createdAt wins.
                 if (BackupStatus.fromValue(e.getStatus()).filter(BackupStatus::isChainable).isPresent()) {
-                    String bn = e.getCbtLastBitmapName();
-                    if (bn != null && !bn.isEmpty() && e.getCreatedAt() > bestCreated) {
+                    String bitmapName = e.getCbtLastBitmapName();
+                    if (bitmapName != null && !bitmapName.isEmpty() && e.getCreatedAt() > bestCreated) {
                         bestCreated = e.getCreatedAt();
                         best = e;
                     }
