@@ -290,7 +290,7 @@ public class OvirtDiskService {
         // The workspace must be prepared before the id is resolved, because the volume uuid is
         // read back from it.
         directVolumeNbdService.prepareDiskWorkspace(accountUuid, entity);
-        String directVolumeDiskId = prepareDirectVolumeId(entity);
+        String directVolumeDiskId = resolveDirectVolumeDiskId(entity);
         if (StringUtils.hasText(directVolumeDiskId) && !directVolumeDiskId.equals(diskId)) {
             // Expose the prepared ZStack volume id as the oVirt disk id instead of the placeholder.
             log.info("Using prepared direct volume {} as new oVirt disk id instead of placeholder {}",
@@ -312,7 +312,7 @@ public class OvirtDiskService {
      * accepts input the codec decodes, or a bare 32-hex-digit string. A lookup failure is logged
      * and never fails disk creation.
      */
-    private String prepareDirectVolumeId(VirtualDiskEntity entity) {
+    private String resolveDirectVolumeDiskId(VirtualDiskEntity entity) {
         if (directVolumeNbdService == null || entity == null) {
             return null;
         }
