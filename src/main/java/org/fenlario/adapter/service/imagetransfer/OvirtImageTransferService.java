@@ -442,7 +442,7 @@ public class OvirtImageTransferService {
             // For uploads the workspace path goes in the NBD URI slot. The size is the provisioned
             // size, else the initial size, else 0.
             descriptor.setNbdUri(entity.getDirectWorkspacePath());
-            descriptor.setDiskBytes(requireSizeOrZero(entity.getDiskId()));
+            descriptor.setDiskBytes(diskSizeOrZero(entity.getDiskId()));
             return descriptor;
         }
         return null;
@@ -527,7 +527,7 @@ public class OvirtImageTransferService {
      * Prefers the provisioned size, then the initial size. Blank, missing, non-numeric or
      * non-positive values give 0.
      */
-    private long requireSizeOrZero(String diskId) {
+    private long diskSizeOrZero(String diskId) {
         if (!StringUtils.hasText(diskId)) {
             return 0L;
         }
