@@ -63,13 +63,13 @@ public class OvirtJobService {
 
         // For ended jobs last_updated is pinned to the end time, while for running jobs it is the
         // current time.
-        long now = job.getEndTime() != null ? job.getEndTime() : System.currentTimeMillis();
+        long lastUpdated = job.getEndTime() != null ? job.getEndTime() : System.currentTimeMillis();
         String status = job.getStatus();
         if ("started".equals(status)) {
-            return OvirtJobDtos.Job.syntheticStarted(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), now);
+            return OvirtJobDtos.Job.syntheticStarted(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), lastUpdated);
         } else if ("failed".equals(status)) {
-            return OvirtJobDtos.Job.syntheticFailed(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), job.getEndTime(), now);
+            return OvirtJobDtos.Job.syntheticFailed(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), job.getEndTime(), lastUpdated);
         }
-        return OvirtJobDtos.Job.syntheticFinished(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), job.getEndTime(), now);
+        return OvirtJobDtos.Job.syntheticFinished(jobIdGuid, accountUuid, job.getDescription(), job.getStartTime(), job.getEndTime(), lastUpdated);
     }
 }
