@@ -346,7 +346,7 @@ public class OvirtImageTransferService {
 
     /**
      * Candidate keys in order: the trimmed value, its oVirt GUID form, then its ZStack form,
-     * without duplicates. When toZstackUuid rejects the value, a 32-hex-digit string is still
+     * without duplicates. When fromGuid rejects the value, a 32-hex-digit string is still
      * tried as the oVirt GUID of its lowercase form.
      */
     private List<String> volumeCandidates(String volumeUuid) {
@@ -442,7 +442,7 @@ public class OvirtImageTransferService {
             // For uploads the workspace path goes in the NBD URI slot. The size is the provisioned
             // size, else the initial size, else 0.
             descriptor.setNbdUri(entity.getDirectWorkspacePath());
-            descriptor.setDiskBytes(requireSizeOrZero(entity.getDiskId()));
+            descriptor.setDiskBytes(diskSizeOrZero(entity.getDiskId()));
             return descriptor;
         }
         return null;
@@ -527,7 +527,7 @@ public class OvirtImageTransferService {
      * Prefers the provisioned size, then the initial size. Blank, missing, non-numeric or
      * non-positive values give 0.
      */
-    private long requireSizeOrZero(String diskId) {
+    private long diskSizeOrZero(String diskId) {
         if (!StringUtils.hasText(diskId)) {
             return 0L;
         }
@@ -688,8 +688,6 @@ public class OvirtImageTransferService {
                 transferMetrics.remove(transferId);
                 entityLocks.remove(transferId);
             }
-            // Upload sessions and failed transfers are closed here. Successful download
-            // sessions are kept open and left to idle eviction.
             boolean uploadDirection = Direction.isUploadDirection(entity.getDirection());
             boolean failed = ImageTransferStatus.FINISHED_FAILURE.getValue().equals(entity.getStatus());
             // Upload sessions and failed transfers close their NBD session. Successful downloads
