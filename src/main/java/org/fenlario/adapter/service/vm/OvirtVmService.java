@@ -81,8 +81,8 @@ public class OvirtVmService {
      * Sort aliases map only to fields that sortKey can compare. Search aliases cover more fields,
      * including relation fields resolved by extra lookups.
      */
-    private static final Map<String, String> sortFieldAliases = buildVmFieldAliases();
-    private static final Map<String, String> searchFieldAliases = buildOvirtFieldAliases();
+    private static final Map<String, String> sortFieldAliases = buildSortFieldAliases();
+    private static final Map<String, String> searchFieldAliases = buildSearchFieldAliases();
     private static final Map<String, String> powerStateAliases = buildPowerStateAliases();
     private static final Pattern searchPattern = SearchExpressions.SEARCH_PATTERN;
 
@@ -498,7 +498,7 @@ public class OvirtVmService {
         return conditions;
     }
 
-    private static Map<String, String> buildVmFieldAliases() {
+    private static Map<String, String> buildSortFieldAliases() {
         Map<String, String> fields = new HashMap<>();
         fields.put("name", "name");
         fields.put("vm", "name");
@@ -524,7 +524,7 @@ public class OvirtVmService {
         return Collections.unmodifiableMap(fields);
     }
 
-    private static Map<String, String> buildOvirtFieldAliases() {
+    private static Map<String, String> buildSearchFieldAliases() {
         Map<String, String> fields = new HashMap<>();
         fields.put("name", "name");
         fields.put("vm", "name");
