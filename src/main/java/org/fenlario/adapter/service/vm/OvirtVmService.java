@@ -622,7 +622,7 @@ public class OvirtVmService {
      */
     private SearchPlan planSearch(String accountUuid, String ovirtSearch) {
         SearchPlan plan = new SearchPlan();
-        for (String expression : splitSearchGroups(ovirtSearch)) {
+        for (String expression : splitSearchTerms(ovirtSearch)) {
             FieldFilter localFilter = parseLocalFilter(expression);
             if (localFilter != null) {
                 plan.localFilters.add(localFilter);
@@ -734,7 +734,7 @@ public class OvirtVmService {
         return new ArrayList<>(vms.subList(from, Math.min(vms.size(), from + limit)));
     }
 
-    private List<String> splitSearchGroups(String ovirtSearch) {
+    private List<String> splitSearchTerms(String ovirtSearch) {
         return SearchExpressions.splitAndTerms(ovirtSearch);
     }
 
