@@ -163,8 +163,6 @@ public class OvirtVmService {
         // tags are only inlined when followed.
         boolean defaultInlineInventory = !StringUtils.hasText(baseExpression)
                 && !StringUtils.hasText(paging.getSearch());
-        // Unfiltered listings inline disks and NICs even without follow, which costs several
-        // backend queries per VM. Tags are inlined only when followed.
         boolean inlineDiskAttachments = defaultInlineInventory || followsResource(follow, "disk_attachments");
         boolean inlineNics = defaultInlineInventory || followsResource(follow, "nics");
         boolean inlineTags = followsResource(follow, "tags");
@@ -1487,7 +1485,7 @@ public class OvirtVmService {
         // without this mapping, so the two views of one VM can show different firmware.
         String biosType = toCompatibleBiosType(firmware.biosType);
 
-        // Host reference — use hostUuid if available, fall back to lastHostUuid
+        // Host reference
         OvirtVmDtos.HrefId hostRef = null;
         // A stopped VM has no current host, so its last host is shown instead. The host is omitted
         // only when both are blank.
