@@ -81,8 +81,8 @@ public class OvirtVmService {
      * Sort aliases map only to fields that sortKey can compare. Search aliases cover more fields,
      * including relation fields resolved by extra lookups.
      */
-    private static final Map<String, String> sortFieldAliases = buildVmFieldAliases();
-    private static final Map<String, String> searchFieldAliases = buildOvirtFieldAliases();
+    private static final Map<String, String> sortFieldAliases = buildSortFieldAliases();
+    private static final Map<String, String> searchFieldAliases = buildSearchFieldAliases();
     private static final Map<String, String> powerStateAliases = buildPowerStateAliases();
     private static final Pattern searchPattern = SearchExpressions.SEARCH_PATTERN;
 
@@ -163,8 +163,6 @@ public class OvirtVmService {
         // tags are only inlined when followed.
         boolean defaultInlineInventory = !StringUtils.hasText(baseExpression)
                 && !StringUtils.hasText(paging.getSearch());
-        // Unfiltered listings inline disks and NICs even without follow, which costs several
-        // backend queries per VM. Tags are inlined only when followed.
         boolean inlineDiskAttachments = defaultInlineInventory || followsResource(follow, "disk_attachments");
         boolean inlineNics = defaultInlineInventory || followsResource(follow, "nics");
         boolean inlineTags = followsResource(follow, "tags");
@@ -498,7 +496,7 @@ public class OvirtVmService {
         return conditions;
     }
 
-    private static Map<String, String> buildVmFieldAliases() {
+    private static Map<String, String> buildSortFieldAliases() {
         Map<String, String> fields = new HashMap<>();
         fields.put("name", "name");
         fields.put("vm", "name");
@@ -524,7 +522,7 @@ public class OvirtVmService {
         return Collections.unmodifiableMap(fields);
     }
 
-    private static Map<String, String> buildOvirtFieldAliases() {
+    private static Map<String, String> buildSearchFieldAliases() {
         Map<String, String> fields = new HashMap<>();
         fields.put("name", "name");
         fields.put("vm", "name");
@@ -622,7 +620,7 @@ public class OvirtVmService {
      */
     private SearchPlan planSearch(String accountUuid, String ovirtSearch) {
         SearchPlan plan = new SearchPlan();
-        for (String expression : splitSearchGroups(ovirtSearch)) {
+        for (String expression : splitSearchTerms(ovirtSearch)) {
             FieldFilter localFilter = parseLocalFilter(expression);
             if (localFilter != null) {
                 plan.localFilters.add(localFilter);
@@ -734,7 +732,7 @@ public class OvirtVmService {
         return new ArrayList<>(vms.subList(from, Math.min(vms.size(), from + limit)));
     }
 
-    private List<String> splitSearchGroups(String ovirtSearch) {
+    private List<String> splitSearchTerms(String ovirtSearch) {
         return SearchExpressions.splitAndTerms(ovirtSearch);
     }
 
@@ -1487,7 +1485,7 @@ public class OvirtVmService {
         // without this mapping, so the two views of one VM can show different firmware.
         String biosType = toCompatibleBiosType(firmware.biosType);
 
-        // Host reference — use hostUuid if available, fall back to lastHostUuid
+        // Host reference
         OvirtVmDtos.HrefId hostRef = null;
         // A stopped VM has no current host, so its last host is shown instead. The host is omitted
         // only when both are blank.
