@@ -121,7 +121,7 @@ public class OvirtTagService {
      * skipped.
      */
     private boolean matchesExpression(OvirtTagDtos.Tag tag, String expression) {
-        java.util.regex.Matcher matcher = TAG_SEARCH_PATTERN.matcher(expression);
+        Matcher matcher = TAG_SEARCH_PATTERN.matcher(expression);
         if (!matcher.matches()) {
             log.warn("Ignoring unsupported oVirt tag search expression: {}", expression);
             return false;
