@@ -2137,7 +2137,7 @@ public class ZStackActionService {
     public String awaitUploadUrl(String accountUuid, String uploadLookupKey) {
         String url = this.pollUploadUrl(accountUuid, uploadLookupKey);
         if (!this.hasText(url)) {
-            throw new RuntimeException("No upload URL found for upload key " + uploadLookupKey + " after " + 30 + " retries");
+            throw new RuntimeException("No upload URL found for upload key " + uploadLookupKey + " after " + maxUploadPollAttempts + " retries");
         }
         return url;
     }
@@ -2149,18 +2149,18 @@ public class ZStackActionService {
      * empty. An interrupt restores the thread's interrupt flag and aborts with an exception.
      */
     public String pollUploadUrl(String accountUuid, String uploadLookupKey) {
-        for (int attempt = 0; attempt < 30; ++attempt) {
+        for (int attempt = 0; attempt < maxUploadPollAttempts; ++attempt) {
             UploadJobUrl details = this.fetchUploadJobDetails(accountUuid, uploadLookupKey);
             if (details != null && this.hasText(details.getImageUploadUrl())) {
                 log.info("Upload job URL for key {}: {}", uploadLookupKey, details.getImageUploadUrl());
                 return details.getImageUploadUrl();
             }
-            log.info("Upload job details not ready for key {} attempt={}/{}", uploadLookupKey, attempt + 1, 30);
+            log.info("Upload job details not ready for key {} attempt={}/{}", uploadLookupKey, attempt + 1, maxUploadPollAttempts);
             // attempt runs from 0 to 29. Skipping the sleep after index 29 means a final miss
             // returns straight away.
-            if (attempt < 29) {
+            if (attempt < maxUploadPollAttempts - 1) {
                 try {
-                    Thread.sleep(1000L);
+                    Thread.sleep(pollIntervalMillis);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     throw new RuntimeException("Interrupted while waiting for upload URL " + uploadLookupKey, e);
