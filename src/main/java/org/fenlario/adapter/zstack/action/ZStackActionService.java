@@ -155,7 +155,7 @@ public class ZStackActionService {
             log.error("CreateTag [primary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create tag failed: " + ApiErrorFormatter.format(res.error));
         }
-        CreateTagResult result = (CreateTagResult)res.getResult(CreateTagResult.class);
+        CreateTagResult result = res.getResult(CreateTagResult.class);
         if (result == null || result.getInventory() == null) {
             throw new RuntimeException("backend create tag returned no inventory");
         }
@@ -176,7 +176,7 @@ public class ZStackActionService {
             log.error("CreateTag [secondary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create tag failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateTagResult result = (org.fenlario.sdk.zsv.CreateTagResult)res.getResult(org.fenlario.sdk.zsv.CreateTagResult.class);
+        org.fenlario.sdk.zsv.CreateTagResult result = res.getResult(org.fenlario.sdk.zsv.CreateTagResult.class);
         if (result == null || result.getInventory() == null) {
             throw new RuntimeException("backend create tag returned no inventory");
         }
@@ -426,7 +426,7 @@ public class ZStackActionService {
         if (res.error != null) {
             throw new RuntimeException("backend create VM failed: " + ApiErrorFormatter.format(res.error));
         }
-        CreateVmInstanceResult result = (CreateVmInstanceResult)res.getResult(CreateVmInstanceResult.class);
+        CreateVmInstanceResult result = res.getResult(CreateVmInstanceResult.class);
         // Returns null when the backend reports success but gives no result. Callers must handle a
         // null inventory, since nothing is thrown in that case.
         return result != null ? result.getInventory() : null;
@@ -464,7 +464,7 @@ public class ZStackActionService {
         if (res.error != null) {
             throw new RuntimeException("backend create VM failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateVmInstanceResult result = (org.fenlario.sdk.zsv.CreateVmInstanceResult)res.getResult(org.fenlario.sdk.zsv.CreateVmInstanceResult.class);
+        org.fenlario.sdk.zsv.CreateVmInstanceResult result = res.getResult(org.fenlario.sdk.zsv.CreateVmInstanceResult.class);
         // Same null contract as the primary path. A ZSV inventory is converted to the cloud type
         // so callers see a single return type.
         if (result == null || result.getInventory() == null) return null;
@@ -725,7 +725,7 @@ public class ZStackActionService {
     }
 
     public VmNicInventory attachL3NetworkWithIp(String accountUuid, String vmInstanceUuid, String l3NetworkUuid, String staticIp) {
-        return this.attachL3NetworkStatic(accountUuid, vmInstanceUuid, l3NetworkUuid, staticIp, (String)null, (String)null);
+        return this.attachL3NetworkStatic(accountUuid, vmInstanceUuid, l3NetworkUuid, staticIp, null, null);
     }
 
     /**
@@ -755,7 +755,7 @@ public class ZStackActionService {
             log.error("AttachL3NetworkToVm [primary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend attach L3 network failed: " + ApiErrorFormatter.format(res.error));
         }
-        AttachL3NetworkToVmResult result = (AttachL3NetworkToVmResult)res.getResult(AttachL3NetworkToVmResult.class);
+        AttachL3NetworkToVmResult result = res.getResult(AttachL3NetworkToVmResult.class);
         if (result != null && result.getInventory() != null) {
             return this.findNicByL3Network(result.getInventory().getVmNics(), l3NetworkUuid);
         }
@@ -780,7 +780,7 @@ public class ZStackActionService {
                     new Object[]{vmInstanceUuid, l3NetworkUuid, staticIp, action.driverType, action.vmNicParams, ApiErrorFormatter.format(res.error)});
             throw new RuntimeException("backend attach L3 network failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.AttachL3NetworkToVmResult result = (org.fenlario.sdk.zsv.AttachL3NetworkToVmResult)res.getResult(org.fenlario.sdk.zsv.AttachL3NetworkToVmResult.class);
+        org.fenlario.sdk.zsv.AttachL3NetworkToVmResult result = res.getResult(org.fenlario.sdk.zsv.AttachL3NetworkToVmResult.class);
         if (result == null || result.getInventory() == null) {
             return null;
         }
@@ -1000,7 +1000,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), imageUuid, name, primaryStorageUuid, hostUuid);
             throw new RuntimeException("backend create data volume failed: " + ApiErrorFormatter.format(res.error));
         }
-        CreateDataVolumeFromVolumeTemplateResult result = (CreateDataVolumeFromVolumeTemplateResult)res.getResult(CreateDataVolumeFromVolumeTemplateResult.class);
+        CreateDataVolumeFromVolumeTemplateResult result = res.getResult(CreateDataVolumeFromVolumeTemplateResult.class);
         // Requires an inventory; unlike the snapshot paths, a blank uuid inside it is returned as
         // is.
         if (result == null || result.getInventory() == null) {
@@ -1029,7 +1029,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), imageUuid, name, primaryStorageUuid, hostUuid);
             throw new RuntimeException("backend create data volume failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeTemplateResult result = (org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeTemplateResult)res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeTemplateResult.class);
+        org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeTemplateResult result = res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeTemplateResult.class);
         if (result == null || result.getInventory() == null) {
             throw new RuntimeException("backend create data volume returned null inventory");
         }
@@ -1048,7 +1048,7 @@ public class ZStackActionService {
             log.error("CreateVolumeSnapshot [primary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create volume snapshot failed: " + ApiErrorFormatter.format(res.error));
         }
-        CreateVolumeSnapshotResult result = (CreateVolumeSnapshotResult)res.getResult(CreateVolumeSnapshotResult.class);
+        CreateVolumeSnapshotResult result = res.getResult(CreateVolumeSnapshotResult.class);
         // A result without a non-blank snapshot uuid counts as failure, because the uuid is the
         // only value returned.
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
@@ -1069,7 +1069,7 @@ public class ZStackActionService {
             log.error("CreateVolumeSnapshot [secondary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create volume snapshot failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateVolumeSnapshotResult result = (org.fenlario.sdk.zsv.CreateVolumeSnapshotResult)res.getResult(org.fenlario.sdk.zsv.CreateVolumeSnapshotResult.class);
+        org.fenlario.sdk.zsv.CreateVolumeSnapshotResult result = res.getResult(org.fenlario.sdk.zsv.CreateVolumeSnapshotResult.class);
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
             throw new RuntimeException("backend create volume snapshot returned null inventory");
         }
@@ -1098,7 +1098,7 @@ public class ZStackActionService {
             log.error("CreateDataVolumeFromVolumeSnapshot [primary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create data volume from snapshot failed: " + ApiErrorFormatter.format(res.error));
         }
-        CreateDataVolumeFromVolumeSnapshotResult result = (CreateDataVolumeFromVolumeSnapshotResult)res.getResult(CreateDataVolumeFromVolumeSnapshotResult.class);
+        CreateDataVolumeFromVolumeSnapshotResult result = res.getResult(CreateDataVolumeFromVolumeSnapshotResult.class);
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
             throw new RuntimeException("backend create data volume from snapshot returned null inventory");
         }
@@ -1125,7 +1125,7 @@ public class ZStackActionService {
             log.error("CreateDataVolumeFromVolumeSnapshot [secondary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend create data volume from snapshot failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeSnapshotResult result = (org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeSnapshotResult)res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeSnapshotResult.class);
+        org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeSnapshotResult result = res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeFromVolumeSnapshotResult.class);
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
             throw new RuntimeException("backend create data volume from snapshot returned null inventory");
         }
@@ -1204,7 +1204,7 @@ public class ZStackActionService {
             throw new RuntimeException("backend create empty data volume failed: " + ApiErrorFormatter.format(res.error));
         }
         // The uuid must be non-blank, because it is the only value returned.
-        CreateDataVolumeResult result = (CreateDataVolumeResult)res.getResult(CreateDataVolumeResult.class);
+        CreateDataVolumeResult result = res.getResult(CreateDataVolumeResult.class);
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
             throw new RuntimeException("backend create empty data volume returned null inventory");
         }
@@ -1234,7 +1234,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), name, diskSize, primaryStorageUuid, hostUuid);
             throw new RuntimeException("backend create empty data volume failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.CreateDataVolumeResult result = (org.fenlario.sdk.zsv.CreateDataVolumeResult)res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeResult.class);
+        org.fenlario.sdk.zsv.CreateDataVolumeResult result = res.getResult(org.fenlario.sdk.zsv.CreateDataVolumeResult.class);
         if (result == null || result.getInventory() == null || !StringUtils.hasText(result.getInventory().getUuid())) {
             throw new RuntimeException("backend create empty data volume returned null inventory");
         }
@@ -1510,7 +1510,7 @@ public class ZStackActionService {
             log.error("ExportNbdVolumes [primary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("ExportNbdVolumes failed: " + ApiErrorFormatter.format(res.error));
         }
-        ExportNbdVolumesResult result = (ExportNbdVolumesResult)res.getResult(ExportNbdVolumesResult.class);
+        ExportNbdVolumesResult result = res.getResult(ExportNbdVolumesResult.class);
         return toVolumeInfoMaps(result != null ? result.getVolumeInfos() : null);
     }
 
@@ -1527,7 +1527,7 @@ public class ZStackActionService {
             log.error("ExportNbdVolumes [secondary path] failed: {}", ApiErrorFormatter.format(res.error));
             throw new RuntimeException("ExportNbdVolumes failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.ExportNbdVolumesResult result = (org.fenlario.sdk.zsv.ExportNbdVolumesResult)res.getResult(org.fenlario.sdk.zsv.ExportNbdVolumesResult.class);
+        org.fenlario.sdk.zsv.ExportNbdVolumesResult result = res.getResult(org.fenlario.sdk.zsv.ExportNbdVolumesResult.class);
         return toVolumeInfoMaps(result != null ? result.getVolumeInfos() : null);
     }
 
@@ -1866,7 +1866,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), name, url, format, mediaType, platform, backupStorageUuids);
             throw new RuntimeException("backend add image failed: " + ApiErrorFormatter.format(res.error));
         }
-        AddImageResult result = (AddImageResult)res.getResult(AddImageResult.class);
+        AddImageResult result = res.getResult(AddImageResult.class);
         return result != null ? result.getInventory() : null;
     }
 
@@ -1888,7 +1888,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), name, url, format, mediaType, platform, backupStorageUuids);
             throw new RuntimeException("backend add image failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.AddImageResult result = (org.fenlario.sdk.zsv.AddImageResult)res.getResult(org.fenlario.sdk.zsv.AddImageResult.class);
+        org.fenlario.sdk.zsv.AddImageResult result = res.getResult(org.fenlario.sdk.zsv.AddImageResult.class);
         // The ZSV result is turned into a cloud ImageInventory holding only uuid, name and url.
         // Status, backup storage refs and other fields are left unset, and null is returned when
         // the backend gives no inventory.
@@ -2106,7 +2106,7 @@ public class ZStackActionService {
                     ApiErrorFormatter.format(res.error), name, format, mediaType, resolvedPlatform, resolvedBackupStorageUuids);
             throw new RuntimeException("backend add image(upload://) failed: " + ApiErrorFormatter.format(res.error));
         }
-        org.fenlario.sdk.zsv.AddImageResult result = (org.fenlario.sdk.zsv.AddImageResult)res.getResult(org.fenlario.sdk.zsv.AddImageResult.class);
+        org.fenlario.sdk.zsv.AddImageResult result = res.getResult(org.fenlario.sdk.zsv.AddImageResult.class);
         return result != null ? result.getInventory() : null;
     }
 
@@ -2194,7 +2194,7 @@ public class ZStackActionService {
             log.debug("GetUploadImageJobDetails [primary path] failed for {}: {}", uploadLookupKey, ApiErrorFormatter.format(res.error));
             return null;
         }
-        GetUploadImageJobDetailsResult result = (GetUploadImageJobDetailsResult)res.getResult(GetUploadImageJobDetailsResult.class);
+        GetUploadImageJobDetailsResult result = res.getResult(GetUploadImageJobDetailsResult.class);
         return extractUploadJob(result);
     }
 
@@ -2207,7 +2207,7 @@ public class ZStackActionService {
             log.debug("GetUploadImageJobDetails [secondary path] failed for {}: {}", uploadLookupKey, ApiErrorFormatter.format(res.error));
             return null;
         }
-        org.fenlario.sdk.zsv.GetUploadImageJobDetailsResult result = (org.fenlario.sdk.zsv.GetUploadImageJobDetailsResult)res.getResult(org.fenlario.sdk.zsv.GetUploadImageJobDetailsResult.class);
+        org.fenlario.sdk.zsv.GetUploadImageJobDetailsResult result = res.getResult(org.fenlario.sdk.zsv.GetUploadImageJobDetailsResult.class);
         return extractUploadJob(result);
     }
 
@@ -2319,11 +2319,11 @@ public class ZStackActionService {
             log.warn("QueryImage [primary path] failed for image={}: {}", imageUuid, ApiErrorFormatter.format(res.error));
             return null;
         }
-        QueryImageResult result = (QueryImageResult)res.getResult(QueryImageResult.class);
+        QueryImageResult result = res.getResult(QueryImageResult.class);
         if (result == null || result.getInventories() == null || result.getInventories().isEmpty()) {
             return null;
         }
-        return ((ImageInventory) result.getInventories().get(0)).getStatus();
+        return result.getInventories().get(0).getStatus();
     }
 
     private String queryImageStatusSecondary(String accountUuid, String imageUuid) {
@@ -2337,11 +2337,11 @@ public class ZStackActionService {
             log.warn("QueryImage [secondary path] failed for image={}: {}", imageUuid, ApiErrorFormatter.format(res.error));
             return null;
         }
-        org.fenlario.sdk.zsv.QueryImageResult result = (org.fenlario.sdk.zsv.QueryImageResult)res.getResult(org.fenlario.sdk.zsv.QueryImageResult.class);
+        org.fenlario.sdk.zsv.QueryImageResult result = res.getResult(org.fenlario.sdk.zsv.QueryImageResult.class);
         if (result == null || result.getInventories() == null || result.getInventories().isEmpty()) {
             return null;
         }
-        return ((org.fenlario.sdk.zsv.ImageInventory) result.getInventories().get(0)).getStatus();
+        return result.getInventories().get(0).getStatus();
     }
 
     // Query image backup storage uuids
@@ -2367,7 +2367,7 @@ public class ZStackActionService {
                     imageUuid, ApiErrorFormatter.format(res.error));
             return Collections.emptyList();
         }
-        QueryImageResult result = (QueryImageResult)res.getResult(QueryImageResult.class);
+        QueryImageResult result = res.getResult(QueryImageResult.class);
         if (result == null || result.getInventories() == null || result.getInventories().isEmpty()) {
             return Collections.emptyList();
         }
@@ -2385,7 +2385,7 @@ public class ZStackActionService {
                     imageUuid, ApiErrorFormatter.format(res.error));
             return Collections.emptyList();
         }
-        org.fenlario.sdk.zsv.QueryImageResult result = (org.fenlario.sdk.zsv.QueryImageResult)res.getResult(org.fenlario.sdk.zsv.QueryImageResult.class);
+        org.fenlario.sdk.zsv.QueryImageResult result = res.getResult(org.fenlario.sdk.zsv.QueryImageResult.class);
         if (result == null || result.getInventories() == null || result.getInventories().isEmpty()) {
             return Collections.emptyList();
         }
