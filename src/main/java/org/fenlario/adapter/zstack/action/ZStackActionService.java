@@ -468,8 +468,7 @@ public class ZStackActionService {
         // Same null contract as the primary path. A ZSV inventory is converted to the cloud type
         // so callers see a single return type.
         if (result == null || result.getInventory() == null) return null;
-        org.fenlario.sdk.zsv.VmInstanceInventory zsv = result.getInventory();
-        return this.toCloudVmInstance(zsv);
+        return this.toCloudVmInstance(result.getInventory());
     }
 
     /**
