@@ -776,7 +776,7 @@ public class ZStackActionService {
         org.fenlario.sdk.zsv.ApiResult res = this.apiRetryExecutor.execute(action, this.runtimeConfig.getSecondaryConfig());
         if (res.error != null) {
             log.error("AttachL3NetworkToVm [secondary path] failed: vm={}, l3={}, staticIp={}, driverType={}, vmNicParams={}, error={}",
-                    new Object[]{vmInstanceUuid, l3NetworkUuid, staticIp, action.driverType, action.vmNicParams, ApiErrorFormatter.format(res.error)});
+                    vmInstanceUuid, l3NetworkUuid, staticIp, action.driverType, action.vmNicParams, ApiErrorFormatter.format(res.error));
             throw new RuntimeException("backend attach L3 network failed: " + ApiErrorFormatter.format(res.error));
         }
         org.fenlario.sdk.zsv.AttachL3NetworkToVmResult result = res.getResult(org.fenlario.sdk.zsv.AttachL3NetworkToVmResult.class);
@@ -927,7 +927,7 @@ public class ZStackActionService {
             volumeUuid = this.createDataVolumeFromTemplatePrimary(accountUuid, imageUuid, name, primaryStorageUuid, hostUuid, volumeSystemTags);
         }
         this.attachDataVolume(accountUuid, volumeUuid, vmUuid);
-        log.info("Created data volume {} from image {} and attached to VM {}", new Object[]{volumeUuid, imageUuid, vmUuid});
+        log.info("Created data volume {} from image {} and attached to VM {}", volumeUuid, imageUuid, vmUuid);
         return volumeUuid;
     }
 
