@@ -636,7 +636,7 @@ public class OvirtVmWriteService {
         if (currentRootVolume == null || !isLocalStoragePrimary(accountUuid, currentRootVolume.getPrimaryStorageUuid())) {
             return;
         }
-        org.fenlario.sdk.cloud.VmInstanceInventory currentVm = findVm(accountUuid, zstackUuid);
+        VmInstanceInventory currentVm = findVm(accountUuid, zstackUuid);
         String currentHostUuid = resolveVmHost(currentVm);
         if (!StringUtils.hasText(currentHostUuid) || targetHostUuid.equals(currentHostUuid)) {
             return;
@@ -985,7 +985,7 @@ public class OvirtVmWriteService {
     }
 
     private RestoreVmSessionEntity findRestoreSession(String vmIdGuid) {
-        java.util.Optional<RestoreVmSessionEntity> session = restoreVmSessionRepository.findById(vmIdGuid);
+        Optional<RestoreVmSessionEntity> session = restoreVmSessionRepository.findById(vmIdGuid);
         // A null Optional from the repository is treated as no session.
         return session != null ? session.orElse(null) : null;
     }
@@ -1008,7 +1008,7 @@ public class OvirtVmWriteService {
             }
             return;
         }
-        java.util.Optional<DetachedDiskEntity> detached = detachedDiskRepository.findById(diskId);
+        Optional<DetachedDiskEntity> detached = detachedDiskRepository.findById(diskId);
         if (detached != null) {
             detached.ifPresent(d -> {
                 detachedDiskRepository.delete(d);
@@ -1207,7 +1207,7 @@ public class OvirtVmWriteService {
     private String buildCloudInitMetaData(String accountUuid, String vmUuid) {
         String hostname = "veeam-worker";
         try {
-            org.fenlario.sdk.cloud.VmInstanceInventory vm = findVm(accountUuid, vmUuid);
+            VmInstanceInventory vm = findVm(accountUuid, vmUuid);
             if (vm != null && StringUtils.hasText(vm.getName())) {
                 hostname = vm.getName().trim();
             }
@@ -1553,7 +1553,7 @@ public class OvirtVmWriteService {
         }
 
         // 2. 从 live VM 实例采集配置，缺失时回退到会话快照
-        org.fenlario.sdk.cloud.VmInstanceInventory liveVm = findVm(accountUuid, zstackUuid);
+        VmInstanceInventory liveVm = findVm(accountUuid, zstackUuid);
         String liveCpuMode = resolveCpuMode(accountUuid, zstackUuid);
         RestoreSnapshot snap = session != null
                 ? RestoreSnapshot.parsePayload(session.getParsedCreatePayload())
