@@ -490,7 +490,7 @@ public class ZStackActionService {
             }
             @SuppressWarnings("unchecked")
             Map<Object, Object> original = (Map<Object, Object>) diskAO;
-            Map<String, Object> copy = new java.util.LinkedHashMap<>();
+            Map<String, Object> copy = new LinkedHashMap<>();
             for (Map.Entry<Object, Object> e : original.entrySet()) {
                 if (e.getKey() != null) copy.put(String.valueOf(e.getKey()), e.getValue());
             }
@@ -814,7 +814,7 @@ public class ZStackActionService {
     }
 
     private String buildVmNicParams(String l3NetworkUuid, String staticIp, String staticNetmask, String staticGateway, String driverType, Integer multiQueueNum) {
-        java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+        Map<String, Object> params = new LinkedHashMap<>();
         params.put("l3NetworkUuid", l3NetworkUuid);
         params.put("state", "enable");
         if (this.hasText(staticIp)) params.put("ip", staticIp.trim());
@@ -2311,7 +2311,7 @@ public class ZStackActionService {
     private String queryImageStatusPrimary(String accountUuid, String imageUuid) {
         QueryImageAction action = new QueryImageAction();
         action.sessionId = accountUuid;
-        action.conditions = java.util.Collections.singletonList("uuid=" + imageUuid);
+        action.conditions = Collections.singletonList("uuid=" + imageUuid);
         action.limit = 1;
         ApiResult res = this.apiRetryExecutor.execute(action, this.runtimeConfig.getPrimaryConfig());
         if (res.error != null) {
@@ -2329,7 +2329,7 @@ public class ZStackActionService {
         org.fenlario.sdk.zsv.QueryImageAction action = new org.fenlario.sdk.zsv.QueryImageAction();
         action.sessionId = accountUuid;
         // Same single-row uuid query as the primary path, against the ZSV SDK.
-        action.conditions = java.util.Collections.singletonList("uuid=" + imageUuid);
+        action.conditions = Collections.singletonList("uuid=" + imageUuid);
         action.limit = 1;
         org.fenlario.sdk.zsv.ApiResult res = this.apiRetryExecutor.execute(action, this.runtimeConfig.getSecondaryConfig());
         if (res.error != null) {
