@@ -17,6 +17,6 @@ public class ZStackPlatformConfiguration {
     public ZStackPlatformKind zstackPlatformKind(ZStackProperties zstackProperties, AdapterDeploymentProperties deploymentProperties) {
         // Detection uses the deployment's zstack config path together with the zstack properties.
         return new ZStackPlatformKindDetector(deploymentProperties.getZstackConfigPath())
-                .withProperties(zstackProperties);
+                .detect(zstackProperties);
     }
 }

@@ -17,7 +17,7 @@ public class ZStackPlatformKindDetector {
         this.zstackConfigPath = zstackConfigPath;
     }
 
-    public ZStackPlatformKind withProperties(ZStackProperties properties) {
+    public ZStackPlatformKind detect(ZStackProperties properties) {
         PlatformKind kind = ZStackPropertiesLocator.resolveDeployMode(zstackConfigPath)
                 .map(mode -> ZSV_DEPLOY_MODE.equalsIgnoreCase(mode) ? PlatformKind.ZSV : PlatformKind.CLOUD)
                 .orElse(properties.getPlatformKind());
